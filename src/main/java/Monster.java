@@ -1,0 +1,2230 @@
+/*
+ * Drives enemy actors through a tick-based state machine: think() dispatches on gridX (the state)
+ * to a handler, and each handler reads gridY as a stage and moves on through startAction when a
+ * timer from startTimer/isTimerDone or an animation runs out. Per-type behaviour is picked by
+ * getType() switches, with tuning values read from statTable rows indexed by type minus 24 and
+ * from World.lookupTable. Movement helpers (computeStep, chooseMove, findFreePosition) turn a goal
+ * point into a fixed-point step that avoids solid tiles. checkPlayerHit sends hits to the target
+ * and stepMovement takes them in. Positions carry 8 fractional bits, so a shift by 8 gives pixels
+ * and a shift by 12 gives tile indexes.
+ */
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * think() maps gridX 0, 1, 2, 3, 4, 5, 6, 98 and 99 to idleAnim, walkAnim, updateJump,
+ * updateSpawnAlert, swipeAnim, approachAnim, retreatAnim, approachTarget and updateAttackState;
+ * gridY is the stage within that state and is written both through setGrid and directly by the
+ * stage handlers.
+ */
+public class Monster extends MovingActor {
+    /**
+     * When true, approachTarget sizes its goal offset from the run speed instead of the move
+     * speed.
+     */
+    public boolean aggressive = false;
+    int sightRange;
+    int chaseRange;
+    /**
+     * Set when the stage-1 animation of state 3 ends; it keeps the blinking in draw going after
+     * gridY has left 0.
+     */
+    boolean alerted;
+    /**
+     * Re-rolled on every incoming hit in stepMovement; updateBounceState uses it to choose
+     * animation 2 or 3.
+     */
+    boolean coinFlip;
+    /**
+     * Actor the monster chases and hits; setType and idleAnim both reassign it to Engine.physics,
+     * so any other target lasts only until the next idle tick.
+     */
+    MovingActor target;
+    boolean enraged;
+    /**
+     * Per-tick displacement in fixed-point units, filled by computeStep and added to the position
+     * on every tick of the charge, hop and slide stages.
+     */
+    public int[] moveOffset;
+    /**
+     * Goal point in pixels chosen by startAction on entering state 6 and followed by retreatAnim;
+     * approachTarget instead adds wanderX as an extra horizontal offset.
+     */
+    public int wanderX;
+    public int wanderY;
+    /**
+     * Read only by type 29: it selects the third setAnimation argument in attack stage 0 and
+     * decides whether that stage goes on to stage 1 or falls back to idle.
+     */
+    public boolean awake = false;
+    /**
+     * Passed to chooseMove as the clockwise flag, so it fixes which way approachTarget turns along
+     * walls.
+     */
+    public boolean preferVertical = true;
+    /**
+     * Heading used by chooseMove: 0 is -x, 1 is -y, 2 is +x, 3 is +y, the same codes as tryNudge's
+     * dir.
+     */
+    public int moveDirection;
+    short[][] animationFrames;
+    /**
+     * False until the target first comes within sightRange or the monster is hit; idleAnim only
+     * reacts to the target once it is true.
+     */
+    boolean engaged;
+    /**
+     * State and stage in force when the monster entered state 2, recorded by setGrid so
+     * updateBounceState can resume states 5, 6 or, for types 28 and 39, 99.
+     */
+    int savedGridX;
+    int savedState;
+    /**
+     * Types 34 and 38 use [0] as the count of finished burst animations and [1] as the random
+     * total to reach.
+     */
+    int[] burstCounters = new int[4];
+    /**
+     * One row per type starting at type 24; the getters below read columns 10 to 19, so a type
+     * below 24 or past the last row throws.
+     */
+    public static short[][] statTable;
+    final int maxSpeed = 20;
+    final int stateIdle = 0;
+    final int stateWalk = 1;
+    final int stateRun = 2;
+    final int stateAttack = 3;
+    final int tileUnits = 2048;
+    final int defaultRange = 15;
+    final int threshold = 22;
+    public static final int[] monsterTypes = { 24, 25, 26, 28, 30, 35, 31, 32, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48 };
+    /**
+     * Read only by isSpecialType's linear scan.
+     */
+    public static final int[] specialTypes = { 26 };
+    /**
+     * Tick counter and its limit for isTimerDone; startTimer resets both.
+     */
+    int timer;
+    int duration;
+    /**
+     * Hop result for types 26, 47 and 48: 0 means the leap has not hit, 1 means checkPlayerHit
+     * landed during it.
+     */
+    byte attackChoice;
+
+    /**
+     * Treats a point as blocked when its tile (x and y shifted by 12) passes World.isUnitSign, or
+     * when scrolling is on and the pixel x lies outside mapX to mapX + mapWidth. Only the type 26
+     * hop checks it, before raising the draw height.
+     */
+    public boolean isBlockedAt(int x, int y) {
+        if (World.isUnitSign(Engine.tileLayer.getTile(x >> 12, y >> 12))) {
+            return true;
+        }
+        if (Engine.scrollEnabled && ((x >> 8) < Engine.mapX || (x >> 8) > (Engine.mapX + Engine.mapWidth))) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Enters a state with an optional stage and timer: a zero delay leaves timer and duration as
+     * they were, and stage -1 goes through setAnim instead of setGrid. The switch then runs entry
+     * side effects that can call startAction again, so the state finally set may differ from the
+     * one asked for.
+     */
+    public void startAction(int state, int stage, int delay) {
+        if (delay != 0)
+            startTimer(delay);
+        if (stage != -1)
+            setGrid(state, stage);
+        else
+            setAnim(state);
+        switch (state) {
+            case 2:
+                if (dying) {
+                }
+                break;
+            case 4:
+                // Types 28 and 39 turn a swipe straight into attack stage 0 with a 3-tick timer;
+                // types 31 and 43 sometimes jump to attack stage 1 instead.
+                if (getType() == 28 || getType() == 39) {
+                    playAlternate();
+                } else if (getType() == 31 || getType() == 43) {
+                    if (World.rollChance(10, 5))
+                        startAction(99, 1, 0);
+                }
+                break;
+            case 5:
+                // Entering state 5 runs the per-type decision at once, and several branches of
+                // behaveByType replace state 5 in the same call.
+                behaveByType();
+                break;
+            case 6:
+                // When the monster is left of the target, offset becomes the target's pixel x
+                // minus 140, so wanderX falls between 140 and 60 pixels to its left; otherwise
+                // offset stays 60 and the range starts at pixel 60. Example: target at pixel 400
+                // with the monster on its left gives a range from 260 toward 340.
+                int offset = 60;
+                if (getPosX() < target.getPosX())
+                    offset = (target.getPosX() >> 8) - 140;
+                wanderX = Engine.random(offset, offset + 140 - 60);
+                // wanderY ends up 20 to 60 pixels above or below the target, with the side picked
+                // by a roll below 5.
+                int jitter = Engine.random(20, 60);
+                if (Engine.random(0, 10) < 5)
+                    jitter = -jitter;
+                wanderY = (target.getPosY() >> 8) + jitter;
+                prepareWander();
+                break;
+        }
+    }
+
+    /**
+     * State 98: runs until the timer expires, then hands over to state 5. Each tick it aims beside
+     * the target; when isBlocked reports the direct step as landing on a non-solid point it also
+     * returns to state 5, otherwise it follows walls with chooseMove and settles the step with
+     * findFreePosition.
+     */
+    public void approachTarget() {
+        setAnimation(1, true, false);
+        if (isTimerDone()) {
+            startAction(5, -1, getIdleTime(getType()));
+        } else {
+            int facing = getPosX() < target.getPosX() ? 1 : 0;
+            int dy = 0;
+            int dx;
+            // The goal sits speed - 20 + wanderX pixels from the target, and facing 1 (monster
+            // left of target) negates it so the goal is on the monster's side. Example: speed 40,
+            // wanderX 0, monster on the left gives goal x = target pixel x - 20.
+            if (aggressive)
+                dx = getRunSpeed(getType()) - 20 + wanderX;
+            else
+                dx = getMoveSpeed(getType()) - 20 + wanderX;
+            if (facing != 0)
+                dx = -dx;
+            int goalX = (target.getPosX() >> 8) + dx;
+            int goalY = (target.getPosY() >> 8) + dy;
+            boolean orth = isBlocked(getPosX(), getDrawY(), goalX << 8, goalY << 8, (512 * this.zOffset) >> 8, 1);
+            if (orth)
+                startAction(5, -1, getIdleTime(getType()));
+            else {
+                // Step length is 2 * zOffset fixed-point units, because (512 * zOffset) >> 8
+                // doubles it; chooseMove also updates moveDirection as a side effect.
+                int[] step = chooseMove(getPosX(), getDrawY(), (512 * this.zOffset) >> 8, preferVertical);
+                int[] free = findFreePosition(getPosX() + step[0], getDrawY() + step[1], step[0], step[1]);
+                setPosX(free[0]);
+                setPosY(free[1], true);
+            }
+        }
+    }
+
+    /**
+     * State 99: one tick of the type's attack. Each branch reads gridY as the stage, advances it
+     * on timer or animation end, and usually leaves through startAction(0, ...) with an idle
+     * timer. minLevel is raised while an attack runs and set back when it ends.
+     */
+    public void updateAttackState() {
+        int dy;
+        int rnd;
+        switch (getType()) {
+            case 24:
+            case 35:
+            case 41:
+            case 42:
+                switch (gridY) {
+                    case 0:
+                        setAnimation(7, true, false);
+                        // Testing frameTick == 0 fires the effect once, on the first tick of frame
+                        // 2, rather than on every tick the frame is held.
+                        if (frameIndex == 2 && frameTick == 0) {
+                            int dx = 10240;
+                            // Bit 0 of drawFlags marks facing -x, so the spawn offset is mirrored
+                            // to that side.
+                            if ((drawFlags & 1) != 0)
+                                dx = -dx;
+                            int spawnX = getPosX() + dx;
+                            dy = getDrawY() - 6144;
+                            World.spawnEffect(1101, drawFlags, spriteId, spawnX, dy, 2048, 0, 0, 0, 24, 40, getPosY(), this);
+                        }
+                        if (isAtEnd()) {
+                            // Ends by entering state 6 stage 1 with an attack delay; startAction's
+                            // state-6 branch then picks a new wander point.
+                            startAction(6, 1, getAttackDelay(getType()));
+                            break;
+                        }
+                }
+                break;
+            case 25:
+            case 45:
+            case 46:
+                switch (gridY) {
+                    case 0:
+                        this.minLevel = 1;
+                        setAnimation(8, true, false);
+                        // Stage 0 holds animation 8 until the timer set when the attack began runs
+                        // out, then stage 1 plays the attack and spawns its effect on frame 5.
+                        if (isTimerDone())
+                            gridY = 1;
+                        break;
+                    case 1:
+                        setAnimation(7, true, false);
+                        if (frameIndex == 5 && frameTick == 0) {
+                            int dx = 7168;
+                            if ((drawFlags & 1) != 0)
+                                dx = -dx;
+                            int spawnX = getPosX() + dx;
+                            dy = getPosY();
+                            World.spawnEffect(1114, drawFlags, spriteId, spawnX, dy, 3328, 0, 0, 0, 28, 38, getPosY() + 768, this);
+                        }
+                        if (isAtEnd()) {
+                            startAction(0, -1, getIdleTime(getType()));
+                            this.minLevel = 0;
+                        }
+                        break;
+                }
+                break;
+            case 26:
+            case 47:
+            case 48:
+                switch (gridY) {
+                    case 0:
+                        this.minLevel = 1;
+                        attackChoice = 0;
+                        setAnimation(7, false, false);
+                        // When the wind-up timer expires the hop is planned: moveOffset becomes a
+                        // 2048-unit step toward the target (mode 3), the flight lasts 9 ticks, and
+                        // updateFallState turns the monster to face the target.
+                        if (isTimerDone()) {
+                            int dxT = BitUtil
+                                    .abs(target.getPosX() - getPosX());
+                            int dyT = BitUtil
+                                    .abs(target.getPosY() - getDrawY());
+                            int dx = 0;
+                            if (dxT < 20480)
+                                dx = 20480;
+                            else if (dxT > 30720)
+                                dx = 30720;
+                            if (dyT > 20)
+                                dx = 20;
+                            this.moveOffset = computeStep(getPosX(), getDrawY(), target.getPosX(),
+                                    target.getPosY(), 2048, 3);
+                            startTimer(9);
+                            gridY = 1;
+                            updateFallState();
+                        }
+                        break;
+                    case 1:
+                        // Animation 8 covers the first five ticks of the flight and animation 9
+                        // the rest.
+                        if (timer < 5)
+                            setAnimation(8, false, false);
+                        else
+                            setAnimation(9, false, false);
+                        World.placeActor(this, getPosX() + this.moveOffset[0], getPosY() + this.moveOffset[1], true);
+                        // The draw height offset is dy * (4 - |timer - 4|): 0 at timer 0, -5120 at
+                        // timer 4 (the peak), 0 again at timer 8 and +1280 at timer 9. The raise
+                        // is skipped when isBlockedAt reports the raised point blocked.
+                        dy = -1280;
+                        // hop arc: rises then falls over the timer's course
+                        if (!isBlockedAt(getPosX(), getPosY() + dy * (4 - BitUtil.abs(timer - 4))))
+                            setPosY(getPosY() + dy * (4 - BitUtil.abs(timer - 4)), false);
+                        if (isTimerDone()) {
+                            clearVelocity();
+                            gridY = 2;
+                        }
+                        // A landed hit records attackChoice 1, which makes stage 2 return to idle
+                        // instead of entering the invincible rest of stage 3.
+                        if (checkPlayerHit()) {
+                            attackChoice = 1;
+                            break;
+                        }
+                        break;
+                    case 2:
+                        setAnimation(9, false, false);
+                        snapToY(getDrawY());
+                        if (isAtEnd()) {
+                            clearVelocity();
+                            // After a hop that hit nothing the monster stays invincible in stage 3
+                            // for 18 plus Engine.random(8, 20) ticks; after a hit it goes idle at
+                            // once.
+                            if (attackChoice == 0) {
+                                invincible = true;
+                                gridY = 3;
+                                startTimer(18 + Engine.random(8, 20));
+                            } else {
+                                this.minLevel = 0;
+                                startAction(0, -1, getIdleTime(getType()));
+                            }
+                        }
+                        break;
+                    case 3:
+                        this.minLevel = 1;
+                        setAnimation(10, true, false);
+                        if (isTimerDone()) {
+                            invincible = false;
+                            this.minLevel = 0;
+                            startAction(0, -1, getIdleTime(getType()));
+                        }
+                        break;
+                }
+                break;
+            case 27:
+            case 49:
+            case 50:
+                switch (gridY) {
+                    case 0:
+                        setAnimation(7, true, false);
+                        this.minLevel = 1;
+                        if (isTimerDone()) {
+                            // Types 27, 49 and 50 charge: after the wind-up, moveOffset aims at a
+                            // point one move-speed value from the target on the monster's own
+                            // side, the run lasts Engine.random(15, 22) ticks, and facing follows
+                            // the sign of the step's x.
+                            rnd = Engine.random(15, 22);
+                            int moveDist = getMoveSpeed(getType());
+                            dy = 0;
+                            if (getPosX() < target.getPosX())
+                                moveDist = -moveDist;
+                            this.moveOffset = computeStep(getPosX(), getDrawY(), target.getPosX() + moveDist,
+                                    target.getPosY() + dy, 2048, 3);
+                            if (this.moveOffset[0] < 0)
+                                drawFlags |= 1;
+                            else
+                                drawFlags &= -2;
+                            gridY = 1;
+                            startTimer(rnd);
+                        }
+                        break;
+                    case 1:
+                        // Event 4 is only raised when Engine.pendingEvent is -1, so an event
+                        // already pending is not replaced.
+                        if (Engine.pendingEvent == -1)
+                            Engine.setEventId(4);
+                        setAnimation(8, true, false);
+                        World.placeActor(this, getPosX() + this.moveOffset[0], getPosY() + this.moveOffset[1], true);
+                        setPosY(getPosY(), false);
+                        checkPlayerHit();
+                        if (isTimerDone()) {
+                            clearVelocity();
+                            startAction(0, -1, getIdleTime(getType()));
+                            // Unlike the other branches, the charge sets minLevel to 5 on its way
+                            // back to idle.
+                            this.minLevel = 5;
+                        }
+                        break;
+                }
+                break;
+            case 28:
+            case 39:
+                switch (gridY) {
+                    case 0:
+                        this.minLevel = 1;
+                        setAnimation(1, true, false);
+                        // Types 28 and 39: stage 0 adds 3072 to the draw y each tick until the
+                        // timer ends, stage 1 attacks, and stage 2 subtracts 3072 per tick for 3
+                        // ticks. Stage 3 subtracts 5120 per tick, and stage 4 restarts stage 3
+                        // with a 3-tick timer.
+                        setPosY(getDrawY() + 3072, false);
+                        if (isTimerDone())
+                            gridY = 1;
+                        break;
+                    case 1:
+                        setAnimation(5, true, false);
+                        checkPlayerHit();
+                        if (isAtEnd()) {
+                            gridY = 2;
+                            startTimer(3);
+                            break;
+                        }
+                        break;
+                    case 2:
+                        setAnimation(1, true, false);
+                        setPosY(getDrawY() - 3072, false);
+                        if (isTimerDone()) {
+                            this.minLevel = 0;
+                            startAction(0, -1, getIdleTime(getType()));
+                        }
+                        break;
+                    case 3:
+                        setAnimation(1, true, false);
+                        setPosY(getDrawY() - 5120, false);
+                        if (isTimerDone()) {
+                            startAction(0, -1, getIdleTime(getType()));
+                            this.minLevel = 0;
+                        }
+                        break;
+                    case 4:
+                        startAction(99, 3, 3);
+                        break;
+                }
+                break;
+            case 29:
+                switch (gridY) {
+                    case 0:
+                        // Type 29: stage 0 plays animation 1, with the third flag set while not
+                        // awake; at its end an awake monster goes to stage 1, otherwise it returns
+                        // to idle without a new timer.
+                        if (awake)
+                            setAnimation(1, false, false);
+                        else
+                            setAnimation(1, false, true);
+                        if (isAtEnd())
+                            if (awake)
+                                gridY = 1;
+                            else
+                                startAction(0, -1, 0);
+                        break;
+                    case 1:
+                        setAnimation(2, true, false);
+                        // Stays in stage 1 while the target is within move-speed pixels in x and
+                        // 40 in y; once it leaves and the animation ends, stage 0 restarts and
+                        // awake is cleared.
+                        if (!isNearTarget(getMoveSpeed(getType()), 40) &&
+                                isAtEnd()) {
+                            startAction(99, 0, 0);
+                            awake = false;
+                        }
+                        break;
+                }
+                break;
+            case 30:
+            case 40:
+                switch (gridY) {
+                    case 0:
+                        this.minLevel = 1;
+                        setAnimation(7, true, false);
+                        // Types 30 and 40 spawn their effect on frame 14, and after the attack
+                        // engageIfClose may chain straight into stage 1, replacing the idle state
+                        // just set.
+                        if (frameIndex == 14 && frameTick == 0) {
+                            int dx = 1024;
+                            if ((drawFlags & 1) != 0)
+                                dx = -dx;
+                            int spawnX = getPosX() + dx;
+                            dy = getDrawY() - 4096;
+                            World.spawnEffect(1108, drawFlags, spriteId, spawnX, dy, 2304, 0, 0, 0, 32, 32, getPosY() + 768, this);
+                        }
+                        if (isAtEnd()) {
+                            this.minLevel = 0;
+                            startAction(0, -1, getIdleTime(getType()));
+                            engageIfClose();
+                        }
+                        break;
+                    case 1:
+                        this.minLevel = 1;
+                        setAnimation(8, true, false);
+                        if (isAtEnd()) {
+                            gridY = 2;
+                            // Stage 2 holds animation 9 for 36 ticks before returning to idle.
+                            startTimer(36);
+                        }
+                        break;
+                    case 2:
+                        setAnimation(9, true, false);
+                        if (isTimerDone()) {
+                            startAction(0, -1, getIdleTime(getType()));
+                            engageIfClose();
+                            this.minLevel = 0;
+                        }
+                        break;
+                }
+                break;
+            case 31:
+            case 43:
+                switch (gridY) {
+                    case 1:
+                        setAnimation(9, true, false);
+                        checkPlayerHit();
+                        if (isAtEnd())
+                            startAction(0, -1, getIdleTime(getType()));
+                        break;
+                }
+                break;
+            case 32:
+            case 44:
+                switch (gridY) {
+                    case 0:
+                        this.minLevel = 1;
+                        setAnimation(7, true, false);
+                        // Stage 0 slides by moveOffset each tick (the step stored by patrolTurn)
+                        // and hits anything it touches until the timer ends.
+                        World.placeActor(this, getPosX() + moveOffset[0], getPosY() + moveOffset[1], true);
+                        setPosY(getPosY(), false);
+                        checkPlayerHit();
+                        if (isTimerDone()) {
+                            this.minLevel = 0;
+                            clearVelocity();
+                            startAction(0, -1, getIdleTime(getType()));
+                        }
+                        break;
+                    case 1:
+                        this.minLevel = 1;
+                        setAnimation(8, true, false);
+                        if (isAtEnd()) {
+                            // Stage 1 ends by calling stopEffects and waiting 18 to 54 ticks in
+                            // stage 2; during stages 2 and 3 draw skips the shadow and isActive
+                            // reports false.
+                            rnd = Engine.random(18, 54);
+                            stopEffects();
+                            startTimer(rnd);
+                            gridY = 2;
+                        }
+                        break;
+                    case 2:
+                        setAnimation(11, true, false);
+                        // When stage 2 ends the monster is placed on the target's position and
+                        // waits another 18 to 54 ticks, then turns and strikes in stage 4.
+                        if (isTimerDone()) {
+                            gridY = 3;
+                            startTimer(Engine.random(18, 54));
+                            setPosX(target.getPosX());
+                            setPosY(target.getPosY(), true);
+                        }
+                        break;
+                    case 3:
+                        this.minLevel = 0;
+                        setAnimation(9, true, false);
+                        if (isTimerDone()) {
+                            updateFallState();
+                            gridY = 4;
+                        }
+                        break;
+                    case 4:
+                        this.minLevel = 2;
+                        setAnimation(10, true, false);
+                        checkPlayerHit();
+                        if (isAtEnd())
+                            startAction(0, -1, getIdleTime(getType()));
+                        break;
+                }
+                break;
+            case 33:
+            case 36:
+            case 37:
+                switch (gridY) {
+                    case 0:
+                        this.minLevel = 2;
+                        setAnimation(7, true, false);
+                        if (isTimerDone())
+                            gridY = 1;
+                        break;
+                    case 1:
+                        setAnimation(8, true, false);
+                        if (frameIndex == 1 && frameTick == 0) {
+                            int dx = 5120;
+                            if ((drawFlags & 1) != 0)
+                                dx = -dx;
+                            int spawnX = getPosX() + dx;
+                            dy = getDrawY() - 512;
+                            World.spawnEffect(1111, drawFlags, spriteId, spawnX, dy, 3584, 0, 0, 0, 64, 100, getPosY() + 256,
+                                    this);
+                        }
+                        if (isAtEnd()) {
+                            startAction(0, -1, getIdleTime(getType()));
+                            this.minLevel = 0;
+                        }
+                        break;
+                    case 2:
+                        this.minLevel = 2;
+                        setAnimation(10, true, false);
+                        if (isTimerDone()) {
+                            gridY = 3;
+                            break;
+                        }
+                        break;
+                    case 3:
+                        setAnimation(11, true, false);
+                        if (frameIndex == 2 && frameTick == 0) {
+                            Engine.setEventId(6);
+                            // Frame 2 of stage 3 raises event 6 and launches a follower from a
+                            // free slot at the monster's position; with no free slot the launch is
+                            // skipped but the hit check below still runs.
+                            Follower follower = World.findFreeSlot();
+                            if (follower != null) {
+                                follower.configure(getHitBox(), 13, true, false, 100, 0);
+                                follower.launch(0, -1, new int[] { getPosX(), getPosY(), getPosY() }, null,
+                                        null);
+                            }
+                            // The area hit reaches the target only within 160 pixels on both axes
+                            // and while target.isAtTarget() is false; the subtraction binds before
+                            // the shift, so the distances are in pixels.
+                            if (!target.isAtTarget()
+                                    && BitUtil.abs(getPosX() - target.getPosX() >> 8) < 160
+                                    && BitUtil.abs(getPosY() - target.getPosY() >> 8) < 160) {
+                                int f = Physics.percentOf(getSkillDamage(), 200);
+                                Engine.setEventId(2);
+                                int extra = target.getPosX() > getPosX() ? 0 : 1;
+                                target.stepMovement(World.createMove(0, 0, false, 1, 1, 14), f, extra, 1280, -3328,
+                                        -48, 12);
+                            }
+                        }
+                        if (isAtEnd()) {
+                            startAction(0, -1, getIdleTime(getType()));
+                            gridY = 0;
+                            this.minLevel = 0;
+                        }
+                        break;
+                }
+                break;
+            case 34:
+            case 38:
+                switch (gridY) {
+                    case 0:
+                        this.minLevel = 2;
+                        setAnimation(7, true, false);
+                        if (isTimerDone())
+                            gridY = 1;
+                        break;
+                    case 1:
+                        setAnimation(8, true, false);
+                        if (frameIndex == 3 && frameTick == 0)
+                            Engine.setEventId(4);
+                        // Types 34 and 38: while computePath(1) returns non-null, scratchRect is
+                        // converted to x, y, width and height and tested against the target's box.
+                        if (target.isActive() && computePath(1) != null) {
+                            int[] hitA = { scratchRect[0], scratchRect[1], scratchRect[2] - scratchRect[0],
+                                    scratchRect[3] - scratchRect[1] };
+                            int[] hitB = target.getBox();
+                            // Moving the top down 30 and shrinking the height by 30 keeps the
+                            // bottom edge, so only the lower part of the target's box can be hit.
+                            hitB[1] += 30;
+                            hitB[3] -= 30;
+                            if (Engine.overlaps(hitA, hitB)) {
+                                int f = Physics.percentOf(getSkillDamage(), 250);
+                                int extra = target.getPosX() > getPosX() ? 0 : 1;
+                                target.stepMovement(World.createMove(0, 0, false, 1, 3, 21), f, extra, 1024, -3584, -48,
+                                        12);
+                            }
+                        }
+                        if (isAtEnd()) {
+                            startAction(0, -1, getIdleTime(getType()));
+                            this.minLevel = 0;
+                        }
+                        break;
+                    case 2:
+                        this.minLevel = 1;
+                        setAnimation(9, true, false);
+                        if (isAtEnd()) {
+                            gridY = 3;
+                            // Burst setup: [0] starts at zero and [1] takes a random total from
+                            // Engine.random(4, 10).
+                            this.burstCounters[0] = 0;
+                            this.burstCounters[1] = Engine.random(4, 10);
+                        }
+                        break;
+                    case 3:
+                        setAnimation(10, true, false);
+                        if (frameIndex == 1 && frameTick == 0) {
+                            int dx = 2560 + (Engine.random(0, 4) << 8);
+                            if ((drawFlags & 1) != 0)
+                                dx = -dx;
+                            int spawnX = getPosX() + dx;
+                            // Each burst effect gets a small random offset in whole pixels
+                            // (shifted by 8) on both axes.
+                            dy = getPosY() - 4096 - (Engine.random(3, 8) << 8);
+                            World.spawnEffect(1115, drawFlags, spriteId, spawnX, dy, 3328, 0, 0, 0, 42, 6, getPosY(),
+                                    this);
+                        }
+                        if (isAtEnd()) {
+                            // Each pass through animation 10 counts one shot; stage 4 follows once
+                            // the count reaches the total.
+                            this.burstCounters[0]++;
+                            if (this.burstCounters[0] >= this.burstCounters[1])
+                                gridY = 4;
+                        }
+                        break;
+                    case 4:
+                        setAnimation(11, true, false);
+                        if (isAtEnd()) {
+                            startAction(0, -1, getIdleTime(getType()));
+                            this.minLevel = 0;
+                        }
+                        break;
+                }
+                break;
+            default:
+                // Types without a branch here leave state 99 at once.
+                startAction(0, -1, getIdleTime(getType()));
+                break;
+        }
+    }
+
+    /**
+     * Returns the first free point of: the full step, the step without its y part, the step
+     * without its x part. When only the full point is solid and both partial points are free, the
+     * larger axis of the step is kept. If every candidate is solid, (x - dx, y - dy) is returned,
+     * which is the position before the step.
+     */
+    public int[] findFreePosition(int x, int y, int dx, int dy) {
+        int[] pos = new int[2];
+        if (!World.isSolidAt(x, y)) {
+            pos[0] = x;
+            pos[1] = y;
+            return pos;
+        }
+        if (World.isSolidAt(x, y - dy) || World.isSolidAt(x - dx, y)) {
+            if (!World.isSolidAt(x, y - dy)) {
+                pos[0] = x;
+                pos[1] = y - dy;
+                return pos;
+            }
+            if (!World.isSolidAt(x - dx, y)) {
+                pos[0] = x - dx;
+                pos[1] = y;
+                return pos;
+            }
+            pos[0] = x - dx;
+            pos[1] = y - dy;
+            return pos;
+        }
+        // Example: step (2048, 512) where only the full point is solid keeps x and drops y, so the
+        // monster moves 2048 units along x.
+        if (BitUtil.abs(dx) >= BitUtil.abs(dy)) {
+            pos[0] = x;
+            pos[1] = y - dy;
+        } else {
+            pos[0] = x - dx;
+            pos[1] = y;
+        }
+        return pos;
+    }
+
+    /**
+     * Tests the one point dist units away in direction dir; when it is not solid, writes that
+     * offset to out and returns true. out is left untouched otherwise, and a dir outside 0 to 3
+     * returns false.
+     */
+    public boolean tryNudge(int x, int y, int dist, int dir, int[] out) {
+        switch (dir) {
+            case 0:
+                if (!World.isSolidAt(x - dist, y)) {
+                    out[0] = -dist;
+                    out[1] = 0;
+                    return true;
+                }
+                break;
+            case 1:
+                if (!World.isSolidAt(x, y - dist)) {
+                    out[0] = 0;
+                    out[1] = -dist;
+                    return true;
+                }
+                break;
+            case 2:
+                if (!World.isSolidAt(x + dist, y)) {
+                    out[0] = dist;
+                    out[1] = 0;
+                    return true;
+                }
+                break;
+            case 3:
+                if (!World.isSolidAt(x, y + dist)) {
+                    out[0] = 0;
+                    out[1] = dist;
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Wall following for approachTarget: from the current moveDirection it tries three directions
+     * in an order set by clockwise, takes the first free one and updates moveDirection when that
+     * is not the current heading. When none is free, out stays (0, 0) and the heading is kept.
+     */
+    public int[] chooseMove(int x, int y, int dist, boolean clockwise) {
+        int[] out = new int[2];
+        switch (this.moveDirection) {
+            // Heading -x: clockwise tries -y, then -x, then +y; the other way tries +y, then -x,
+            // then -y.
+            case 0:
+                if (clockwise) {
+                    if (tryNudge(x, y, dist, 1, out)) {
+                        this.moveDirection = 1;
+                    } else if (!tryNudge(x, y, dist, 0, out) && tryNudge(x, y, dist, 3, out)) {
+                        this.moveDirection = 3;
+                    }
+                } else if (tryNudge(x, y, dist, 3, out)) {
+                    this.moveDirection = 3;
+                } else if (!tryNudge(x, y, dist, 0, out) && tryNudge(x, y, dist, 1, out)) {
+                    this.moveDirection = 1;
+                }
+                // Headings 0 and 2 also set the facing bit to match, whether or not a step was
+                // found.
+                if ((drawFlags & 0x1) == 0)
+                    drawFlags |= 1;
+                break;
+            case 1:
+                if (clockwise) {
+                    if (tryNudge(x, y, dist, 2, out)) {
+                        this.moveDirection = 2;
+                        break;
+                    }
+                    if (!tryNudge(x, y, dist, 1, out))
+                        if (tryNudge(x, y, dist, 0, out))
+                            this.moveDirection = 0;
+                    break;
+                }
+                if (tryNudge(x, y, dist, 0, out)) {
+                    this.moveDirection = 0;
+                    break;
+                }
+                if (!tryNudge(x, y, dist, 1, out))
+                    if (tryNudge(x, y, dist, 3, out))
+                        this.moveDirection = 3;
+                break;
+            case 2:
+                if (clockwise) {
+                    if (tryNudge(x, y, dist, 3, out)) {
+                        this.moveDirection = 3;
+                    } else if (!tryNudge(x, y, dist, 2, out) && tryNudge(x, y, dist, 1, out)) {
+                        this.moveDirection = 1;
+                    }
+                } else if (tryNudge(x, y, dist, 1, out)) {
+                    this.moveDirection = 1;
+                } else if (!tryNudge(x, y, dist, 2, out) && tryNudge(x, y, dist, 3, out)) {
+                    this.moveDirection = 3;
+                }
+                if ((drawFlags & 0x1) != 0)
+                    drawFlags &= 0xFFFFFFFE;
+                break;
+            case 3:
+                if (clockwise) {
+                    if (tryNudge(x, y, dist, 0, out)) {
+                        this.moveDirection = 0;
+                        break;
+                    }
+                    if (!tryNudge(x, y, dist, 3, out))
+                        if (tryNudge(x, y, dist, 2, out))
+                            this.moveDirection = 2;
+                    break;
+                }
+                if (tryNudge(x, y, dist, 2, out)) {
+                    this.moveDirection = 2;
+                    break;
+                }
+                if (!tryNudge(x, y, dist, 3, out))
+                    if (tryNudge(x, y, dist, 0, out))
+                        this.moveDirection = 0;
+                break;
+        }
+        if (out[0] == 0 && out[1] == 0);
+        return out;
+    }
+
+    /**
+     * Returns true when the step computeStep makes toward the target lands on a non-solid point,
+     * so the direct path is open; approachTarget then stops wall following.
+     */
+    public boolean isBlocked(int x, int y, int targetX, int targetY, int dist, int mode) {
+        int[] step = computeStep(x, y, targetX, targetY, dist, mode);
+        if (!World.isSolidAt(x + step[0], y + step[1]))
+            return true;
+        return false;
+    }
+
+    /**
+     * Turns a goal into a step of length dist fixed-point units. range is dist in pixels. With the
+     * goal within range on both axes, modes 2 and 3 return a random diagonal of ±dist per axis and
+     * other modes return (0, 0). Within range on one axis only, the step runs along the other
+     * axis; otherwise the pixel difference is scaled to length dist. Mode 2 reverses the step to
+     * move away.
+     */
+    public int[] computeStep(int x, int y, int targetX, int targetY, int dist, int mode) {
+        int range = dist >> 8;
+        int[] step = { 0, 0 };
+        if (BitUtil.abs((targetX >> 8) - (x >> 8)) < range &&
+                BitUtil.abs((targetY >> 8) - (y >> 8)) < range) {
+            if (mode == 2) {
+                step[0] = ((Engine.random(0, 2) < 1) ? 1 : -1) * dist;
+                step[1] = ((Engine.random(0, 2) < 1) ? 1 : -1) * dist;
+            } else if (mode == 3) {
+                step[0] = ((Engine.random(0, 2) < 1) ? 1 : -1) * dist;
+                step[1] = ((Engine.random(0, 2) < 1) ? 1 : -1) * dist;
+            }
+            return step;
+        }
+        // Example: dist 2048 gives range 8 pixels; a goal 5 pixels off in x and 30 pixels below
+        // yields (0, 2048).
+        if (BitUtil.abs((targetX >> 8) - (x >> 8)) < range) {
+            if (targetY > y)
+                step[1] += dist;
+            else
+                step[1] -= dist;
+            if (mode == 2)
+                step[1] = -step[1];
+            return step;
+        }
+        if (BitUtil.abs((targetY >> 8) - (y >> 8)) < range) {
+            if (targetX > x)
+                step[0] += dist;
+            else
+                step[0] -= dist;
+            if (mode == 2)
+                step[0] = -step[0];
+            return step;
+        }
+        // Example: dist 2048 and an offset of (30, 40) pixels give len 50 and step (1228, 1638)
+        // after integer division. len is held at 1 or more so the division cannot be by zero.
+        int dxs = targetX - x >> 8;
+        int dys = targetY - y >> 8;
+        int len = BitUtil.sqrt((dxs * dxs) + (dys * dys));
+        if (len < 1)
+            len = 1;
+        step[0] += dist * dxs / len;
+        step[1] += dist * dys / len;
+        if (mode == 2) {
+            step[0] = -step[0];
+            step[1] = -step[1];
+        }
+        return step;
+    }
+
+    /**
+     * The stat getters index statTable by type - 24, each reading one column from 10 to 19.
+     */
+    public static int getAttackRange(int type) {
+        return statTable[type - 24][10];
+    }
+
+    public static int getIdleTime(int type) {
+        // Idle wait in ticks is 10 plus column 11 plus Engine.random(0, 15); with column 11 at 5
+        // the wait starts at 15.
+        return 10 + statTable[type - 24][11] + Engine.random(0, 15);
+    }
+
+    public static int getAttackDelay(int type) {
+        // Attack delay follows the same pattern with base 15, column 12 and Engine.random(0, 25).
+        return 15 + statTable[type - 24][12] + Engine.random(0, 25);
+    }
+
+    public static int getHitDelay(int type) {
+        return 10 + statTable[type - 24][13] + Engine.random(0, 15);
+    }
+
+    public static int getMoveSpeed(int type) {
+        return statTable[type - 24][14];
+    }
+
+    public static int getRunSpeed(int type) {
+        return statTable[type - 24][15];
+    }
+
+    public static int getAggression(int type) {
+        return statTable[type - 24][16];
+    }
+
+    public static int getNoticeChance(int type) {
+        return statTable[type - 24][17];
+    }
+
+    public static int getAttackChance(int type) {
+        return statTable[type - 24][18];
+    }
+
+    public static int getFleeThreshold(int type) {
+        return statTable[type - 24][19];
+    }
+
+    /**
+     * Linear scan of specialTypes.
+     */
+    public static boolean isSpecialType(int type) {
+        for (int i = 0; i < specialTypes.length; i++) {
+            if (type == specialTypes[i])
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Incoming hit. mode is the top byte of source. Types 31 and 43, unless in stage 9 or in stage
+     * 4 at level 0, cut damage with percentOf(damage, 70) and damp knockback for modes 22 and 0.
+     * Type 29, and types 28 and 39 in stage 4 above level 0, only lose energy through
+     * consumeEnergy and skip the inherited knockback handling.
+     */
+    public int stepMovement(int source, int damage, int knockX, int knockY, int knockZ, int flags, int extra) {
+        int mode = source >> 24 & 0xFF;
+        this.engaged = true;
+        if ((getType() == 31 || getType() == 43) && gridY != 9 && !(gridY == 4 && this.level == 0)) {
+            damage = Physics.percentOf(damage, 70);
+            if (mode == 22) {
+                knockZ = 0;
+                knockY = 512;
+                flags = -48;
+            } else if (mode == 0) {
+                knockZ = 0;
+                knockY = 0;
+                flags = 0;
+            }
+        }
+        this.coinFlip = (Engine.random(0, 100) < 50);
+        int i = 0;
+        int moved = 0;
+        if (getType() == 29) {
+            moved = consumeEnergy(source, damage, knockX);
+            if (Engine.random(0, 100) < 40)
+                World.spawnSparks(1000, Engine.random(1, 3), 0, this, Engine.random(0, 360), Engine.random(2, 4),
+                        -20);
+        } else if ((getType() == 28 || getType() == 39) && gridY == 4 && this.level >= 1) {
+            moved = consumeEnergy(source, damage, knockX);
+        } else {
+            moved = super.stepMovement(source, damage, knockX, knockY, knockZ, flags, extra);
+        }
+        // For modes 0 and 22 the amount returned by the hit is passed to
+        // Engine.physics.applyRegen.
+        if (mode == 0 || mode == 22)
+            Engine.physics.applyRegen(moved);
+        if (!this.dying) {
+            // Types 28 and 39 react after surviving: at level 0 with isAtTarget true they get a
+            // 54-tick cooldown, and with isAtTarget false they are forced into stage 4 at level 1
+            // with velocity cleared.
+            if ((getType() == 28 || getType() == 39) &&
+                    isAtTarget() && this.level == 0) {
+                this.cooldownTime = 54;
+                this.cooldownCounter = 0;
+            }
+            if (getType() != 28 && getType() == 39) {
+            }
+            if ((getType() == 28 || getType() == 39) &&
+                    !isAtTarget()) {
+                gridY = 4;
+                this.level = 1;
+                clearVelocity();
+            }
+        }
+        return moved;
+    }
+
+    public Monster() {
+    }
+
+    public void setState(int type) {
+        setType(type, 1);
+    }
+
+    /**
+     * Sets the type and its level (kept in spawnX), then scales each stat as base + perLevel *
+     * (level - 1) from World.lookupTable columns 2 to 9. Example: base 100, per-level 10 and level
+     * 3 give 120. Energy starts full, and zOffset takes the type's attack range, which also sets
+     * the approach step size.
+     */
+    public void setType(int type, int spawnX) {
+        super.setState(type);
+        this.spawnX = spawnX;
+        this.maxEnergy = World.lookupTable(getType(), 2) +
+                World.lookupTable(getType(), 3) * (this.spawnX - 1);
+        this.power = World.lookupTable(getType(), 4) +
+                World.lookupTable(getType(), 5) * (this.spawnX - 1);
+        this.armor = World.lookupTable(getType(), 6) +
+                World.lookupTable(getType(), 7) * (this.spawnX - 1);
+        this.moveSpeed = World.lookupTable(getType(), 8) +
+                World.lookupTable(getType(), 9) * (this.spawnX - 1);
+        this.energy = this.maxEnergy;
+        this.data[6] = (short) World.lookupTable(getType(), 20);
+        this.data[7] = (short) World.lookupTable(getType(), 21);
+        this.dying = false;
+        this.zOffset = getAttackRange(getType());
+        this.yCache = this.zOffset;
+        // Start-up delay of Engine.random(12, 24) ticks, or none for World.isSpecialSpawn; with 0,
+        // startAction leaves the timer as it was.
+        int delay = Engine.random(12, 24);
+        if (World.isSpecialSpawn(this))
+            delay = 0;
+        startAction(0, 1, delay);
+        this.sightRange = 184;
+        this.chaseRange = 320;
+        // Targets Engine.physics and faces it before the first tick.
+        this.target = Engine.physics;
+        updateFallState();
+    }
+
+    // Turns the monster to face its target.
+    void updateFallState() {
+        // Bit 0 is cleared when the monster is left of the target and set otherwise, including
+        // when both share an x.
+        if (getPosX() < this.target.getPosX() ? true : false) {
+            if ((this.drawFlags & 0x1) != 0)
+                this.drawFlags &= 0xFFFFFFFE;
+        } else if ((this.drawFlags & 0x1) == 0) {
+            this.drawFlags |= 1;
+        }
+    }
+
+    /**
+     * Types 28 and 39 are lifted 20480 units in draw height after loading, the same offset
+     * approachAnim and retreatAnim keep while they move.
+     */
+    void loadData() {
+        super.loadData();
+        switch (getType()) {
+            case 28:
+            case 39:
+                setPosY(getPosY() - 20480, false);
+                break;
+        }
+    }
+
+    /**
+     * Draws a shadow under the feet, then the sprite unless it is blinking. Types 28 and 39 get no
+     * shadow in two scene id ranges, and types 32 and 44 get none during attack stages 2 and 3.
+     */
+    public void draw(Graphics graphics) {
+        int drawShadow = 1;
+        if (getType() == 28 || getType() == 39) {
+            if ((World.sceneId >= 10026 && World.sceneId <= 10031) || (World.sceneId >= 10039 && World.sceneId <= 10043))
+                drawShadow = 0;
+        } else if ((getType() == 32 || getType() == 44) && gridX == 99 &&
+                gridY >= 2 && gridY <= 3) {
+            drawShadow = 0;
+        }
+        if (drawShadow != 0) {
+            int sx = getPosX() >> 8;
+            int sy = (getPosY() >> 8) - 14;
+            // The shadow image is centered on the pixel x and placed 14 pixels above the foot y,
+            // both shifted into screen space by the camera.
+            graphics.drawImage(World.shadowImage, sx - (World.shadowImage.getWidth() >> 1) - (Engine.cameraX >> 8),
+                    sy - (Engine.cameraY >> 8), 0);
+        }
+        // While down, ticks with cooldownCounter % 4 equal to 0 or 1 are skipped, so the sprite
+        // shows on two ticks out of four; type 29 never blinks, and no blinking happens while
+        // ScriptRunner.instance is running.
+        int skipDraw = 0;
+        switch (getType()) {
+            case 29:
+                break;
+            default:
+                // blink while knocked down
+                if (gridX == 3 && (gridY == 0 || this.alerted) &&
+                        !ScriptRunner.instance.running)
+                    if (this.cooldownCounter % 4 < 2)
+                        skipDraw = 1;
+                break;
+        }
+        if (skipDraw == 0)
+            super.draw(graphics);
+    }
+
+    public void update() {
+        super.update();
+    }
+
+    /**
+     * timer is post-incremented, so with duration 3 the calls return false, false, false, then
+     * true, and stay true until startTimer; with duration 0 the first call is already true.
+     */
+    public boolean isTimerDone() {
+        if (this.timer++ >= this.duration)
+            return true;
+        return false;
+    }
+
+    public void startTimer(int duration) {
+        this.timer = 0;
+        this.duration = duration;
+    }
+
+    /**
+     * True when the target is closer than rangeX pixels in x and rangeY pixels between this
+     * monster's draw y and the target's y; false when there is no target.
+     */
+    public boolean isNearTarget(int rangeX, int rangeY) {
+        if (this.target == null)
+            return false;
+        if (Math.abs(getPosX() - this.target.getPosX()) >> 8 < rangeX) {
+            if (Math.abs(getDrawY() - this.target.getPosY()) >> 8 < rangeY)
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Builds a box r pixels wide ahead of the monster (to the left when bit 0 of drawFlags is set)
+     * and 14 pixels tall centered on its foot y, then tests it against the target's getBox2 box
+     * with the vertical band replaced the same way, so only a 14-pixel depth band counts. Example:
+     * facing +x at pixel 100 with r 30 covers x 100 to 130.
+     */
+    public boolean isOverlappingTarget(int range) {
+        int offset = 0;
+        int r = range;
+        if ((this.drawFlags & 0x1) != 0)
+            offset = r;
+        int[] box = { (getPosX() >> 8) - offset, (getPosY() >> 8) - 7, r, 14 };
+        int[] targetBox = this.target.getBox2();
+        targetBox[1] = (this.target.getPosY() >> 8) - 7;
+        targetBox[3] = 14;
+        if (Engine.overlaps(box, targetBox))
+            return true;
+        return false;
+    }
+
+    /**
+     * Runs only outside stage 1: type 29 wakes and attacks when the target is near, types 30 and
+     * 40 may start their stage-1 attack.
+     */
+    void checkTargetNearby() {
+        if (gridY != 1)
+            switch (getType()) {
+                case 29:
+                    if (isNearTarget(getMoveSpeed(getType()), 40)) {
+                        startAction(99, 0, 0);
+                        this.awake = true;
+                    }
+                    break;
+                case 30:
+                case 40:
+                    engageIfClose();
+                    break;
+            }
+    }
+
+    /**
+     * Decision when the idle timer ends. With the target in reach and
+     * Engine.physics.pendingSpecial false, a roll below 4 swipes when World.audioManager.isReady()
+     * is true, rolls 4 to 6 reposition, higher rolls idle again. Out of reach, a target within 200
+     * pixels may be noticed by a roll below the notice chance and cause a reposition; otherwise
+     * the monster approaches.
+     */
+    void reactToPlayer() {
+        switch (getType()) {
+            case 29:
+                break;
+            default:
+                if (isOverlappingTarget(getMoveSpeed(getType())) && !Engine.physics.pendingSpecial) {
+                    int roll = Engine.random(0, 10);
+                    if (roll < 4) {
+                        if (World.audioManager.isReady()) {
+                            startAction(4, -1, 0);
+                        } else {
+                            startAction(0, -1, getIdleTime(getType()));
+                        }
+                    } else if (roll < 7) {
+                        startAction(6, -1, getHitDelay(getType()));
+                    } else {
+                        startAction(0, -1, getIdleTime(getType()));
+                    }
+                } else {
+                    boolean acted = false;
+                    if (Math.abs(getPosX() - this.target.getPosX()) >> 8 < 200 && Engine.random(0, 10) < getNoticeChance(getType())) {
+                        acted = true;
+                        startAction(6, -1, getHitDelay(getType()));
+                    }
+                    if (!acted) {
+                        startAction(5, -1, getAttackDelay(getType()));
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Runs on every tick of state 5 from approachAnim. A target in reach may cause a swipe or
+     * reposition by rolls against the attack chance; approachOrAlert then adds type-specific
+     * attacks, and when the timer ends behaveAggressive makes the timed choice. A later
+     * startAction in the same tick replaces an earlier one.
+     */
+    void behaveCautious() {
+        switch (getType()) {
+            default:
+                if (isOverlappingTarget(getMoveSpeed(getType()))) {
+                    int chance = getAttackChance(getType());
+                    if (Engine.random(0, 10) < chance) {
+                        if (World.audioManager.isReady()) {
+                            startAction(4, -1, 0);
+                        } else {
+                            if (Engine.random(0, 10) < 3) {
+                                startAction(6, -1, getHitDelay(getType()));
+                            } else {
+                                startAction(0, -1, getIdleTime(getType()));
+                            }
+                        }
+                    }
+                }
+                approachOrAlert();
+                if (isTimerDone())
+                    behaveAggressive();
+                break;
+        }
+    }
+
+    /**
+     * Timed choice for state 6, called from behaveWalking; types without a branch go idle.
+     */
+    void behaveFleeing() {
+        switch (getType()) {
+            case 26:
+            case 47:
+            case 48:
+                attackIfInRange();
+                break;
+            case 27:
+            case 49:
+            case 50:
+                wanderRandomly();
+                break;
+            case 34:
+            case 38:
+                randomIdle();
+                break;
+            case 33:
+            case 36:
+            case 37:
+                rollAction(true);
+                break;
+            default:
+                startAction(0, -1, getIdleTime(getType()));
+                break;
+        }
+    }
+
+    /**
+     * Called on entry to state 5 from startAction: type 29 attacks when the target is near or
+     * drops to idle stage 0, and other listed types may start their attack at once; unlisted types
+     * simply stay in state 5.
+     */
+    void behaveByType() {
+        switch (getType()) {
+            case 29:
+                if (isNearTarget(getMoveSpeed(getType()), 40)) {
+                    startAction(99, 0, 0);
+                    this.awake = true;
+                    break;
+                }
+                startAction(0, 0, 0);
+                break;
+            case 25:
+            case 45:
+            case 46:
+                if (Engine.random(0, 100) < 5)
+                    startAction(99, 0, 26);
+                break;
+            case 27:
+            case 49:
+            case 50:
+                wanderRandomly();
+                break;
+            case 32:
+            case 44:
+                patrolTurn();
+                break;
+            case 34:
+            case 38:
+                randomIdle();
+                break;
+            case 33:
+            case 36:
+            case 37:
+                rollAction(false);
+                break;
+            case 35:
+            case 42:
+                if (isOverlappingTarget(World.lookupTable(getType(), 15)))
+                    startAction(99, 0, 0);
+                break;
+            case 30:
+            case 40:
+                // Types 30 and 40 only use this attack from level 20 up, spawnX holding the level.
+                if (this.spawnX >= 20 && isOverlappingTarget(World.lookupTable(getType(), 15)))
+                    startAction(99, 0, 0);
+                break;
+            case 26:
+            case 47:
+            case 48:
+                attackIfInRange();
+                break;
+        }
+    }
+
+    /**
+     * Every tick of state 6 from retreatAnim: type-specific attacks unless in stage 1, then the
+     * timed choice when the timer ends.
+     */
+    void behaveWalking() {
+        switch (getType()) {
+            default:
+                if (gridY != 1)
+                    approachOrAlert();
+                if (isTimerDone())
+                    behaveFleeing();
+                break;
+        }
+    }
+
+    void prepareWander() {
+    }
+
+    /**
+     * Timed choice at the end of state 5; unlisted types fall back to idle.
+     */
+    void behaveAggressive() {
+        switch (getType()) {
+            case 27:
+            case 49:
+            case 50:
+                wanderRandomly();
+                break;
+            case 32:
+            case 44:
+                patrolTurn();
+                break;
+            case 34:
+            case 38:
+                randomIdle();
+                break;
+            case 33:
+            case 36:
+            case 37:
+                rollAction(true);
+                break;
+            case 35:
+            case 42:
+                if (isOverlappingTarget(World.lookupTable(getType(), 15)))
+                    startAction(99, 0, 0);
+                break;
+            case 30:
+            case 40:
+                if (this.spawnX >= 20 && isOverlappingTarget(World.lookupTable(getType(), 15)))
+                    startAction(99, 0, 0);
+                break;
+            case 26:
+            case 47:
+            case 48:
+                attackIfInRange();
+                break;
+            default:
+                startAction(0, -1, getIdleTime(getType()));
+                break;
+        }
+    }
+
+    /**
+     * Called when a downed monster gets up: clears minLevel and invincibility, then, on a roll
+     * below the column-22 chance with the target in reach, turns and swipes.
+     */
+    void resetLure() {
+        this.minLevel = 0;
+        this.invincible = false;
+        switch (getType()) {
+            default:
+                int chance = World.lookupTable(getType(), 22);
+                if (Engine.random(0, 10) < chance && isOverlappingTarget(getMoveSpeed(getType()))) {
+                    updateFallState();
+                    startAction(4, -1, 0);
+                }
+                break;
+        }
+    }
+
+    /**
+     * End of a swipe: types 35 and 42 move to state 6 stage 1 with an attack delay, all others go
+     * idle.
+     */
+    void attackOrIdle() {
+        int type = getType();
+        switch (type) {
+            case 35:
+            case 42:
+                startAction(6, 1, getAttackDelay(type));
+                return;
+        }
+        startAction(0, -1, getIdleTime(type));
+    }
+
+    /**
+     * Types 25, 45 and 46 start their stage-0 attack with a 26-tick wind-up when the aggression
+     * roll passes, the target is farther than the column-14 distance in pixels along x, and it
+     * lies inside the column-15 reach box.
+     */
+    void approachOrAlert() {
+        int type = getType();
+        switch (type) {
+            case 25:
+            case 45:
+            case 46:
+                if (Engine.random(0, 100) < getAggression(getType()) &&
+                        BitUtil.abs(this.target.getPosX() - getPosX()) > World.lookupTable(type, 14) << 8) {
+                    if (isOverlappingTarget(World.lookupTable(type, 15)))
+                        startAction(99, 0, 26);
+                }
+                break;
+            case 30:
+            case 40:
+                engageIfClose();
+                break;
+        }
+    }
+
+    /**
+     * On World.rollChance(100, 10) starts attack stage 2; failing that, on World.rollChance(100,
+     * 15) starts stage 0 with a 36-tick wind-up; otherwise nothing changes.
+     */
+    void randomIdle() {
+        if (World.rollChance(100, 10)) {
+            startAction(99, 2, 0);
+        } else if (World.rollChance(100, 15)) {
+            startAction(99, 0, 36);
+        }
+    }
+
+    /**
+     * A roll below 1 starts state 99 through setAnim (stage -1) with an 18 plus Engine.random(0,
+     * 6) tick timer, so gridY is not reset here.
+     */
+    void wanderRandomly() {
+        int delay = 18 + Engine.random(0, 6);
+        if (Engine.random(0, 10) < 1)
+            startAction(99, -1, delay);
+    }
+
+    /**
+     * On World.rollChance(10, 4) the monster winds up for 14 to 26 ticks, stores a 1792-unit step
+     * toward a point beside the target for stage 0's slide and faces along it; otherwise it starts
+     * stage 1, which leads to the move onto the target.
+     */
+    void patrolTurn() {
+        if (World.rollChance(10, 4)) {
+            startAction(99, 0, Engine.random(14, 26));
+            int moveDist = getMoveSpeed(getType());
+            int dy = 0;
+            if (getPosX() < target.getPosX())
+                moveDist = -moveDist;
+            this.moveOffset = computeStep(getPosX(), getDrawY(), target.getPosX() + moveDist, target.getPosY() + dy,
+                    1792, 3);
+            if (this.moveOffset[0] < 0)
+                this.drawFlags |= 1;
+            else
+                this.drawFlags &= -2;
+        } else {
+            startAction(99, 1, 0);
+        }
+    }
+
+    /**
+     * Starts attack stage 1 when the target is within 66 pixels in x and 46 in y (16896 and 11776
+     * fixed-point units).
+     */
+    void engageIfClose() {
+        if (BitUtil.abs(getPosX() - this.target.getPosX()) < 16896) {
+            if (BitUtil.abs(getPosY() - this.target.getPosY()) < 11776)
+                startAction(99, 1, 0);
+        }
+    }
+
+    /**
+     * After the aggression roll passes, attacks only at a middle distance, more than 80 and less
+     * than 120 pixels in x and under 60 in y, with a 16-tick wind-up; at any other distance it
+     * goes idle.
+     */
+    void attackIfInRange() {
+        if (Engine.random(0, 100) < getAggression(getType())) {
+            if (BitUtil.abs(getPosX() - this.target.getPosX()) < 30720
+                    && BitUtil.abs(getPosX() - this.target.getPosX()) > 20480
+                    && BitUtil.abs(getPosY() - this.target.getPosY()) < 15360) {
+                startAction(99, 0, 0);
+                startTimer(16);
+            } else {
+                startAction(0, -1, getIdleTime(getType()));
+            }
+        }
+    }
+
+    void playAlternate() {
+        startAction(99, 0, 3);
+    }
+
+    /**
+     * A roll below 6 does nothing, or goes idle when retry is set. Otherwise a second roll below 6
+     * with the target in reach starts the 18-tick wind-up; failing that, a target within 200
+     * pixels with no pending special gets stage 2 with 36 ticks, and a farther one makes the
+     * monster approach.
+     */
+    void rollAction(boolean retry) {
+        if (Engine.random(0, 10) < 6) {
+            if (retry)
+                startAction(0, -1, getIdleTime(getType()));
+            return;
+        }
+        boolean idle = true;
+        if (Engine.random(0, 10) < 6)
+            if (isOverlappingTarget(World.lookupTable(getType(), 15))) {
+                idle = false;
+                startAction(99, 0, 18);
+            }
+        if (idle) {
+            if (Math.abs(getPosX() - this.target.getPosX()) >> 8 < 200 && !Engine.physics.pendingSpecial) {
+                startAction(99, 2, 36);
+            } else {
+                startAction(5, -1, getAttackDelay(getType()));
+            }
+        }
+    }
+
+    /**
+     * Power, like armor below, is reduced through Physics.getSkillBonus(1, 6) whenever
+     * Physics.getSkillLevel(1, 6) is above 0.
+     */
+    public int getAttackPower() {
+        int power = this.power;
+        if (Physics.getSkillLevel(1, 6) > 0) {
+            power = Physics.percentOf(power,
+                    100 - Physics.getSkillBonus(1, 6));
+        }
+        return power;
+    }
+
+    public int getArmor() {
+        int armor = this.armor;
+        if (Physics.getSkillLevel(1, 6) > 0) {
+            armor = Physics.percentOf(armor,
+                    100 - Physics.getSkillBonus(1, 6));
+        }
+        return armor;
+    }
+
+    /**
+     * After the base handler, picks a death reaction, adds effects and loot, and grants
+     * experience. offsetX is (5 + r) << 8 because + binds before <<, giving 5 pixels plus
+     * Engine.random(0, 3); offsetY is -(13 + r) << 8 in the same way.
+     */
+    public void onKilled(int damage) {
+        super.onKilled(damage);
+        int offsetX = 5 + Engine.random(0, 3) << 8;
+        int offsetY = -(13 + Engine.random(0, 2)) << 8;
+        int flip = 0;
+        if (velX == 0)
+            flip = 1;
+        int tickPos = World.directedOffset(offsetX, damage, this);
+        this.dying = true;
+        switch (getType()) {
+            case 29:
+                startAction(3, 0, 0);
+                break;
+            default:
+                // Knocked away into state 2 stage 9 (which resets level) when the flee roll
+                // reaches the threshold and velX is not 0, or whenever isAtTarget is true;
+                // otherwise the monster drops in place into state 3 stage 1.
+                if (Engine.random(0, 10) >= getFleeThreshold(getType()) && flip == 0 || isAtTarget()) {
+                    knockBack(tickPos, 0, offsetY, 512);
+                    startAction(2, 9, 0);
+                } else {
+                    clearVelocity();
+                    startAction(3, 1, 0);
+                    this.alerted = false;
+                }
+                setCooldown(10);
+                break;
+        }
+        World.addEffect(this);
+        World.dropLoot(this);
+        // Experience is level * 6, four times that when enraged: level 5 gives 30, or 120.
+        int dmgScale = this.spawnX * 6;
+        if (this.enraged)
+            dmgScale *= 4;
+        Engine.physics.gainExp(dmgScale);
+    }
+
+    public boolean isGroundBouncing() {
+        return gridX == 2 && gridY == 4 && this.level >= 1;
+    }
+
+    /**
+     * Does nothing during state 2 stage 4, leaving the landing logic's cooldown as it is.
+     */
+    void setCooldown(int time) {
+        if (gridX == 2 && gridY == 4) {
+            return;
+        }
+        this.cooldownTime = time;
+        this.cooldownCounter = 0;
+    }
+
+    public boolean canAttack() {
+        return false;
+    }
+
+    /**
+     * Inactive when disabled, dying, or for types 32 and 44 during attack stages 2 and 3.
+     */
+    public boolean isActive() {
+        int enabledFlag = 1;
+        if ((getType() == 32 || getType() == 44) && gridX == 99 &&
+                gridY >= 2 && gridY <= 3)
+            enabledFlag = 0;
+        return (this.enabled && !this.dying && enabledFlag != 0);
+    }
+
+    /**
+     * While at level 0 in state 2 stage 4 with isAtTarget true, the box moves down by half its
+     * width (hitBoxes[2] >> 1).
+     */
+    public int[] getBox() {
+        int offsetY = 0;
+        if (isAtTarget() && gridX == 2 && gridY == 4 && this.level == 0)
+            offsetY = this.hitBoxes[2] >> 1;
+        return new int[] { (getPosX() >> 8) + this.hitBoxes[0],
+                (getDrawY() >> 8) + offsetY + this.hitBoxes[1],
+                this.hitBoxes[2], this.hitBoxes[3] };
+    }
+
+    /**
+     * Per-tick entry: runs the handler for gridX, then common upkeep.
+     */
+    public void think() {
+        switch (this.gridX) {
+            case 0:
+                idleAnim();
+                break;
+            case 1:
+                walkAnim();
+                break;
+            case 2:
+                updateJump();
+                break;
+            case 3:
+                updateSpawnAlert();
+                break;
+            case 4:
+                swipeAnim();
+                break;
+            case 5:
+                approachAnim();
+                break;
+            case 6:
+                retreatAnim();
+                break;
+            case 98:
+                approachTarget();
+                break;
+            case 99:
+                updateAttackState();
+                break;
+        }
+        // lockedId is cleared on frames where frameCount % 10 is 5, once every ten frames.
+        if (Engine.frameCount % 10 == 5)
+            this.lockedId = -1;
+        // While moving horizontally in states 2 or 4, probes the tile at the next x pulled 2048
+        // units (8 pixels) back toward the current position; a World.isUnitSign tile stops the
+        // horizontal motion.
+        if (this.gridX == 2 || this.gridX == 4) {
+            if (this.velX != 0) {
+                int i = 0;
+                int tileY = getPosY() >> 12;
+                int tileX;
+                if (this.velX < 0)
+                    tileX = getPosX() + this.velX + 2048 >> 12;
+                else
+                    tileX = getPosX() + this.velX - 2048 >> 12;
+                if (World.isUnitSign(Engine.tileLayer.getTile(tileX, tileY))) {
+                    this.accelX = 0;
+                    this.velX = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * State 0. Before engagement the monster only watches: when the timer ends and the target is
+     * within sightRange pixels in x it engages and starts approaching. Once engaged it runs
+     * checkTargetNearby every tick and reactToPlayer when the timer ends. Types other than 28 and
+     * 39 are held on the ground by snapToY.
+     */
+    void idleAnim() {
+        setAnimation(0, true, false);
+        this.target = Engine.physics;
+        updateFallState();
+        if (!this.engaged) {
+            if (isTimerDone() && this.target != null) {
+                if (Math.abs(getPosX() - this.target.getPosX()) >> 8 < this.sightRange) {
+                    this.engaged = true;
+                    startAction(5, -1, getAttackDelay(getType()));
+                }
+            }
+        } else {
+            checkTargetNearby();
+            if (isTimerDone())
+                reactToPlayer();
+        }
+        if (getType() != 28 && getType() != 39)
+            snapToY(getDrawY());
+    }
+
+    public void approachAnim() {
+        setAnimation(1, true, false);
+        int facing = getPosX() < target.getPosX() ? 1 : 0;
+        if (facing != 0) {
+            if ((this.drawFlags & 0x1) != 0)
+                this.drawFlags &= 0xFFFFFFFE;
+        } else if ((this.drawFlags & 0x1) == 0) {
+            this.drawFlags |= 1;
+        }
+        int dy = 0;
+        // Aims half the move speed in pixels beside the target on the monster's side, moving 2 *
+        // zOffset units per tick.
+        int halfRun = getMoveSpeed(getType()) >> 1;
+        if (facing != 0)
+            halfRun = -halfRun;
+        int goalX = (target.getPosX() >> 8) + halfRun;
+        int goalY = target.getPosY() >> 8;
+        int[] step = computeStep(getPosX(), getPosY(), goalX << 8, goalY << 8,
+                (512 * this.zOffset) >> 8, 1);
+        int[] free = findFreePosition(getPosX() + step[0], getPosY() + step[1], step[0],
+                step[1]);
+        setPosX(free[0]);
+        // Types 28 and 39 keep their ground y and are drawn 20480 units higher.
+        if (getType() == 28 || getType() == 39) {
+            snapToY(free[1]);
+            setPosY(getPosY() - 20480, false);
+        } else {
+            setPosY(free[1], true);
+        }
+        behaveCautious();
+    }
+
+    /**
+     * State 6: walks toward the wander point picked on entry, then runs behaveWalking.
+     */
+    public void retreatAnim() {
+        setAnimation(1, true, false);
+        if (getPosX() < this.target.getPosX() ? true : false) {
+            if ((this.drawFlags & 0x1) != 0) {
+                this.drawFlags &= 0xFFFFFFFE;
+            }
+        } else if ((this.drawFlags & 0x1) == 0) {
+            this.drawFlags |= 1;
+        }
+        int dummy1 = 0;
+        int dummy2 = 0;
+        int[] step = computeStep(getPosX(), getPosY(), this.wanderX << 8, this.wanderY << 8,
+                (512 * this.zOffset) >> 8, 1);
+        int[] free = findFreePosition(getPosX() + step[0], getPosY() + step[1], step[0],
+                step[1]);
+        setPosX(free[0]);
+        if (getType() == 28 || getType() == 39) {
+            snapToY(free[1]);
+            setPosY(getPosY() - 20480, false);
+        } else {
+            setPosY(free[1], true);
+        }
+        behaveWalking();
+    }
+
+    /**
+     * State 4: checks for hits every tick and picks the follow-up at the end of animation 5.
+     */
+    public void swipeAnim() {
+        setAnimation(5, true, false);
+        checkPlayerHit();
+        if (isAtEnd())
+            attackOrIdle();
+    }
+
+    public void walkAnim() {
+        setAnimation(1, true, false);
+    }
+
+    /**
+     * Tests the current attack frame against the target and, on contact, sends it a hit; returns
+     * true only when a hit was sent.
+     */
+    boolean checkPlayerHit() {
+        if (computePath(1) != null && target.isActive()) {
+            int hitIndex = 13;
+            // Skips a target for which target.hasState reports this frame index with hit index 13.
+            if (false == target.hasState(this.frameIndex, hitIndex)) {
+                int[] box = getOrigin();
+                // The hit box is the getOrigin point followed by scratchRect converted to x, y,
+                // width and height.
+                if (World.intersects(
+                        new int[] { box[0], box[1], this.scratchRect[0], this.scratchRect[1],
+                        this.scratchRect[2] - this.scratchRect[0],
+                        this.scratchRect[3] - this.scratchRect[1] },
+                        target)) {
+                    Engine.setPhase(1);
+                    int savedRotation = this.drawFlags;
+                    int[] frameOffsets = World.frameOffsetD;
+                    boolean special = false;
+                    int extraFlag = 0;
+                    int extraX = 0;
+                    int damage = getSkillDamage();
+                    // Per-type finishers: some animations scale damage with percentOf (130, 200 or
+                    // 250), set extraX and use their own knockback values.
+                    switch (getType()) {
+                        case 26:
+                        case 47:
+                        case 48:
+                            if (this.animId == 9) {
+                                extraX = 1;
+                                damage = Physics.percentOf(damage, 130);
+                                frameOffsets = new int[] { 512, -2816, 0, 12 };
+                            }
+                            break;
+                        case 27:
+                        case 49:
+                        case 50:
+                            if (this.animId == 8) {
+                                Engine.setEventId(4);
+                                extraX = 1;
+                                damage = Physics.percentOf(damage, 200);
+                                frameOffsets = new int[] { 1024, -3328, 0, 16 };
+                            }
+                            break;
+                        case 31:
+                        case 43:
+                            if (this.animId == 9) {
+                                extraX = 1;
+                                damage = Physics.percentOf(damage, 130);
+                                frameOffsets = new int[] { 512, -2816, 0, 12 };
+                            }
+                            break;
+                        case 32:
+                        case 44:
+                            if (this.animId == 7) {
+                                frameOffsets = World.ITEM_CODES;
+                            } else if (this.animId == 10) {
+                                Engine.setEventId(4);
+                                Engine.setPhase(1);
+                                extraX = 1;
+                                damage = Physics.percentOf(damage, 250);
+                                frameOffsets = new int[] { 512, -4096, 0, 14 };
+                            }
+                            break;
+                        case 33:
+                        case 36:
+                        case 37:
+                            Engine.setEventId(4);
+                            extraX = 1;
+                            frameOffsets = new int[] { 768, -2816, 0, 12 };
+                            break;
+                        case 34:
+                        case 38:
+                            Engine.setEventId(4);
+                            extraX = 1;
+                            frameOffsets = new int[] { 1024, -3072, 0, 12 };
+                            break;
+                    }
+                    // On World.rollChance(1000, getMaxHealth()), or when the target is invincible,
+                    // the hit is marked special and damage goes through capDamage.
+                    if (World.rollChance(1000, getMaxHealth()) || this.target.isInvincible()) {
+                        special = true;
+                        damage = capDamage(damage);
+                    }
+                    int anim = World.createMove(this.frameIndex, this.animId, special, extraFlag, extraX,
+                            hitIndex);
+                    // frameOffsets supplies the last four arguments of the target's stepMovement,
+                    // with the drawFlags saved before the hit as the third.
+                    this.target.stepMovement(anim, damage, savedRotation, frameOffsets[0],
+                            frameOffsets[1],
+                            frameOffsets[2], frameOffsets[3]);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sends stage 2 to updateBounceState, stage 4 to updateLandingState and stage 9 to
+     * updateLaunchState; other stages do nothing.
+     */
+    void updateJump() {
+        switch (gridY) {
+            case 2:
+                updateBounceState();
+                break;
+            case 4:
+                updateLandingState();
+                break;
+            case 9:
+                updateLaunchState();
+                break;
+        }
+    }
+
+    /**
+     * Type 29 waits out its cooldown and then attacks. Others play the hit animation until
+     * horizontal speed drops below 32, then clear hit tracking and resume: states 5 and 6, and 99
+     * for types 28 and 39, come back from savedGridX; anything else becomes idle with cooldownTime
+     * as its timer.
+     */
+    public void updateBounceState() {
+        switch (getType()) {
+            case 29:
+                setAnimation(3, true, false);
+                if (tickCooldown(99))
+                    startAction(99, 1, 0);
+                break;
+            default:
+                if (getType() == 31 || getType() == 43)
+                    setAnimation(7, true, false);
+                else if (!this.coinFlip)
+                    setAnimation(2, false, false);
+                else
+                    setAnimation(3, false, false);
+                int action = 0;
+                if (this.savedGridX == 6 || this.savedGridX == 5 ||
+                        ((getType() == 28 || getType() == 39) && this.savedGridX == 99))
+                    action = this.savedGridX;
+                if (BitUtil.abs(this.velX) < BitUtil.abs(-32)) {
+                    this.lockedId = -1;
+                    this.hitCount = 0;
+                    setAnim(action);
+                    if (action == 0)
+                        startTimer(this.cooldownTime);
+                    clearVelocity();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Stage 9 clears minLevel and invincibility, though types 31 and 43 are invincible while
+     * rising. Once velY >> 8 is positive the stage becomes 4.
+     */
+    public void updateLaunchState() {
+        this.minLevel = 0;
+        this.invincible = false;
+        switch (getType()) {
+            default:
+                if (getType() == 31 || getType() == 43) {
+                    this.invincible = true;
+                    setAnimation(8, true, false);
+                } else {
+                    playAnimation(2);
+                }
+                if (this.velY >> 8 > 0)
+                    gridY = 4;
+                break;
+        }
+    }
+
+    /**
+     * Stage 4 checks whether the draw y reaches the foot y with this tick's velY. At level 0 the
+     * monster bounces once and level becomes 1; at level 1 or more it settles and, after its
+     * cooldown, gets up or, when dying, waits a further 20 ticks.
+     */
+    public void updateLandingState() {
+        switch (getType()) {
+            default:
+                if ((getType() == 28 || getType() == 39) && !this.dying) {
+                    setAnimation(7, true, false);
+                    this.invincible = true;
+                } else if (getType() == 31 || getType() == 43) {
+                    setAnimation(8, true, false);
+                } else {
+                    setAnimation(4, true, false);
+                }
+                if (getDrawY() + this.velY >= getPosY()) {
+                    if (this.level >= 1) {
+                        if (getType() == 31 || getType() == 43)
+                            this.invincible = false;
+                        clearVelocity();
+                        if (this.dying) {
+                            if (tickCooldown(3))
+                                setCooldown(20);
+                        } else if (tickCooldown(0)) {
+                            if (World.rollChance(100, 60))
+                                startAction(6, -1, getHitDelay(getType()));
+                            this.hitCount = 0;
+                            resetLure();
+                            // Types 28 and 39 go straight back into attack stage 3, rising for 3
+                            // ticks with minLevel 1.
+                            if (getType() == 28 || getType() == 39) {
+                                this.level = 0;
+                                this.minLevel = 1;
+                                this.invincible = false;
+                                startAction(99, 3, 3);
+                            }
+                        }
+                    } else {
+                        // bounce back up with reduced speed
+                        this.accelY = -(BitUtil.abs(this.velY) * 4 / 10);
+                        // Example: velY 2560 gives accelY -1024, an upward speed of 40 percent of
+                        // the landing speed.
+                        setVelY(this.accelY, this.accelY2);
+                        this.level++;
+                        if (getType() == 33 || getType() == 36 || getType() == 37 ||
+                                getType() == 27 || getType() == 49 || getType() == 50 ||
+                                getType() == 34 || getType() == 38)
+                            Engine.setEventId(4);
+                    }
+                    setPosY(getPosY(), false);
+                }
+                break;
+        }
+    }
+
+    /**
+     * State 3. Type 29 is disabled when animation 4 ends; others are disabled after the cooldown
+     * in stage 0, or after animation 6 and the cooldown in stage 1, where alerted is set.
+     */
+    public void updateSpawnAlert() {
+        switch (getType()) {
+            case 29:
+                switch (gridY) {
+                    case 0:
+                        setAnimation(4, false, false);
+                        if (isAtEnd())
+                            this.enabled = false;
+                        break;
+                }
+                break;
+            default:
+                switch (gridY) {
+                    case 0:
+                        setAnimation(4, false, false);
+                        if (tickCooldown(-1))
+                            this.enabled = false;
+                        break;
+                    case 1:
+                        setAnimation(6, false, false);
+                        if (isAtEnd()) {
+                            this.alerted = true;
+                            if (tickCooldown(-1))
+                                this.enabled = false;
+                        }
+                        break;
+                }
+                break;
+        }
+        // In stage type 7, when a monster is disabled and the cell flag at World.hitIndex is 1,
+        // stage timers are checked and every enabled type-9 sprite restarts the animation matching
+        // its own gridY.
+        if (World.stageType == 7 && !this.enabled && (World.cells[World.hitIndex][8] == 1) == true) {
+            World.checkStageTimers();
+            for (int i = 0; i < SpriteRegistry.slots.length; i++) {
+                if (SpriteRegistry.slots[i] != null && SpriteRegistry.slots[i].enabled &&
+                        SpriteRegistry.slots[i].type == 9)
+                    SpriteRegistry.slots[i].setAnimation(SpriteRegistry.slots[i].gridY, true, false);
+            }
+        }
+    }
+
+    /**
+     * Adds monster rules around the base setGrid: entering state 0 clears stateFlags and velocity;
+     * entering state 2 from another state saves the previous state and stage for
+     * updateBounceState; state 4 may raise minLevel by the column-24 chance, except for types 28
+     * and 39, whose minLevel is left alone; stage 9 resets the bounce level.
+     */
+    void setGrid(int state, int stage) {
+        if (state == 0) {
+            this.stateFlags = 0;
+            clearVelocity();
+        }
+        if (this.gridX != 2 && state == 2) {
+            this.savedGridX = this.gridX;
+            this.savedState = this.gridY;
+        }
+        super.setGrid(state, stage);
+        if (getType() != 28 && getType() != 39) {
+            if (state == 4 && World.rollChance(10,
+                    World.lookupTable(getType(), 24)))
+                this.minLevel = 1;
+            else
+                this.minLevel = 0;
+        }
+        if (stage == 9)
+            this.level = 0;
+    }
+}
