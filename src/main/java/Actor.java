@@ -20,6 +20,14 @@ public class Actor extends AnimationPlayer {
     static int drawCount;
     int[] scratchRect = new int[4];
     int[] offset = new int[2];
+    /** Gate slot 0..3 of a type 9 actor (0 left, 1 right, 2 top, 3 bottom), -1 for others. */
+    int gateIndex = -1;
+    /** Marker table row of a marker actor. */
+    int group;
+    /** Script movement (op 0x1E): step per tick, fixed point, for moveTicks ticks. */
+    int stepX;
+    int stepY;
+    int moveTicks;
 
     /**
      * animData layout: [3] flags, [4] anim, [5] frame, [8],[9] position, [10] enabled, [11]
@@ -71,7 +79,7 @@ public class Actor extends AnimationPlayer {
         if (this.enabled && this.frames != null) {
             Object sprite = null;
             if (index < 65535) {
-                sprite = (Actor)SpriteRegistry.entries[index];
+                sprite = (Actor)SpriteRegistry.slots[index];
             } else {
                 sprite = ScriptRunner.sprites[index - '\uffff'];
             }
@@ -89,47 +97,47 @@ public class Actor extends AnimationPlayer {
         Object sprite = null;
         if (drawCount > 0) {
             // Sort the queue first so actors draw in queue-sort order.
-            Game.sortQueue(drawQueue, 0, drawCount - 1);
+            Game.sortActors(drawQueue, 0, drawCount - 1);
         }
 
         for (int i = 0; i < drawCount; ++i) {
             boolean visible = false;
             int index = drawQueue[i];
             if (index < 65535) {
-                sprite = (Actor)SpriteRegistry.entries[index];
+                sprite = (Actor)SpriteRegistry.slots[index];
             } else {
                 sprite = ScriptRunner.sprites[index - '\uffff'];
             }
 
-            Game.instance.screenRect[0] = 0;
-            Game.instance.screenRect[1] = 0;
-            Game.instance.screenRect[2] = Game.defaultW;
-            Game.instance.screenRect[3] = Game.defaultH;
-            int x = ((Actor)sprite).getPosX() - Game.scrollX >> 8;
-            int y = ((Actor)sprite).getPosY() - Game.scrollY >> 8;
+            Game.instance.scratchA[0] = 0;
+            Game.instance.scratchA[1] = 0;
+            Game.instance.scratchA[2] = Game.viewWidth;
+            Game.instance.scratchA[3] = Game.viewHeight;
+            int x = ((Actor)sprite).getPosX() - Game.camX >> 8;
+            int y = ((Actor)sprite).getPosY() - Game.camY >> 8;
             int halfW = ((Actor)sprite).animData[6];
             int halfH = ((Actor)sprite).animData[7];
             // A zero half-size means the actor is always treated as screen-sized for the
             // visibility test.
             if (halfW == 0) {
-                halfW = Game.defaultW;
+                halfW = Game.viewWidth;
             }
 
             if (halfH == 0) {
-                halfH = Game.defaultH;
+                halfH = Game.viewHeight;
             }
 
-            Game.instance.targetRect[0] = x - halfW;
-            Game.instance.targetRect[1] = y - halfH;
-            Game.instance.targetRect[2] = halfW * 2;
-            Game.instance.targetRect[3] = halfH * 2;
-            if (Game.overlaps(Game.instance.screenRect, Game.instance.targetRect)) {
+            Game.instance.scratchB[0] = x - halfW;
+            Game.instance.scratchB[1] = y - halfH;
+            Game.instance.scratchB[2] = halfW * 2;
+            Game.instance.scratchB[3] = halfH * 2;
+            if (Game.overlaps(Game.instance.scratchA, Game.instance.scratchB)) {
                 visible = true;
             }
 
             // The hidden-type check always reads SpriteRegistry, even when the index refers to a
             // script sprite.
-            if ((Game.hideActors || Game.hideEffects) && GameUtil.isHiddenType(SpriteRegistry.entries[index].type)) {
+            if ((Game.hideActors || Game.hideEffects) && GameUtil.isHiddenType(SpriteRegistry.slots[index].type)) {
                 visible = false;
             }
 
@@ -155,7 +163,7 @@ public class Actor extends AnimationPlayer {
         switch (this.type) {
             case 13:
                 if (this.animId >= 12 && this.animId <= 14 || this.animId == 29) {
-                    if (Game.player.getPosX() < this.getPosX()) {
+                    if (Game.physics.getPosX() < this.getPosX()) {
                         this.drawFlags = 0;
                     } else {
                         this.drawFlags |= 1;
@@ -167,7 +175,7 @@ public class Actor extends AnimationPlayer {
                             // Player within 100 pixels starts the opening anim. Once open, the
                             // actor only closes beyond 105 pixels, and this gap stops it
                             // flickering at the edge.
-                            if (BitUtil.abs(Game.player.getPosX() - this.getPosX()) >> 8 < 100 && BitUtil.abs(Game.player.getPosY() - this.getPosY()) >> 8 < 100) {
+                            if (BitUtil.abs(Game.physics.getPosX() - this.getPosX()) >> 8 < 100 && BitUtil.abs(Game.physics.getPosY() - this.getPosY()) >> 8 < 100) {
                                 this.setAnimation(13, false, false);
                             }
                             break;
@@ -185,7 +193,7 @@ public class Actor extends AnimationPlayer {
                             break;
                         case 29:
                             this.setAnimation(29, true, false);
-                            if (BitUtil.abs(Game.player.getPosX() - this.getPosX()) >> 8 >= 105 || BitUtil.abs(Game.player.getPosY() - this.getPosY()) >> 8 >= 105) {
+                            if (BitUtil.abs(Game.physics.getPosX() - this.getPosX()) >> 8 >= 105 || BitUtil.abs(Game.physics.getPosY() - this.getPosY()) >> 8 >= 105) {
                                 this.setAnimation(14, false, false);
                             }
                             break;
@@ -197,7 +205,7 @@ public class Actor extends AnimationPlayer {
             case 255:
                 // A trigger fires only once per load, because hasFired is reset only in loadData.
                 // Data whose first byte is 101 never fires.
-                if (Game.overlaps(Game.player.getBox(), this.getBounds()) && this.data[0] != 101 && !this.hasFired) {
+                if (Game.overlaps(Game.physics.getBox(), this.getBounds()) && this.data[0] != 101 && !this.hasFired) {
                     this.hasFired = true;
                     ScriptRunner.instance.start(this.data);
                     return;
@@ -217,17 +225,17 @@ public class Actor extends AnimationPlayer {
     }
 
     void setActive(boolean active) {
-        Game.selected = this;
-        Game.selectMode = 0;
-        Game.selectActive = active;
+        Game.focusActor = this;
+        Game.scrollMode = 0;
+        Game.smoothScroll = active;
         if (!active) {
-            Game.tileMap.markDirty();
+            Game.tileLayer.markDirty();
         }
 
     }
 
     void move() {
-        this.getFrames().getOffset(this.animId, this.frameIndex, this.drawFlags, this.offset);
+        this.getFrames().getAnchorOffset(this.animId, this.frameIndex, this.drawFlags, this.offset);
         if (this.reverse) {
             this.offset[0] = -this.offset[0];
             this.offset[1] = -this.offset[1];
@@ -238,7 +246,7 @@ public class Actor extends AnimationPlayer {
     }
 
     int[] computePath(int mode) {
-        AnimationData.computeBox(this.scratchRect, this.animId, this.frameIndex, this.getPosX() >> 8, this.getPosY() >> 8, this.drawFlags, mode);
+        this.frames.getSequenceFrameRect(this.scratchRect, this.animId, this.frameIndex, this.getPosX() >> 8, this.getPosY() >> 8, this.drawFlags, mode);
         // A zero-width or zero-height box returns null, so callers must check for it.
         if (this.scratchRect[2] - this.scratchRect[0] == 0 || this.scratchRect[3] - this.scratchRect[1] == 0) {
             return null;

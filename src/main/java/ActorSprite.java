@@ -26,7 +26,7 @@ class ActorSprite extends Actor
       break;
     case 1105:
       // Set frames before the animation, since setFrames clears the current animation id.
-      setFrames(((Physics)Game.world).animData);
+      setFrames(Game.physics.frames);
       setAnimation(37, true, false);
       break;
     case 1106:
@@ -42,7 +42,7 @@ class ActorSprite extends Actor
       setAnimation(16, true, false);
       break;
     case 1111:
-      setFrames(SceneLoader.resources[33]);
+      setFrames(SceneLoader.animations[33]);
       setAnimation(9, true, false);
       break;
     case 1113:
@@ -50,11 +50,11 @@ class ActorSprite extends Actor
       setAnimation(17, true, false);
       break;
     case 1114:
-      setFrames(SceneLoader.resources[25]);
+      setFrames(SceneLoader.animations[25]);
       setAnimation(9, true, false);
       break;
     case 1115:
-      setFrames(SceneLoader.resources[34]);
+      setFrames(SceneLoader.animations[34]);
       setAnimation(12, true, false);
     }
   }
@@ -102,9 +102,9 @@ class ActorSprite extends Actor
       int x = getPosX() >> 8;
       // The shadow follows offsetY, the ground line, not the current y.
       int y = (getOffsetY() >> 8) - 14;
-      x += Game.cameraX;
-      y += Game.cameraY;
-      g.drawImage(GameUtil.shadowImage, x - (GameUtil.shadowImage.getWidth() >> 1) - (Game.scrollX >> 8), y - (Game.scrollY >> 8), 0);
+      x += Game.effectDx;
+      y += Game.effectDy;
+      g.drawImage(GameUtil.shadowImage, x - (GameUtil.shadowImage.getWidth() >> 1) - (Game.camX >> 8), y - (Game.camY >> 8), 0);
     }
 
     super.draw(g);
@@ -170,7 +170,7 @@ class ActorSprite extends Actor
     // Only effects with a filter are removed when they leave the level range around the scroll
     // position.
     if ((filter != 0) && (
-      (getPosX() + limit < Game.scrollX) || (getPosX() - limit > Game.scrollX + (Game.levelWidth << 8))))
+      (getPosX() + limit < Game.camX) || (getPosX() - limit > Game.camX + (Game.viewWidth << 8))))
     {
       onIdle();
     }

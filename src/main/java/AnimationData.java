@@ -43,6 +43,8 @@ public class AnimationData
     private int[] frameOffsets;
 
     public boolean loaded;
+    /** Kept across level loads: releaseUnused leaves it as it is. */
+    boolean keepLoaded;
     boolean hasAlpha = false;
 
 
@@ -409,8 +411,8 @@ public class AnimationData
     void drawImage ( Graphics g, int frame, int x, int y, int mirrorFlags, boolean stayInside )
     {
         // Camera offset is added before culling, so culling works in screen space.
-        x = x + Game.cameraX;
-        y = y + Game.cameraY;
+        x = x + Game.effectDx;
+        y = y + Game.effectDy;
 
         if ( frame >= frameCount )
             return;
@@ -430,7 +432,7 @@ public class AnimationData
 
         if ( stayInside )
         {
-            if ( x >= Game.clipWidth || y >= Game.clipHeight )
+            if ( x >= Game.viewWidth || y >= Game.viewHeight )
                 return;
         }
 

@@ -98,16 +98,16 @@ public class AnimationPlayer
     // direction.
     if (animId != this.animId) {
       this.animId = animId;
-      this.frameIndex = (this.reverse ? this.frames.getFrameCount(this.animId) - 1 : 0);
+      this.frameIndex = (this.reverse ? this.frames.getSequenceLength(this.animId) - 1 : 0);
       this.frameTick = 0;
     }
   }
 
   boolean isAtEnd()
   {
-    if (this.frameIndex != (this.reverse ? 0 : this.frames.getFrameCount(this.animId) - 1)) return false;
+    if (this.frameIndex != (this.reverse ? 0 : this.frames.getSequenceLength(this.animId) - 1)) return false;
 
-    int frameWidth = this.frames.getDuration(this.animId, this.frameIndex);
+    int frameWidth = this.frames.getFrameDelay(this.animId, this.frameIndex);
 
     // A zero duration frame counts as held, so it is at its end immediately.
     return (frameWidth == 0) || (this.frameTick == frameWidth - 1);
@@ -121,7 +121,7 @@ public class AnimationPlayer
     // A negative tick freezes the animation.
     if (this.frameTick < 0) return;
 
-    int frameWidth = this.frames.getDuration(this.animId, this.frameIndex);
+    int frameWidth = this.frames.getFrameDelay(this.animId, this.frameIndex);
 
     // A duration of 0 marks a frame that never advances.
     if (frameWidth == 0) return;
@@ -140,18 +140,18 @@ public class AnimationPlayer
       this.frameIndex += 1;
     }
 
-    if ((this.reverse) && (this.frameIndex <= -1) || ((!this.reverse) && (this.frameIndex >= this.frames.getFrameCount(this.animId))))
+    if ((this.reverse) && (this.frameIndex <= -1) || ((!this.reverse) && (this.frameIndex >= this.frames.getSequenceLength(this.animId))))
     {
       if (this.loop)
       {
-        this.frameIndex = (this.reverse ? this.frames.getFrameCount(this.animId) - 1 : 0);
+        this.frameIndex = (this.reverse ? this.frames.getSequenceLength(this.animId) - 1 : 0);
       }
       else
       {
         // A one-shot animation stays on its last frame with the tick at duration minus 1, which
         // isAtEnd reports as finished.
-        this.frameIndex = (this.reverse ? 0 : this.frames.getFrameCount(this.animId) - 1);
-        this.frameTick = (this.frames.getDuration(this.animId, this.frameIndex) - 1);
+        this.frameIndex = (this.reverse ? 0 : this.frames.getSequenceLength(this.animId) - 1);
+        this.frameTick = (this.frames.getFrameDelay(this.animId, this.frameIndex) - 1);
       }
     }
   }
@@ -160,16 +160,16 @@ public class AnimationPlayer
   {
     int x = 0 + (this.posX >> 8);
     int y = 0 + (this.posY >> 8);
-    x += Game.cameraX;
-    y += Game.cameraY;
-    int snapX = Game.scrollX >> 8;
-    int snapY = Game.scrollY >> 8;
+    x += Game.effectDx;
+    y += Game.effectDy;
+    int snapX = Game.camX >> 8;
+    int snapY = Game.camY >> 8;
     // noOffset draws in screen space, ignoring scrolling.
     if (this.noOffset) {
       snapX = 0;
       snapY = 0;
     }
-    this.frames.draw(g, this.animId, this.frameIndex, x - snapX, y - snapY, this.drawFlags);
+    this.frames.drawSequenceFrame(g, this.animId, this.frameIndex, x - snapX, y - snapY, this.drawFlags);
   }
 
   void setDrawFlags(int flags)

@@ -37,7 +37,7 @@ class Follower extends Actor {
 
         this.enabled = true;
         this.type = 2000;
-        this.handle = SpriteRegistry.register(this);
+        this.handle = SpriteRegistry.addSlot(this);
         return this.handle;
     }
 
@@ -79,11 +79,11 @@ class Follower extends Actor {
         this.setFrames((AnimationData) null);
         this.target = null;
         this.enabled = false;
-        SpriteRegistry.unregister(this.handle);
+        SpriteRegistry.removeSlot(this.handle);
     }
 
     private void followTarget() {
-        this.moveTo(this.target.getX() + this.offsets[0], this.target.getY() + this.offsets[1]);
-        this.setOffsetY(this.target.getZ() + this.offsets[2]);
+        this.moveTo(this.target.getPosX() + this.offsets[0], this.target.getPosY() + this.offsets[1]);
+        this.setOffsetY(this.target.getOffsetY() + this.offsets[2]);
     }
 }

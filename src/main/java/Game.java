@@ -65,7 +65,7 @@ class Game extends Canvas implements Runnable {
 	/** 物理引擎实例。 */
 	public static Physics physics;
 	/** 场景数据容器。 */
-	public static Stage stage;
+	public static SceneLoader stage;
 	/** 摄像机 X（8 位定点）。 */
 	static int camX;
 	/** 摄像机 Y（8 位定点）。 */
@@ -164,6 +164,25 @@ class Game extends Canvas implements Runnable {
 	static boolean vibrating;
 	/** 帧间计时器。 */
 	static Counter frameTimer = new Counter();
+	/** ByteQueue 写入值后清零的标志。 */
+	static int resetFlag;
+	/** 是否隐藏角色（非特效类型）。 */
+	static boolean hideActors;
+	/** 是否隐藏特效（类型 1000 及以上）。 */
+	static boolean hideEffects;
+	/** 读取画面的动画（转圈与进度条）。 */
+	static AnimationData spinner;
+	/** 出错信息与出错标志（读取或绘制失败时设置）。 */
+	static String errorMessage;
+	static boolean hasError;
+	/** 脚本的对话框。 */
+	static Dialog dialog = new Dialog();
+	/** 公共忙标志（读取关卡时清除）。 */
+	static boolean busy;
+	/** 待处理的事件（-1 = 无）；play 场景按事件号抖动屏幕后清除。 */
+	static int pendingEvent = -1;
+	/** 打击停顿剩余帧数：大于 0 时本帧不更新角色。 */
+	static int phase;
 
 	/**
 	 * 构造函数：
@@ -691,8 +710,8 @@ class Game extends Canvas implements Runnable {
 					offsetY = maxCamY * 14 / 20 << 8;
 				}
 
-				int focusX = Game.focusActor.getX();
-				int focusY = Game.focusActor.getZ();
+				int focusX = Game.focusActor.getPosX();
+				int focusY = Game.focusActor.getOffsetY();
 				if ((Game.focusActor.drawFlags & 1) != 0) {
 					dx = (focusX - focusOffsetX) - Game.camX;
 				} else {
@@ -811,7 +830,7 @@ class Game extends Canvas implements Runnable {
 		}
 
 		if (decode) {
-			result = ResourceCodec.decode(result);
+			result = LzmaDecoder.decompress(result);
 		}
 
 		return result;
@@ -819,8 +838,8 @@ class Game extends Canvas implements Runnable {
 
 	/**
 	 * 快速排序（Hoare 分区 + 递归），按排序键升序排列精灵索引。
-	 * 索引小于 65535 取 SpriteRegistry.actors，否则取 ScriptRunner.sprites。
-	 * 排序键 = ((255 - actor.radius) << 16) + (actor.getZ() >> 8)。
+	 * 索引小于 65535 取 SpriteRegistry.slots，否则取 ScriptRunner.sprites。
+	 * 排序键 = ((255 - actor.radius) << 16) + (actor.getOffsetY() >> 8)。
 	 */
 	static void sortActors(int[] sprites, int first, int last) {
 		int i = first;
@@ -828,39 +847,39 @@ class Game extends Canvas implements Runnable {
 		int pivotIndex = first + last >> 1;
 		Actor a;
 		if (sprites[i] < 65535) {
-			a = SpriteRegistry.actors[sprites[i]];
+			a = SpriteRegistry.slots[sprites[i]];
 		} else {
 			a = ScriptRunner.sprites[sprites[i] - 65535];
 		}
 
 		Actor b;
 		if (sprites[j] < 65535) {
-			b = SpriteRegistry.actors[sprites[j]];
+			b = SpriteRegistry.slots[sprites[j]];
 		} else {
 			b = ScriptRunner.sprites[sprites[j] - 65535];
 		}
 
 		Actor p;
 		if (sprites[pivotIndex] < 65535) {
-			p = SpriteRegistry.actors[sprites[pivotIndex]];
+			p = SpriteRegistry.slots[sprites[pivotIndex]];
 		} else {
 			p = ScriptRunner.sprites[sprites[pivotIndex] - 65535];
 		}
 
 		do {
-			while ((255 - a.radius << 16) + (a.getZ() >> 8) < (255 - p.radius << 16) + (p.getZ() >> 8)) {
+			while ((255 - a.radius << 16) + (a.getOffsetY() >> 8) < (255 - p.radius << 16) + (p.getOffsetY() >> 8)) {
 				++i;
 				if (sprites[i] < 65535) {
-					a = SpriteRegistry.actors[sprites[i]];
+					a = SpriteRegistry.slots[sprites[i]];
 				} else {
 					a = ScriptRunner.sprites[sprites[i] - 65535];
 				}
 			}
 
-			while ((255 - b.radius << 16) + (b.getZ() >> 8) > (255 - p.radius << 16) + (p.getZ() >> 8)) {
+			while ((255 - b.radius << 16) + (b.getOffsetY() >> 8) > (255 - p.radius << 16) + (p.getOffsetY() >> 8)) {
 				--j;
 				if (sprites[j] < 65535) {
-					b = SpriteRegistry.actors[sprites[j]];
+					b = SpriteRegistry.slots[sprites[j]];
 				} else {
 					b = ScriptRunner.sprites[sprites[j] - 65535];
 				}
@@ -873,14 +892,14 @@ class Game extends Canvas implements Runnable {
 				++i;
 				--j;
 				if (sprites[i] < 65535) {
-					a = SpriteRegistry.actors[sprites[i]];
+					a = SpriteRegistry.slots[sprites[i]];
 				} else {
 					a = ScriptRunner.sprites[sprites[i] - 65535];
 				}
 
 				if (j >= 0) {
 					if (sprites[j] < 65535) {
-						b = SpriteRegistry.actors[sprites[j]];
+						b = SpriteRegistry.slots[sprites[j]];
 					} else {
 						b = ScriptRunner.sprites[sprites[j] - 65535];
 					}
@@ -990,6 +1009,42 @@ class Game extends Canvas implements Runnable {
 		Game.effectIndex = 0;
 		Game.effectLength = length;
 		Game.effectTable = tableId;
+	}
+
+	/** 脚本用：启动抖动，并振动 vibrateFrames 帧（最后一个参数保留）。 */
+	static void startEffect(int length, int tableId, int vibrateFrames, int reserved) {
+		startEffect(length, tableId);
+		shake(vibrateFrames);
+	}
+
+	/** 记下一个事件，play 场景的下一帧处理它。 */
+	static void setEventId(int id) {
+		Game.pendingEvent = id;
+	}
+
+	/** 启动 frames 帧的打击停顿。 */
+	static void setPhase(int frames) {
+		Game.phase = frames;
+	}
+
+	/** 清除待处理事件与打击停顿。 */
+	static void clearEvents() {
+		Game.pendingEvent = -1;
+		Game.phase = 0;
+	}
+
+	/** 停止屏幕抖动并清零偏移。 */
+	static void clearEffects() {
+		Game.effectIndex = -1;
+		Game.effectDx = 0;
+		Game.effectDy = 0;
+	}
+
+	/** 摄像机回到跟随模式，下一帧直接对准焦点，并取消边界。 */
+	static void resetScene() {
+		Game.scrollMode = 0;
+		Game.smoothScroll = false;
+		clearBounds();
 	}
 
 	/** 快捷函数：用第 0 组抖动表启动抖动。 */

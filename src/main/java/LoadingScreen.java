@@ -46,9 +46,9 @@ public class LoadingScreen {
             this.startLoading();
         }
 
-        g.setClip(0, 0, Game.width, Game.height);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
-        Game.spinner.drawAt(g, 235, 0, Game.width / 2, 60, true, 1);
+        Game.spinner.drawImage(g, 0, Game.screenWidth / 2 - 16, 60, 0, true);
         // Progress advances by 2 while it is at or below the target, so it moves in even steps.
         // The exact value 100 is needed to finish.
         if (progress <= progressTarget) {
@@ -56,15 +56,15 @@ public class LoadingScreen {
         }
 
         g.setColor(16777215);
-        g.setClip(0, 0, Game.width, Game.height);
-        g.drawString(progress + "%", Game.width >> 1, 30, 65);
-        Game.spinner.setFrame(Assets.barFrame);
-        Game.spinner.drawAt(g, barX, 0, 26, 204, true, -1);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.drawString(progress + "%", Game.screenWidth >> 1, 30, 65);
+        Game.spinner.setCurrentFrame(Assets.barFrame);
+        Game.spinner.drawImage(g, Assets.barFrame, 26, 204, 0, true);
         // Reset before finishing so the next load starts from 0.
         if (progress == 100) {
             progress = 0;
             GameUtil.finishLoad(dataValue);
-            Sound.play(8);
+            MusicPlayer.play(GameUtil.musicTrack, true);
             this.loading = false;
         }
 

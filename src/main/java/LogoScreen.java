@@ -33,6 +33,10 @@ class LogoScreen
   public boolean done = false;
   public boolean paused = false;
   public boolean holdFrame;
+  /** Set by the right soft key (no), read and cleared by the scene that shows this screen. */
+  public boolean cancelled = false;
+  /** Set by the left soft key (yes). */
+  public boolean busy = false;
   final int MODE_ZERO = 0;
   final int MODE_ONE = 1;
   final int MODE_TWO = 2;
@@ -254,20 +258,20 @@ class LogoScreen
           int[] xOffsets = { 0, -1, -1 };
           if (this.frameTable[index][(i * 2 + 1)] == this.offsetsB[0])
           {
-            g.drawImage(this.logo51Image, posX + xOffsets[i] + this.offsetX + Game.cameraX, 73 + this.logoY, 17);
+            g.drawImage(this.logo51Image, posX + xOffsets[i] + this.offsetX + Game.effectDx, 73 + this.logoY, 17);
           }
           else if (this.frameTable[index][(i * 2 + 1)] == this.offsetsB[1])
           {
-            g.drawImage(this.logoImages[this.frameTable[index][(i * 2)]], posX + this.offsetX + Game.cameraX, 100 + this.logoY, 3);
+            g.drawImage(this.logoImages[this.frameTable[index][(i * 2)]], posX + this.offsetX + Game.effectDx, 100 + this.logoY, 3);
           }
           else if (this.frameTable[index][(i * 2 + 1)] == this.offsetsB[2])
           {
-            g.drawImage(this.logo52Image, posX + xOffsets[i] + this.offsetX + Game.cameraX, 72 + this.logoY, 17);
+            g.drawImage(this.logo52Image, posX + xOffsets[i] + this.offsetX + Game.effectDx, 72 + this.logoY, 17);
           }
         } else {
           // Anchor 3 is HCENTER|VCENTER; the table offset is added to a base of 100 below the
           // background top, so an offset of 16 puts the centre 116 pixels down.
-          g.drawImage(this.logoImages[this.frameTable[index][(i * 2)]], posX + this.offsetX + Game.cameraX, this.frameTable[index][(i * 2 + 1)] + 100 + this.logoY, 3);
+          g.drawImage(this.logoImages[this.frameTable[index][(i * 2)]], posX + this.offsetX + Game.effectDx, this.frameTable[index][(i * 2 + 1)] + 100 + this.logoY, 3);
         }
       }
   }
@@ -316,7 +320,7 @@ class LogoScreen
     {
       // Drawing failures are reported through the global game error fields instead of being
       // rethrown.
-      Game.failed = true;
+      Game.hasError = true;
       Game.errorMessage = e.toString();
     }
   }
@@ -480,7 +484,7 @@ class LogoScreen
         this.frameIndex = 0;
         releaseImages();
         this.done = true;
-        ScreenManager.setScreen(1);
+        SceneState.request(1);
         System.gc();
       }
       break;
@@ -489,7 +493,7 @@ class LogoScreen
       g.setColor(0);
       g.fillRect(0, 0, 640, 640);
       this.done = true;
-      ScreenManager.setScreen(1);
+      SceneState.request(1);
       releaseImages();
       System.gc();
     }

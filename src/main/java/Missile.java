@@ -21,7 +21,7 @@ public class Missile extends Actor {
     }
 
     void update() {
-        MovingActor player = Game.player;
+        MovingActor player = Game.physics;
 
         if (this.state == 0) {
             this.fallSpeed += 768;
@@ -45,7 +45,7 @@ public class Missile extends Actor {
                 ny = this.targetPos[1] + ((this.speed * BitUtil.cos(this.heading)) * this.scale >> 24);
                 // The missile only advances while the tile ahead is open, so it stops at walls
                 // rather than passing through them.
-                if (!GameUtil.isBlocked(Game.tileMap.getTile(nx >> 4, ny >> 4))) {
+                if (!GameUtil.isBlocked(Game.tileLayer.getTile(nx >> 4, ny >> 4))) {
                     this.setPosX(this.getPosX() + ((this.speed * BitUtil.sin(this.heading)) * this.scale >> 16));
                     this.setPosY(this.getPosY() + ((this.speed * BitUtil.cos(this.heading)) * this.scale >> 16), false);
                 }
@@ -101,13 +101,13 @@ public class Missile extends Actor {
      */
     public void release() {
         if (this.animId == 73) {
-            Game.player.onHit(this.slot);
+            Game.physics.onHit(this.slot);
             GameUtil.addScore(1000, this.slot, 1);
         } else {
-            Player.release(this.groupId, this.slot);
+            Physics.release(this.groupId, this.slot);
         }
 
-        SpriteRegistry.entries[this.actorIndex] = null;
+        SpriteRegistry.slots[this.actorIndex] = null;
         this.actorIndex = -1;
         this.active = false;
     }
@@ -140,15 +140,15 @@ public class Missile extends Actor {
             flyY = this.targetPos[1] = this.getOffsetY();
         }
 
-        flyX += Game.viewX - (Game.scrollX >> 8);
-        flyY += Game.viewY - (Game.scrollY >> 8);
+        flyX += Game.instance.letterboxX - (Game.camX >> 8);
+        flyY += Game.instance.letterboxY - (Game.camY >> 8);
 
         // Centre the shadow image on its ground point, then nudge it 2 pixels down.
         this.targetPos[0] -= GameUtil.missileImage.getWidth() >> 1;
         this.targetPos[1] -= GameUtil.missileImage.getHeight() >> 1;
         this.targetPos[1] += 2;
-        g.drawImage(GameUtil.missileImage, this.targetPos[0] + (Game.viewX - (Game.scrollX >> 8)), this.targetPos[1] + (Game.viewY - (Game.scrollY >> 8)), 0);
-        AnimationData.drawFrame(g, this.animId, this.frameIndex, flyX, flyY, this.drawFlags);
+        g.drawImage(GameUtil.missileImage, this.targetPos[0] + (Game.instance.letterboxX - (Game.camX >> 8)), this.targetPos[1] + (Game.instance.letterboxY - (Game.camY >> 8)), 0);
+        this.frames.drawSequenceFrame(g, this.animId, this.frameIndex, flyX, flyY, this.drawFlags);
     }
 
     void queueDraw(int index) {

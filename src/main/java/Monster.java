@@ -2,8 +2,8 @@
  * Drives enemy actors through a tick-based state machine: think() dispatches on gridX (the state)
  * to a handler, and each handler reads gridY as a stage and moves on through startAction when a
  * timer from startTimer/isTimerDone or an animation runs out. Per-type behaviour is picked by
- * getType() switches, with tuning values read from statTable rows indexed by type minus 24 and
- * from World.lookupTable. Movement helpers (computeStep, chooseMove, findFreePosition) turn a goal
+ * getType() switches, with tuning values read from statTable rows indexed by type minus 24 and from
+ * GameUtil.getEntityInfo. Movement helpers (computeStep, chooseMove, findFreePosition) turn a goal
  * point into a fixed-point step that avoids solid tiles. checkPlayerHit sends hits to the target
  * and stepMovement takes them in. Positions carry 8 fractional bits, so a shift by 8 gives pixels
  * and a shift by 12 gives tile indexes.
@@ -35,7 +35,7 @@ public class Monster extends MovingActor {
      */
     boolean coinFlip;
     /**
-     * Actor the monster chases and hits; setType and idleAnim both reassign it to Engine.physics,
+     * Actor the monster chases and hits; setType and idleAnim both reassign it to Game.physics,
      * so any other target lasts only until the next idle tick.
      */
     MovingActor target;
@@ -96,6 +96,11 @@ public class Monster extends MovingActor {
     final int tileUnits = 2048;
     final int defaultRange = 15;
     final int threshold = 22;
+    /**
+     * Gravity of the landing bounce: the 384 units per tick that MovingActor.stepMovement gives a
+     * knocked-up actor.
+     */
+    final int accelY2 = 384;
     public static final int[] monsterTypes = { 24, 25, 26, 28, 30, 35, 31, 32, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48 };
     /**
      * Read only by isSpecialType's linear scan.
@@ -111,17 +116,22 @@ public class Monster extends MovingActor {
      * landed during it.
      */
     byte attackChoice;
+    /**
+     * Slot in SceneLoader.animations that holds this type's frames (entity table column 0 plus
+     * 24), set by setType; spawnEffect hands it to the effects the monster fires.
+     */
+    int spriteId;
 
     /**
-     * Treats a point as blocked when its tile (x and y shifted by 12) passes World.isUnitSign, or
-     * when scrolling is on and the pixel x lies outside mapX to mapX + mapWidth. Only the type 26
-     * hop checks it, before raising the draw height.
+     * Treats a point as blocked when its tile (x and y shifted by 12) passes GameUtil.isUnitSign,
+     * or when camera bounds are set and the pixel x lies outside boundX to boundX + boundW. Only
+     * the type 26 hop checks it, before raising the draw height.
      */
     public boolean isBlockedAt(int x, int y) {
-        if (World.isUnitSign(Engine.tileLayer.getTile(x >> 12, y >> 12))) {
+        if (GameUtil.isUnitSign(Game.tileLayer.getTile(x >> 12, y >> 12))) {
             return true;
         }
-        if (Engine.scrollEnabled && ((x >> 8) < Engine.mapX || (x >> 8) > (Engine.mapX + Engine.mapWidth))) {
+        if (Game.boundsSet && ((x >> 8) < Game.boundX || (x >> 8) > (Game.boundX + Game.boundW))) {
             return true;
         }
         return false;
@@ -151,7 +161,7 @@ public class Monster extends MovingActor {
                 if (getType() == 28 || getType() == 39) {
                     playAlternate();
                 } else if (getType() == 31 || getType() == 43) {
-                    if (World.rollChance(10, 5))
+                    if (GameUtil.rollChance(10, 5))
                         startAction(99, 1, 0);
                 }
                 break;
@@ -168,13 +178,13 @@ public class Monster extends MovingActor {
                 int offset = 60;
                 if (getPosX() < target.getPosX())
                     offset = (target.getPosX() >> 8) - 140;
-                wanderX = Engine.random(offset, offset + 140 - 60);
+                wanderX = Game.randomRange(offset, offset + 140 - 60);
                 // wanderY ends up 20 to 60 pixels above or below the target, with the side picked
                 // by a roll below 5.
-                int jitter = Engine.random(20, 60);
-                if (Engine.random(0, 10) < 5)
+                int jitter = Game.randomRange(20, 60);
+                if (Game.randomRange(0, 10) < 5)
                     jitter = -jitter;
-                wanderY = (target.getPosY() >> 8) + jitter;
+                wanderY = (target.getOffsetY() >> 8) + jitter;
                 prepareWander();
                 break;
         }
@@ -204,15 +214,15 @@ public class Monster extends MovingActor {
             if (facing != 0)
                 dx = -dx;
             int goalX = (target.getPosX() >> 8) + dx;
-            int goalY = (target.getPosY() >> 8) + dy;
-            boolean orth = isBlocked(getPosX(), getDrawY(), goalX << 8, goalY << 8, (512 * this.zOffset) >> 8, 1);
+            int goalY = (target.getOffsetY() >> 8) + dy;
+            boolean orth = isBlocked(getPosX(), getPosY(), goalX << 8, goalY << 8, (512 * this.zOffset) >> 8, 1);
             if (orth)
                 startAction(5, -1, getIdleTime(getType()));
             else {
                 // Step length is 2 * zOffset fixed-point units, because (512 * zOffset) >> 8
                 // doubles it; chooseMove also updates moveDirection as a side effect.
-                int[] step = chooseMove(getPosX(), getDrawY(), (512 * this.zOffset) >> 8, preferVertical);
-                int[] free = findFreePosition(getPosX() + step[0], getDrawY() + step[1], step[0], step[1]);
+                int[] step = chooseMove(getPosX(), getPosY(), (512 * this.zOffset) >> 8, preferVertical);
+                int[] free = findFreePosition(getPosX() + step[0], getPosY() + step[1], step[0], step[1]);
                 setPosX(free[0]);
                 setPosY(free[1], true);
             }
@@ -244,8 +254,8 @@ public class Monster extends MovingActor {
                             if ((drawFlags & 1) != 0)
                                 dx = -dx;
                             int spawnX = getPosX() + dx;
-                            dy = getDrawY() - 6144;
-                            World.spawnEffect(1101, drawFlags, spriteId, spawnX, dy, 2048, 0, 0, 0, 24, 40, getPosY(), this);
+                            dy = getPosY() - 6144;
+                            GameUtil.spawnEffect(1101, drawFlags, spriteId, spawnX, dy, 2048, 0, 0, 0, 24, 40, getOffsetY(), this);
                         }
                         if (isAtEnd()) {
                             // Ends by entering state 6 stage 1 with an attack delay; startAction's
@@ -274,8 +284,8 @@ public class Monster extends MovingActor {
                             if ((drawFlags & 1) != 0)
                                 dx = -dx;
                             int spawnX = getPosX() + dx;
-                            dy = getPosY();
-                            World.spawnEffect(1114, drawFlags, spriteId, spawnX, dy, 3328, 0, 0, 0, 28, 38, getPosY() + 768, this);
+                            dy = getOffsetY();
+                            GameUtil.spawnEffect(1114, drawFlags, spriteId, spawnX, dy, 3328, 0, 0, 0, 28, 38, getOffsetY() + 768, this);
                         }
                         if (isAtEnd()) {
                             startAction(0, -1, getIdleTime(getType()));
@@ -299,7 +309,7 @@ public class Monster extends MovingActor {
                             int dxT = BitUtil
                                     .abs(target.getPosX() - getPosX());
                             int dyT = BitUtil
-                                    .abs(target.getPosY() - getDrawY());
+                                    .abs(target.getOffsetY() - getPosY());
                             int dx = 0;
                             if (dxT < 20480)
                                 dx = 20480;
@@ -307,8 +317,8 @@ public class Monster extends MovingActor {
                                 dx = 30720;
                             if (dyT > 20)
                                 dx = 20;
-                            this.moveOffset = computeStep(getPosX(), getDrawY(), target.getPosX(),
-                                    target.getPosY(), 2048, 3);
+                            this.moveOffset = computeStep(getPosX(), getPosY(), target.getPosX(),
+                                    target.getOffsetY(), 2048, 3);
                             startTimer(9);
                             gridY = 1;
                             updateFallState();
@@ -321,14 +331,14 @@ public class Monster extends MovingActor {
                             setAnimation(8, false, false);
                         else
                             setAnimation(9, false, false);
-                        World.placeActor(this, getPosX() + this.moveOffset[0], getPosY() + this.moveOffset[1], true);
+                        GameUtil.placeActor(this, getPosX() + this.moveOffset[0], getOffsetY() + this.moveOffset[1], true);
                         // The draw height offset is dy * (4 - |timer - 4|): 0 at timer 0, -5120 at
                         // timer 4 (the peak), 0 again at timer 8 and +1280 at timer 9. The raise
                         // is skipped when isBlockedAt reports the raised point blocked.
                         dy = -1280;
                         // hop arc: rises then falls over the timer's course
-                        if (!isBlockedAt(getPosX(), getPosY() + dy * (4 - BitUtil.abs(timer - 4))))
-                            setPosY(getPosY() + dy * (4 - BitUtil.abs(timer - 4)), false);
+                        if (!isBlockedAt(getPosX(), getOffsetY() + dy * (4 - BitUtil.abs(timer - 4))))
+                            setPosY(getOffsetY() + dy * (4 - BitUtil.abs(timer - 4)), false);
                         if (isTimerDone()) {
                             clearVelocity();
                             gridY = 2;
@@ -342,16 +352,16 @@ public class Monster extends MovingActor {
                         break;
                     case 2:
                         setAnimation(9, false, false);
-                        snapToY(getDrawY());
+                        setOffsetY(getPosY());
                         if (isAtEnd()) {
                             clearVelocity();
                             // After a hop that hit nothing the monster stays invincible in stage 3
-                            // for 18 plus Engine.random(8, 20) ticks; after a hit it goes idle at
-                            // once.
+                            // for 18 plus Game.randomRange(8, 20) ticks; after a hit it goes idle
+                            // at once.
                             if (attackChoice == 0) {
                                 invincible = true;
                                 gridY = 3;
-                                startTimer(18 + Engine.random(8, 20));
+                                startTimer(18 + Game.randomRange(8, 20));
                             } else {
                                 this.minLevel = 0;
                                 startAction(0, -1, getIdleTime(getType()));
@@ -379,15 +389,15 @@ public class Monster extends MovingActor {
                         if (isTimerDone()) {
                             // Types 27, 49 and 50 charge: after the wind-up, moveOffset aims at a
                             // point one move-speed value from the target on the monster's own
-                            // side, the run lasts Engine.random(15, 22) ticks, and facing follows
-                            // the sign of the step's x.
-                            rnd = Engine.random(15, 22);
+                            // side, the run lasts Game.randomRange(15, 22) ticks, and facing
+                            // follows the sign of the step's x.
+                            rnd = Game.randomRange(15, 22);
                             int moveDist = getMoveSpeed(getType());
                             dy = 0;
                             if (getPosX() < target.getPosX())
                                 moveDist = -moveDist;
-                            this.moveOffset = computeStep(getPosX(), getDrawY(), target.getPosX() + moveDist,
-                                    target.getPosY() + dy, 2048, 3);
+                            this.moveOffset = computeStep(getPosX(), getPosY(), target.getPosX() + moveDist,
+                                    target.getOffsetY() + dy, 2048, 3);
                             if (this.moveOffset[0] < 0)
                                 drawFlags |= 1;
                             else
@@ -397,13 +407,13 @@ public class Monster extends MovingActor {
                         }
                         break;
                     case 1:
-                        // Event 4 is only raised when Engine.pendingEvent is -1, so an event
+                        // Event 4 is only raised when Game.pendingEvent is -1, so an event
                         // already pending is not replaced.
-                        if (Engine.pendingEvent == -1)
-                            Engine.setEventId(4);
+                        if (Game.pendingEvent == -1)
+                            Game.setEventId(4);
                         setAnimation(8, true, false);
-                        World.placeActor(this, getPosX() + this.moveOffset[0], getPosY() + this.moveOffset[1], true);
-                        setPosY(getPosY(), false);
+                        GameUtil.placeActor(this, getPosX() + this.moveOffset[0], getOffsetY() + this.moveOffset[1], true);
+                        setPosY(getOffsetY(), false);
                         checkPlayerHit();
                         if (isTimerDone()) {
                             clearVelocity();
@@ -425,7 +435,7 @@ public class Monster extends MovingActor {
                         // timer ends, stage 1 attacks, and stage 2 subtracts 3072 per tick for 3
                         // ticks. Stage 3 subtracts 5120 per tick, and stage 4 restarts stage 3
                         // with a 3-tick timer.
-                        setPosY(getDrawY() + 3072, false);
+                        setPosY(getPosY() + 3072, false);
                         if (isTimerDone())
                             gridY = 1;
                         break;
@@ -440,7 +450,7 @@ public class Monster extends MovingActor {
                         break;
                     case 2:
                         setAnimation(1, true, false);
-                        setPosY(getDrawY() - 3072, false);
+                        setPosY(getPosY() - 3072, false);
                         if (isTimerDone()) {
                             this.minLevel = 0;
                             startAction(0, -1, getIdleTime(getType()));
@@ -448,7 +458,7 @@ public class Monster extends MovingActor {
                         break;
                     case 3:
                         setAnimation(1, true, false);
-                        setPosY(getDrawY() - 5120, false);
+                        setPosY(getPosY() - 5120, false);
                         if (isTimerDone()) {
                             startAction(0, -1, getIdleTime(getType()));
                             this.minLevel = 0;
@@ -502,8 +512,8 @@ public class Monster extends MovingActor {
                             if ((drawFlags & 1) != 0)
                                 dx = -dx;
                             int spawnX = getPosX() + dx;
-                            dy = getDrawY() - 4096;
-                            World.spawnEffect(1108, drawFlags, spriteId, spawnX, dy, 2304, 0, 0, 0, 32, 32, getPosY() + 768, this);
+                            dy = getPosY() - 4096;
+                            GameUtil.spawnEffect(1108, drawFlags, spriteId, spawnX, dy, 2304, 0, 0, 0, 32, 32, getOffsetY() + 768, this);
                         }
                         if (isAtEnd()) {
                             this.minLevel = 0;
@@ -549,8 +559,8 @@ public class Monster extends MovingActor {
                         setAnimation(7, true, false);
                         // Stage 0 slides by moveOffset each tick (the step stored by patrolTurn)
                         // and hits anything it touches until the timer ends.
-                        World.placeActor(this, getPosX() + moveOffset[0], getPosY() + moveOffset[1], true);
-                        setPosY(getPosY(), false);
+                        GameUtil.placeActor(this, getPosX() + moveOffset[0], getOffsetY() + moveOffset[1], true);
+                        setPosY(getOffsetY(), false);
                         checkPlayerHit();
                         if (isTimerDone()) {
                             this.minLevel = 0;
@@ -565,7 +575,7 @@ public class Monster extends MovingActor {
                             // Stage 1 ends by calling stopEffects and waiting 18 to 54 ticks in
                             // stage 2; during stages 2 and 3 draw skips the shadow and isActive
                             // reports false.
-                            rnd = Engine.random(18, 54);
+                            rnd = Game.randomRange(18, 54);
                             stopEffects();
                             startTimer(rnd);
                             gridY = 2;
@@ -577,9 +587,9 @@ public class Monster extends MovingActor {
                         // waits another 18 to 54 ticks, then turns and strikes in stage 4.
                         if (isTimerDone()) {
                             gridY = 3;
-                            startTimer(Engine.random(18, 54));
+                            startTimer(Game.randomRange(18, 54));
                             setPosX(target.getPosX());
-                            setPosY(target.getPosY(), true);
+                            setPosY(target.getOffsetY(), true);
                         }
                         break;
                     case 3:
@@ -616,8 +626,8 @@ public class Monster extends MovingActor {
                             if ((drawFlags & 1) != 0)
                                 dx = -dx;
                             int spawnX = getPosX() + dx;
-                            dy = getDrawY() - 512;
-                            World.spawnEffect(1111, drawFlags, spriteId, spawnX, dy, 3584, 0, 0, 0, 64, 100, getPosY() + 256,
+                            dy = getPosY() - 512;
+                            GameUtil.spawnEffect(1111, drawFlags, spriteId, spawnX, dy, 3584, 0, 0, 0, 64, 100, getOffsetY() + 256,
                                     this);
                         }
                         if (isAtEnd()) {
@@ -636,14 +646,14 @@ public class Monster extends MovingActor {
                     case 3:
                         setAnimation(11, true, false);
                         if (frameIndex == 2 && frameTick == 0) {
-                            Engine.setEventId(6);
+                            Game.setEventId(6);
                             // Frame 2 of stage 3 raises event 6 and launches a follower from a
                             // free slot at the monster's position; with no free slot the launch is
                             // skipped but the hit check below still runs.
-                            Follower follower = World.findFreeSlot();
+                            Follower follower = GameUtil.acquireFollower();
                             if (follower != null) {
-                                follower.configure(getHitBox(), 13, true, false, 100, 0);
-                                follower.launch(0, -1, new int[] { getPosX(), getPosY(), getPosY() }, null,
+                                follower.setup(GameUtil.effectSheet, 13, true, false, 100, 0);
+                                follower.start(0, -1, new int[] { getPosX(), getOffsetY(), getOffsetY() }, null,
                                         null);
                             }
                             // The area hit reaches the target only within 160 pixels on both axes
@@ -651,11 +661,11 @@ public class Monster extends MovingActor {
                             // the shift, so the distances are in pixels.
                             if (!target.isAtTarget()
                                     && BitUtil.abs(getPosX() - target.getPosX() >> 8) < 160
-                                    && BitUtil.abs(getPosY() - target.getPosY() >> 8) < 160) {
-                                int f = Physics.percentOf(getSkillDamage(), 200);
-                                Engine.setEventId(2);
+                                    && BitUtil.abs(getOffsetY() - target.getOffsetY() >> 8) < 160) {
+                                int f = Physics.percentOf(getAttackPower(), 200);
+                                Game.setEventId(2);
                                 int extra = target.getPosX() > getPosX() ? 0 : 1;
-                                target.stepMovement(World.createMove(0, 0, false, 1, 1, 14), f, extra, 1280, -3328,
+                                target.stepMovement(GameUtil.createMove(0, 0, false, 1, 1, 14), f, extra, 1280, -3328,
                                         -48, 12);
                             }
                         }
@@ -679,7 +689,7 @@ public class Monster extends MovingActor {
                     case 1:
                         setAnimation(8, true, false);
                         if (frameIndex == 3 && frameTick == 0)
-                            Engine.setEventId(4);
+                            Game.setEventId(4);
                         // Types 34 and 38: while computePath(1) returns non-null, scratchRect is
                         // converted to x, y, width and height and tested against the target's box.
                         if (target.isActive() && computePath(1) != null) {
@@ -690,10 +700,10 @@ public class Monster extends MovingActor {
                             // bottom edge, so only the lower part of the target's box can be hit.
                             hitB[1] += 30;
                             hitB[3] -= 30;
-                            if (Engine.overlaps(hitA, hitB)) {
-                                int f = Physics.percentOf(getSkillDamage(), 250);
+                            if (Game.overlaps(hitA, hitB)) {
+                                int f = Physics.percentOf(getAttackPower(), 250);
                                 int extra = target.getPosX() > getPosX() ? 0 : 1;
-                                target.stepMovement(World.createMove(0, 0, false, 1, 3, 21), f, extra, 1024, -3584, -48,
+                                target.stepMovement(GameUtil.createMove(0, 0, false, 1, 3, 21), f, extra, 1024, -3584, -48,
                                         12);
                             }
                         }
@@ -708,22 +718,22 @@ public class Monster extends MovingActor {
                         if (isAtEnd()) {
                             gridY = 3;
                             // Burst setup: [0] starts at zero and [1] takes a random total from
-                            // Engine.random(4, 10).
+                            // Game.randomRange(4, 10).
                             this.burstCounters[0] = 0;
-                            this.burstCounters[1] = Engine.random(4, 10);
+                            this.burstCounters[1] = Game.randomRange(4, 10);
                         }
                         break;
                     case 3:
                         setAnimation(10, true, false);
                         if (frameIndex == 1 && frameTick == 0) {
-                            int dx = 2560 + (Engine.random(0, 4) << 8);
+                            int dx = 2560 + (Game.randomRange(0, 4) << 8);
                             if ((drawFlags & 1) != 0)
                                 dx = -dx;
                             int spawnX = getPosX() + dx;
                             // Each burst effect gets a small random offset in whole pixels
                             // (shifted by 8) on both axes.
-                            dy = getPosY() - 4096 - (Engine.random(3, 8) << 8);
-                            World.spawnEffect(1115, drawFlags, spriteId, spawnX, dy, 3328, 0, 0, 0, 42, 6, getPosY(),
+                            dy = getOffsetY() - 4096 - (Game.randomRange(3, 8) << 8);
+                            GameUtil.spawnEffect(1115, drawFlags, spriteId, spawnX, dy, 3328, 0, 0, 0, 42, 6, getOffsetY(),
                                     this);
                         }
                         if (isAtEnd()) {
@@ -758,18 +768,18 @@ public class Monster extends MovingActor {
      */
     public int[] findFreePosition(int x, int y, int dx, int dy) {
         int[] pos = new int[2];
-        if (!World.isSolidAt(x, y)) {
+        if (!GameUtil.isSolidAt(x, y)) {
             pos[0] = x;
             pos[1] = y;
             return pos;
         }
-        if (World.isSolidAt(x, y - dy) || World.isSolidAt(x - dx, y)) {
-            if (!World.isSolidAt(x, y - dy)) {
+        if (GameUtil.isSolidAt(x, y - dy) || GameUtil.isSolidAt(x - dx, y)) {
+            if (!GameUtil.isSolidAt(x, y - dy)) {
                 pos[0] = x;
                 pos[1] = y - dy;
                 return pos;
             }
-            if (!World.isSolidAt(x - dx, y)) {
+            if (!GameUtil.isSolidAt(x - dx, y)) {
                 pos[0] = x - dx;
                 pos[1] = y;
                 return pos;
@@ -798,28 +808,28 @@ public class Monster extends MovingActor {
     public boolean tryNudge(int x, int y, int dist, int dir, int[] out) {
         switch (dir) {
             case 0:
-                if (!World.isSolidAt(x - dist, y)) {
+                if (!GameUtil.isSolidAt(x - dist, y)) {
                     out[0] = -dist;
                     out[1] = 0;
                     return true;
                 }
                 break;
             case 1:
-                if (!World.isSolidAt(x, y - dist)) {
+                if (!GameUtil.isSolidAt(x, y - dist)) {
                     out[0] = 0;
                     out[1] = -dist;
                     return true;
                 }
                 break;
             case 2:
-                if (!World.isSolidAt(x + dist, y)) {
+                if (!GameUtil.isSolidAt(x + dist, y)) {
                     out[0] = dist;
                     out[1] = 0;
                     return true;
                 }
                 break;
             case 3:
-                if (!World.isSolidAt(x, y + dist)) {
+                if (!GameUtil.isSolidAt(x, y + dist)) {
                     out[0] = 0;
                     out[1] = dist;
                     return true;
@@ -920,7 +930,7 @@ public class Monster extends MovingActor {
      */
     public boolean isBlocked(int x, int y, int targetX, int targetY, int dist, int mode) {
         int[] step = computeStep(x, y, targetX, targetY, dist, mode);
-        if (!World.isSolidAt(x + step[0], y + step[1]))
+        if (!GameUtil.isSolidAt(x + step[0], y + step[1]))
             return true;
         return false;
     }
@@ -938,11 +948,11 @@ public class Monster extends MovingActor {
         if (BitUtil.abs((targetX >> 8) - (x >> 8)) < range &&
                 BitUtil.abs((targetY >> 8) - (y >> 8)) < range) {
             if (mode == 2) {
-                step[0] = ((Engine.random(0, 2) < 1) ? 1 : -1) * dist;
-                step[1] = ((Engine.random(0, 2) < 1) ? 1 : -1) * dist;
+                step[0] = ((Game.randomRange(0, 2) < 1) ? 1 : -1) * dist;
+                step[1] = ((Game.randomRange(0, 2) < 1) ? 1 : -1) * dist;
             } else if (mode == 3) {
-                step[0] = ((Engine.random(0, 2) < 1) ? 1 : -1) * dist;
-                step[1] = ((Engine.random(0, 2) < 1) ? 1 : -1) * dist;
+                step[0] = ((Game.randomRange(0, 2) < 1) ? 1 : -1) * dist;
+                step[1] = ((Game.randomRange(0, 2) < 1) ? 1 : -1) * dist;
             }
             return step;
         }
@@ -990,18 +1000,19 @@ public class Monster extends MovingActor {
     }
 
     public static int getIdleTime(int type) {
-        // Idle wait in ticks is 10 plus column 11 plus Engine.random(0, 15); with column 11 at 5
+        // Idle wait in ticks is 10 plus column 11 plus Game.randomRange(0, 15); with column 11 at 5
         // the wait starts at 15.
-        return 10 + statTable[type - 24][11] + Engine.random(0, 15);
+        return 10 + statTable[type - 24][11] + Game.randomRange(0, 15);
     }
 
     public static int getAttackDelay(int type) {
-        // Attack delay follows the same pattern with base 15, column 12 and Engine.random(0, 25).
-        return 15 + statTable[type - 24][12] + Engine.random(0, 25);
+        // Attack delay follows the same pattern with base 15, column 12 and
+        // Game.randomRange(0, 25).
+        return 15 + statTable[type - 24][12] + Game.randomRange(0, 25);
     }
 
     public static int getHitDelay(int type) {
-        return 10 + statTable[type - 24][13] + Engine.random(0, 15);
+        return 10 + statTable[type - 24][13] + Game.randomRange(0, 15);
     }
 
     public static int getMoveSpeed(int type) {
@@ -1060,13 +1071,13 @@ public class Monster extends MovingActor {
                 flags = 0;
             }
         }
-        this.coinFlip = (Engine.random(0, 100) < 50);
+        this.coinFlip = (Game.randomRange(0, 100) < 50);
         int i = 0;
         int moved = 0;
         if (getType() == 29) {
             moved = consumeEnergy(source, damage, knockX);
-            if (Engine.random(0, 100) < 40)
-                World.spawnSparks(1000, Engine.random(1, 3), 0, this, Engine.random(0, 360), Engine.random(2, 4),
+            if (Game.randomRange(0, 100) < 40)
+                GameUtil.spawnSparks(1000, Game.randomRange(1, 3), 0, this, Game.randomRange(0, 360), Game.randomRange(2, 4),
                         -20);
         } else if ((getType() == 28 || getType() == 39) && gridY == 4 && this.level >= 1) {
             moved = consumeEnergy(source, damage, knockX);
@@ -1074,17 +1085,17 @@ public class Monster extends MovingActor {
             moved = super.stepMovement(source, damage, knockX, knockY, knockZ, flags, extra);
         }
         // For modes 0 and 22 the amount returned by the hit is passed to
-        // Engine.physics.applyRegen.
+        // Game.physics.applyRegen.
         if (mode == 0 || mode == 22)
-            Engine.physics.applyRegen(moved);
+            Game.physics.applyRegen(moved);
         if (!this.dying) {
             // Types 28 and 39 react after surviving: at level 0 with isAtTarget true they get a
             // 54-tick cooldown, and with isAtTarget false they are forced into stage 4 at level 1
             // with velocity cleared.
             if ((getType() == 28 || getType() == 39) &&
                     isAtTarget() && this.level == 0) {
-                this.cooldownTime = 54;
-                this.cooldownCounter = 0;
+                this.cooldownMax = 54;
+                this.cooldownTimer = 0;
             }
             if (getType() != 28 && getType() == 39) {
             }
@@ -1107,37 +1118,38 @@ public class Monster extends MovingActor {
 
     /**
      * Sets the type and its level (kept in spawnX), then scales each stat as base + perLevel *
-     * (level - 1) from World.lookupTable columns 2 to 9. Example: base 100, per-level 10 and level
-     * 3 give 120. Energy starts full, and zOffset takes the type's attack range, which also sets
-     * the approach step size.
+     * (level - 1) from GameUtil.getEntityInfo columns 2 to 9. Example: base 100, per-level 10 and
+     * level 3 give 120. Energy starts full, and zOffset takes the type's attack range, which also
+     * sets the approach step size.
      */
     public void setType(int type, int spawnX) {
-        super.setState(type);
+        super.setType(type);
+        this.spriteId = GameUtil.getEntityInfo(getType(), 0) + 24;
         this.spawnX = spawnX;
-        this.maxEnergy = World.lookupTable(getType(), 2) +
-                World.lookupTable(getType(), 3) * (this.spawnX - 1);
-        this.power = World.lookupTable(getType(), 4) +
-                World.lookupTable(getType(), 5) * (this.spawnX - 1);
-        this.armor = World.lookupTable(getType(), 6) +
-                World.lookupTable(getType(), 7) * (this.spawnX - 1);
-        this.moveSpeed = World.lookupTable(getType(), 8) +
-                World.lookupTable(getType(), 9) * (this.spawnX - 1);
+        this.maxEnergy = GameUtil.getEntityInfo(getType(), 2) +
+                GameUtil.getEntityInfo(getType(), 3) * (this.spawnX - 1);
+        this.power = GameUtil.getEntityInfo(getType(), 4) +
+                GameUtil.getEntityInfo(getType(), 5) * (this.spawnX - 1);
+        this.armor = GameUtil.getEntityInfo(getType(), 6) +
+                GameUtil.getEntityInfo(getType(), 7) * (this.spawnX - 1);
+        this.moveSpeed = GameUtil.getEntityInfo(getType(), 8) +
+                GameUtil.getEntityInfo(getType(), 9) * (this.spawnX - 1);
         this.energy = this.maxEnergy;
-        this.data[6] = (short) World.lookupTable(getType(), 20);
-        this.data[7] = (short) World.lookupTable(getType(), 21);
+        this.animData[6] = (short) GameUtil.getEntityInfo(getType(), 20);
+        this.animData[7] = (short) GameUtil.getEntityInfo(getType(), 21);
         this.dying = false;
         this.zOffset = getAttackRange(getType());
         this.yCache = this.zOffset;
-        // Start-up delay of Engine.random(12, 24) ticks, or none for World.isSpecialSpawn; with 0,
-        // startAction leaves the timer as it was.
-        int delay = Engine.random(12, 24);
-        if (World.isSpecialSpawn(this))
+        // Start-up delay of Game.randomRange(12, 24) ticks, or none for GameUtil.isSpecialSpawn;
+        // with 0, startAction leaves the timer as it was.
+        int delay = Game.randomRange(12, 24);
+        if (GameUtil.isSpecialSpawn(this))
             delay = 0;
         startAction(0, 1, delay);
         this.sightRange = 184;
         this.chaseRange = 320;
-        // Targets Engine.physics and faces it before the first tick.
-        this.target = Engine.physics;
+        // Targets Game.physics and faces it before the first tick.
+        this.target = Game.physics;
         updateFallState();
     }
 
@@ -1162,7 +1174,7 @@ public class Monster extends MovingActor {
         switch (getType()) {
             case 28:
             case 39:
-                setPosY(getPosY() - 20480, false);
+                setPosY(getOffsetY() - 20480, false);
                 break;
         }
     }
@@ -1174,7 +1186,7 @@ public class Monster extends MovingActor {
     public void draw(Graphics graphics) {
         int drawShadow = 1;
         if (getType() == 28 || getType() == 39) {
-            if ((World.sceneId >= 10026 && World.sceneId <= 10031) || (World.sceneId >= 10039 && World.sceneId <= 10043))
+            if ((GameUtil.levelId >= 10026 && GameUtil.levelId <= 10031) || (GameUtil.levelId >= 10039 && GameUtil.levelId <= 10043))
                 drawShadow = 0;
         } else if ((getType() == 32 || getType() == 44) && gridX == 99 &&
                 gridY >= 2 && gridY <= 3) {
@@ -1182,13 +1194,13 @@ public class Monster extends MovingActor {
         }
         if (drawShadow != 0) {
             int sx = getPosX() >> 8;
-            int sy = (getPosY() >> 8) - 14;
+            int sy = (getOffsetY() >> 8) - 14;
             // The shadow image is centered on the pixel x and placed 14 pixels above the foot y,
             // both shifted into screen space by the camera.
-            graphics.drawImage(World.shadowImage, sx - (World.shadowImage.getWidth() >> 1) - (Engine.cameraX >> 8),
-                    sy - (Engine.cameraY >> 8), 0);
+            graphics.drawImage(GameUtil.shadowImage, sx - (GameUtil.shadowImage.getWidth() >> 1) - (Game.camX >> 8),
+                    sy - (Game.camY >> 8), 0);
         }
-        // While down, ticks with cooldownCounter % 4 equal to 0 or 1 are skipped, so the sprite
+        // While down, ticks with cooldownTimer % 4 equal to 0 or 1 are skipped, so the sprite
         // shows on two ticks out of four; type 29 never blinks, and no blinking happens while
         // ScriptRunner.instance is running.
         int skipDraw = 0;
@@ -1199,7 +1211,7 @@ public class Monster extends MovingActor {
                 // blink while knocked down
                 if (gridX == 3 && (gridY == 0 || this.alerted) &&
                         !ScriptRunner.instance.running)
-                    if (this.cooldownCounter % 4 < 2)
+                    if (this.cooldownTimer % 4 < 2)
                         skipDraw = 1;
                 break;
         }
@@ -1234,7 +1246,7 @@ public class Monster extends MovingActor {
         if (this.target == null)
             return false;
         if (Math.abs(getPosX() - this.target.getPosX()) >> 8 < rangeX) {
-            if (Math.abs(getDrawY() - this.target.getPosY()) >> 8 < rangeY)
+            if (Math.abs(getPosY() - this.target.getOffsetY()) >> 8 < rangeY)
                 return true;
         }
         return false;
@@ -1251,11 +1263,11 @@ public class Monster extends MovingActor {
         int r = range;
         if ((this.drawFlags & 0x1) != 0)
             offset = r;
-        int[] box = { (getPosX() >> 8) - offset, (getPosY() >> 8) - 7, r, 14 };
+        int[] box = { (getPosX() >> 8) - offset, (getOffsetY() >> 8) - 7, r, 14 };
         int[] targetBox = this.target.getBox2();
-        targetBox[1] = (this.target.getPosY() >> 8) - 7;
+        targetBox[1] = (this.target.getOffsetY() >> 8) - 7;
         targetBox[3] = 14;
-        if (Engine.overlaps(box, targetBox))
+        if (Game.overlaps(box, targetBox))
             return true;
         return false;
     }
@@ -1282,7 +1294,7 @@ public class Monster extends MovingActor {
 
     /**
      * Decision when the idle timer ends. With the target in reach and
-     * Engine.physics.pendingSpecial false, a roll below 4 swipes when World.audioManager.isReady()
+     * Game.physics.pendingSpecial false, a roll below 4 swipes when GameUtil.audioManager.isReady()
      * is true, rolls 4 to 6 reposition, higher rolls idle again. Out of reach, a target within 200
      * pixels may be noticed by a roll below the notice chance and cause a reposition; otherwise
      * the monster approaches.
@@ -1292,10 +1304,10 @@ public class Monster extends MovingActor {
             case 29:
                 break;
             default:
-                if (isOverlappingTarget(getMoveSpeed(getType())) && !Engine.physics.pendingSpecial) {
-                    int roll = Engine.random(0, 10);
+                if (isOverlappingTarget(getMoveSpeed(getType())) && !Game.physics.pendingSpecial) {
+                    int roll = Game.randomRange(0, 10);
                     if (roll < 4) {
-                        if (World.audioManager.isReady()) {
+                        if (GameUtil.audioManager.isReady()) {
                             startAction(4, -1, 0);
                         } else {
                             startAction(0, -1, getIdleTime(getType()));
@@ -1307,7 +1319,7 @@ public class Monster extends MovingActor {
                     }
                 } else {
                     boolean acted = false;
-                    if (Math.abs(getPosX() - this.target.getPosX()) >> 8 < 200 && Engine.random(0, 10) < getNoticeChance(getType())) {
+                    if (Math.abs(getPosX() - this.target.getPosX()) >> 8 < 200 && Game.randomRange(0, 10) < getNoticeChance(getType())) {
                         acted = true;
                         startAction(6, -1, getHitDelay(getType()));
                     }
@@ -1330,11 +1342,11 @@ public class Monster extends MovingActor {
             default:
                 if (isOverlappingTarget(getMoveSpeed(getType()))) {
                     int chance = getAttackChance(getType());
-                    if (Engine.random(0, 10) < chance) {
-                        if (World.audioManager.isReady()) {
+                    if (Game.randomRange(0, 10) < chance) {
+                        if (GameUtil.audioManager.isReady()) {
                             startAction(4, -1, 0);
                         } else {
-                            if (Engine.random(0, 10) < 3) {
+                            if (Game.randomRange(0, 10) < 3) {
                                 startAction(6, -1, getHitDelay(getType()));
                             } else {
                                 startAction(0, -1, getIdleTime(getType()));
@@ -1397,7 +1409,7 @@ public class Monster extends MovingActor {
             case 25:
             case 45:
             case 46:
-                if (Engine.random(0, 100) < 5)
+                if (Game.randomRange(0, 100) < 5)
                     startAction(99, 0, 26);
                 break;
             case 27:
@@ -1420,13 +1432,13 @@ public class Monster extends MovingActor {
                 break;
             case 35:
             case 42:
-                if (isOverlappingTarget(World.lookupTable(getType(), 15)))
+                if (isOverlappingTarget(GameUtil.getEntityInfo(getType(), 15)))
                     startAction(99, 0, 0);
                 break;
             case 30:
             case 40:
                 // Types 30 and 40 only use this attack from level 20 up, spawnX holding the level.
-                if (this.spawnX >= 20 && isOverlappingTarget(World.lookupTable(getType(), 15)))
+                if (this.spawnX >= 20 && isOverlappingTarget(GameUtil.getEntityInfo(getType(), 15)))
                     startAction(99, 0, 0);
                 break;
             case 26:
@@ -1480,12 +1492,12 @@ public class Monster extends MovingActor {
                 break;
             case 35:
             case 42:
-                if (isOverlappingTarget(World.lookupTable(getType(), 15)))
+                if (isOverlappingTarget(GameUtil.getEntityInfo(getType(), 15)))
                     startAction(99, 0, 0);
                 break;
             case 30:
             case 40:
-                if (this.spawnX >= 20 && isOverlappingTarget(World.lookupTable(getType(), 15)))
+                if (this.spawnX >= 20 && isOverlappingTarget(GameUtil.getEntityInfo(getType(), 15)))
                     startAction(99, 0, 0);
                 break;
             case 26:
@@ -1508,8 +1520,8 @@ public class Monster extends MovingActor {
         this.invincible = false;
         switch (getType()) {
             default:
-                int chance = World.lookupTable(getType(), 22);
-                if (Engine.random(0, 10) < chance && isOverlappingTarget(getMoveSpeed(getType()))) {
+                int chance = GameUtil.getEntityInfo(getType(), 22);
+                if (Game.randomRange(0, 10) < chance && isOverlappingTarget(getMoveSpeed(getType()))) {
                     updateFallState();
                     startAction(4, -1, 0);
                 }
@@ -1543,9 +1555,9 @@ public class Monster extends MovingActor {
             case 25:
             case 45:
             case 46:
-                if (Engine.random(0, 100) < getAggression(getType()) &&
-                        BitUtil.abs(this.target.getPosX() - getPosX()) > World.lookupTable(type, 14) << 8) {
-                    if (isOverlappingTarget(World.lookupTable(type, 15)))
+                if (Game.randomRange(0, 100) < getAggression(getType()) &&
+                        BitUtil.abs(this.target.getPosX() - getPosX()) > GameUtil.getEntityInfo(type, 14) << 8) {
+                    if (isOverlappingTarget(GameUtil.getEntityInfo(type, 15)))
                         startAction(99, 0, 26);
                 }
                 break;
@@ -1557,40 +1569,41 @@ public class Monster extends MovingActor {
     }
 
     /**
-     * On World.rollChance(100, 10) starts attack stage 2; failing that, on World.rollChance(100,
-     * 15) starts stage 0 with a 36-tick wind-up; otherwise nothing changes.
+     * On GameUtil.rollChance(100, 10) starts attack stage 2; failing that, on
+     * GameUtil.rollChance(100, 15) starts stage 0 with a 36-tick wind-up; otherwise nothing
+     * changes.
      */
     void randomIdle() {
-        if (World.rollChance(100, 10)) {
+        if (GameUtil.rollChance(100, 10)) {
             startAction(99, 2, 0);
-        } else if (World.rollChance(100, 15)) {
+        } else if (GameUtil.rollChance(100, 15)) {
             startAction(99, 0, 36);
         }
     }
 
     /**
-     * A roll below 1 starts state 99 through setAnim (stage -1) with an 18 plus Engine.random(0,
+     * A roll below 1 starts state 99 through setAnim (stage -1) with an 18 plus Game.randomRange(0,
      * 6) tick timer, so gridY is not reset here.
      */
     void wanderRandomly() {
-        int delay = 18 + Engine.random(0, 6);
-        if (Engine.random(0, 10) < 1)
+        int delay = 18 + Game.randomRange(0, 6);
+        if (Game.randomRange(0, 10) < 1)
             startAction(99, -1, delay);
     }
 
     /**
-     * On World.rollChance(10, 4) the monster winds up for 14 to 26 ticks, stores a 1792-unit step
-     * toward a point beside the target for stage 0's slide and faces along it; otherwise it starts
-     * stage 1, which leads to the move onto the target.
+     * On GameUtil.rollChance(10, 4) the monster winds up for 14 to 26 ticks, stores a 1792-unit
+     * step toward a point beside the target for stage 0's slide and faces along it; otherwise it
+     * starts stage 1, which leads to the move onto the target.
      */
     void patrolTurn() {
-        if (World.rollChance(10, 4)) {
-            startAction(99, 0, Engine.random(14, 26));
+        if (GameUtil.rollChance(10, 4)) {
+            startAction(99, 0, Game.randomRange(14, 26));
             int moveDist = getMoveSpeed(getType());
             int dy = 0;
             if (getPosX() < target.getPosX())
                 moveDist = -moveDist;
-            this.moveOffset = computeStep(getPosX(), getDrawY(), target.getPosX() + moveDist, target.getPosY() + dy,
+            this.moveOffset = computeStep(getPosX(), getPosY(), target.getPosX() + moveDist, target.getOffsetY() + dy,
                     1792, 3);
             if (this.moveOffset[0] < 0)
                 this.drawFlags |= 1;
@@ -1607,7 +1620,7 @@ public class Monster extends MovingActor {
      */
     void engageIfClose() {
         if (BitUtil.abs(getPosX() - this.target.getPosX()) < 16896) {
-            if (BitUtil.abs(getPosY() - this.target.getPosY()) < 11776)
+            if (BitUtil.abs(getOffsetY() - this.target.getOffsetY()) < 11776)
                 startAction(99, 1, 0);
         }
     }
@@ -1618,10 +1631,10 @@ public class Monster extends MovingActor {
      * goes idle.
      */
     void attackIfInRange() {
-        if (Engine.random(0, 100) < getAggression(getType())) {
+        if (Game.randomRange(0, 100) < getAggression(getType())) {
             if (BitUtil.abs(getPosX() - this.target.getPosX()) < 30720
                     && BitUtil.abs(getPosX() - this.target.getPosX()) > 20480
-                    && BitUtil.abs(getPosY() - this.target.getPosY()) < 15360) {
+                    && BitUtil.abs(getOffsetY() - this.target.getOffsetY()) < 15360) {
                 startAction(99, 0, 0);
                 startTimer(16);
             } else {
@@ -1641,19 +1654,19 @@ public class Monster extends MovingActor {
      * monster approach.
      */
     void rollAction(boolean retry) {
-        if (Engine.random(0, 10) < 6) {
+        if (Game.randomRange(0, 10) < 6) {
             if (retry)
                 startAction(0, -1, getIdleTime(getType()));
             return;
         }
         boolean idle = true;
-        if (Engine.random(0, 10) < 6)
-            if (isOverlappingTarget(World.lookupTable(getType(), 15))) {
+        if (Game.randomRange(0, 10) < 6)
+            if (isOverlappingTarget(GameUtil.getEntityInfo(getType(), 15))) {
                 idle = false;
                 startAction(99, 0, 18);
             }
         if (idle) {
-            if (Math.abs(getPosX() - this.target.getPosX()) >> 8 < 200 && !Engine.physics.pendingSpecial) {
+            if (Math.abs(getPosX() - this.target.getPosX()) >> 8 < 200 && !Game.physics.pendingSpecial) {
                 startAction(99, 2, 36);
             } else {
                 startAction(5, -1, getAttackDelay(getType()));
@@ -1686,16 +1699,16 @@ public class Monster extends MovingActor {
     /**
      * After the base handler, picks a death reaction, adds effects and loot, and grants
      * experience. offsetX is (5 + r) << 8 because + binds before <<, giving 5 pixels plus
-     * Engine.random(0, 3); offsetY is -(13 + r) << 8 in the same way.
+     * Game.randomRange(0, 3); offsetY is -(13 + r) << 8 in the same way.
      */
     public void onKilled(int damage) {
         super.onKilled(damage);
-        int offsetX = 5 + Engine.random(0, 3) << 8;
-        int offsetY = -(13 + Engine.random(0, 2)) << 8;
+        int offsetX = 5 + Game.randomRange(0, 3) << 8;
+        int offsetY = -(13 + Game.randomRange(0, 2)) << 8;
         int flip = 0;
         if (velX == 0)
             flip = 1;
-        int tickPos = World.directedOffset(offsetX, damage, this);
+        int tickPos = GameUtil.computeVelX(offsetX, damage, this);
         this.dying = true;
         switch (getType()) {
             case 29:
@@ -1705,8 +1718,8 @@ public class Monster extends MovingActor {
                 // Knocked away into state 2 stage 9 (which resets level) when the flee roll
                 // reaches the threshold and velX is not 0, or whenever isAtTarget is true;
                 // otherwise the monster drops in place into state 3 stage 1.
-                if (Engine.random(0, 10) >= getFleeThreshold(getType()) && flip == 0 || isAtTarget()) {
-                    knockBack(tickPos, 0, offsetY, 512);
+                if (Game.randomRange(0, 10) >= getFleeThreshold(getType()) && flip == 0 || isAtTarget()) {
+                    setVelocity(tickPos, 0, offsetY, 512);
                     startAction(2, 9, 0);
                 } else {
                     clearVelocity();
@@ -1716,13 +1729,13 @@ public class Monster extends MovingActor {
                 setCooldown(10);
                 break;
         }
-        World.addEffect(this);
-        World.dropLoot(this);
+        GameUtil.addEffect(this);
+        GameUtil.dropLoot(this);
         // Experience is level * 6, four times that when enraged: level 5 gives 30, or 120.
         int dmgScale = this.spawnX * 6;
         if (this.enraged)
             dmgScale *= 4;
-        Engine.physics.gainExp(dmgScale);
+        Game.physics.gainExp(dmgScale);
     }
 
     public boolean isGroundBouncing() {
@@ -1736,8 +1749,8 @@ public class Monster extends MovingActor {
         if (gridX == 2 && gridY == 4) {
             return;
         }
-        this.cooldownTime = time;
-        this.cooldownCounter = 0;
+        this.cooldownMax = time;
+        this.cooldownTimer = 0;
     }
 
     public boolean canAttack() {
@@ -1757,15 +1770,15 @@ public class Monster extends MovingActor {
 
     /**
      * While at level 0 in state 2 stage 4 with isAtTarget true, the box moves down by half its
-     * width (hitBoxes[2] >> 1).
+     * width (bounds[2] >> 1).
      */
     public int[] getBox() {
         int offsetY = 0;
         if (isAtTarget() && gridX == 2 && gridY == 4 && this.level == 0)
-            offsetY = this.hitBoxes[2] >> 1;
-        return new int[] { (getPosX() >> 8) + this.hitBoxes[0],
-                (getDrawY() >> 8) + offsetY + this.hitBoxes[1],
-                this.hitBoxes[2], this.hitBoxes[3] };
+            offsetY = this.bounds[2] >> 1;
+        return new int[] { (getPosX() >> 8) + this.bounds[0],
+                (getPosY() >> 8) + offsetY + this.bounds[1],
+                this.bounds[2], this.bounds[3] };
     }
 
     /**
@@ -1802,21 +1815,21 @@ public class Monster extends MovingActor {
                 break;
         }
         // lockedId is cleared on frames where frameCount % 10 is 5, once every ten frames.
-        if (Engine.frameCount % 10 == 5)
+        if (Game.frameCount % 10 == 5)
             this.lockedId = -1;
         // While moving horizontally in states 2 or 4, probes the tile at the next x pulled 2048
-        // units (8 pixels) back toward the current position; a World.isUnitSign tile stops the
+        // units (8 pixels) back toward the current position; a GameUtil.isUnitSign tile stops the
         // horizontal motion.
         if (this.gridX == 2 || this.gridX == 4) {
             if (this.velX != 0) {
                 int i = 0;
-                int tileY = getPosY() >> 12;
+                int tileY = getOffsetY() >> 12;
                 int tileX;
                 if (this.velX < 0)
                     tileX = getPosX() + this.velX + 2048 >> 12;
                 else
                     tileX = getPosX() + this.velX - 2048 >> 12;
-                if (World.isUnitSign(Engine.tileLayer.getTile(tileX, tileY))) {
+                if (GameUtil.isUnitSign(Game.tileLayer.getTile(tileX, tileY))) {
                     this.accelX = 0;
                     this.velX = 0;
                 }
@@ -1828,11 +1841,11 @@ public class Monster extends MovingActor {
      * State 0. Before engagement the monster only watches: when the timer ends and the target is
      * within sightRange pixels in x it engages and starts approaching. Once engaged it runs
      * checkTargetNearby every tick and reactToPlayer when the timer ends. Types other than 28 and
-     * 39 are held on the ground by snapToY.
+     * 39 are held on the ground by setOffsetY.
      */
     void idleAnim() {
         setAnimation(0, true, false);
-        this.target = Engine.physics;
+        this.target = Game.physics;
         updateFallState();
         if (!this.engaged) {
             if (isTimerDone() && this.target != null) {
@@ -1847,7 +1860,7 @@ public class Monster extends MovingActor {
                 reactToPlayer();
         }
         if (getType() != 28 && getType() != 39)
-            snapToY(getDrawY());
+            setOffsetY(getPosY());
     }
 
     public void approachAnim() {
@@ -1866,16 +1879,16 @@ public class Monster extends MovingActor {
         if (facing != 0)
             halfRun = -halfRun;
         int goalX = (target.getPosX() >> 8) + halfRun;
-        int goalY = target.getPosY() >> 8;
-        int[] step = computeStep(getPosX(), getPosY(), goalX << 8, goalY << 8,
+        int goalY = target.getOffsetY() >> 8;
+        int[] step = computeStep(getPosX(), getOffsetY(), goalX << 8, goalY << 8,
                 (512 * this.zOffset) >> 8, 1);
-        int[] free = findFreePosition(getPosX() + step[0], getPosY() + step[1], step[0],
+        int[] free = findFreePosition(getPosX() + step[0], getOffsetY() + step[1], step[0],
                 step[1]);
         setPosX(free[0]);
         // Types 28 and 39 keep their ground y and are drawn 20480 units higher.
         if (getType() == 28 || getType() == 39) {
-            snapToY(free[1]);
-            setPosY(getPosY() - 20480, false);
+            setOffsetY(free[1]);
+            setPosY(getOffsetY() - 20480, false);
         } else {
             setPosY(free[1], true);
         }
@@ -1896,14 +1909,14 @@ public class Monster extends MovingActor {
         }
         int dummy1 = 0;
         int dummy2 = 0;
-        int[] step = computeStep(getPosX(), getPosY(), this.wanderX << 8, this.wanderY << 8,
+        int[] step = computeStep(getPosX(), getOffsetY(), this.wanderX << 8, this.wanderY << 8,
                 (512 * this.zOffset) >> 8, 1);
-        int[] free = findFreePosition(getPosX() + step[0], getPosY() + step[1], step[0],
+        int[] free = findFreePosition(getPosX() + step[0], getOffsetY() + step[1], step[0],
                 step[1]);
         setPosX(free[0]);
         if (getType() == 28 || getType() == 39) {
-            snapToY(free[1]);
-            setPosY(getPosY() - 20480, false);
+            setOffsetY(free[1]);
+            setPosY(getOffsetY() - 20480, false);
         } else {
             setPosY(free[1], true);
         }
@@ -1933,21 +1946,21 @@ public class Monster extends MovingActor {
             int hitIndex = 13;
             // Skips a target for which target.hasState reports this frame index with hit index 13.
             if (false == target.hasState(this.frameIndex, hitIndex)) {
-                int[] box = getOrigin();
-                // The hit box is the getOrigin point followed by scratchRect converted to x, y,
-                // width and height.
-                if (World.intersects(
+                int[] box = getBarPosition();
+                // The hit box is the getBarPosition depth band followed by scratchRect converted
+                // to x, y, width and height.
+                if (GameUtil.intersects(
                         new int[] { box[0], box[1], this.scratchRect[0], this.scratchRect[1],
                         this.scratchRect[2] - this.scratchRect[0],
                         this.scratchRect[3] - this.scratchRect[1] },
                         target)) {
-                    Engine.setPhase(1);
+                    Game.setPhase(1);
                     int savedRotation = this.drawFlags;
-                    int[] frameOffsets = World.frameOffsetD;
+                    int[] frameOffsets = GameUtil.frameOffsetD;
                     boolean special = false;
                     int extraFlag = 0;
                     int extraX = 0;
-                    int damage = getSkillDamage();
+                    int damage = getAttackPower();
                     // Per-type finishers: some animations scale damage with percentOf (130, 200 or
                     // 250), set extraX and use their own knockback values.
                     switch (getType()) {
@@ -1964,7 +1977,7 @@ public class Monster extends MovingActor {
                         case 49:
                         case 50:
                             if (this.animId == 8) {
-                                Engine.setEventId(4);
+                                Game.setEventId(4);
                                 extraX = 1;
                                 damage = Physics.percentOf(damage, 200);
                                 frameOffsets = new int[] { 1024, -3328, 0, 16 };
@@ -1981,10 +1994,10 @@ public class Monster extends MovingActor {
                         case 32:
                         case 44:
                             if (this.animId == 7) {
-                                frameOffsets = World.ITEM_CODES;
+                                frameOffsets = GameUtil.ITEM_CODES;
                             } else if (this.animId == 10) {
-                                Engine.setEventId(4);
-                                Engine.setPhase(1);
+                                Game.setEventId(4);
+                                Game.setPhase(1);
                                 extraX = 1;
                                 damage = Physics.percentOf(damage, 250);
                                 frameOffsets = new int[] { 512, -4096, 0, 14 };
@@ -1993,24 +2006,24 @@ public class Monster extends MovingActor {
                         case 33:
                         case 36:
                         case 37:
-                            Engine.setEventId(4);
+                            Game.setEventId(4);
                             extraX = 1;
                             frameOffsets = new int[] { 768, -2816, 0, 12 };
                             break;
                         case 34:
                         case 38:
-                            Engine.setEventId(4);
+                            Game.setEventId(4);
                             extraX = 1;
                             frameOffsets = new int[] { 1024, -3072, 0, 12 };
                             break;
                     }
-                    // On World.rollChance(1000, getMaxHealth()), or when the target is invincible,
-                    // the hit is marked special and damage goes through capDamage.
-                    if (World.rollChance(1000, getMaxHealth()) || this.target.isInvincible()) {
+                    // On GameUtil.rollChance(1000, getMaxHealth()), or when the target is
+                    // invincible, the hit is marked special and damage goes through capDamage.
+                    if (GameUtil.rollChance(1000, getMaxHealth()) || this.target.isInvincible()) {
                         special = true;
                         damage = capDamage(damage);
                     }
-                    int anim = World.createMove(this.frameIndex, this.animId, special, extraFlag, extraX,
+                    int anim = GameUtil.createMove(this.frameIndex, this.animId, special, extraFlag, extraX,
                             hitIndex);
                     // frameOffsets supplies the last four arguments of the target's stepMovement,
                     // with the drawFlags saved before the hit as the third.
@@ -2045,7 +2058,7 @@ public class Monster extends MovingActor {
     /**
      * Type 29 waits out its cooldown and then attacks. Others play the hit animation until
      * horizontal speed drops below 32, then clear hit tracking and resume: states 5 and 6, and 99
-     * for types 28 and 39, come back from savedGridX; anything else becomes idle with cooldownTime
+     * for types 28 and 39, come back from savedGridX; anything else becomes idle with cooldownMax
      * as its timer.
      */
     public void updateBounceState() {
@@ -2071,7 +2084,7 @@ public class Monster extends MovingActor {
                     this.hitCount = 0;
                     setAnim(action);
                     if (action == 0)
-                        startTimer(this.cooldownTime);
+                        startTimer(this.cooldownMax);
                     clearVelocity();
                 }
                 break;
@@ -2091,7 +2104,7 @@ public class Monster extends MovingActor {
                     this.invincible = true;
                     setAnimation(8, true, false);
                 } else {
-                    playAnimation(2);
+                    playAnim(2);
                 }
                 if (this.velY >> 8 > 0)
                     gridY = 4;
@@ -2115,7 +2128,7 @@ public class Monster extends MovingActor {
                 } else {
                     setAnimation(4, true, false);
                 }
-                if (getDrawY() + this.velY >= getPosY()) {
+                if (getPosY() + this.velY >= getOffsetY()) {
                     if (this.level >= 1) {
                         if (getType() == 31 || getType() == 43)
                             this.invincible = false;
@@ -2124,7 +2137,7 @@ public class Monster extends MovingActor {
                             if (tickCooldown(3))
                                 setCooldown(20);
                         } else if (tickCooldown(0)) {
-                            if (World.rollChance(100, 60))
+                            if (GameUtil.rollChance(100, 60))
                                 startAction(6, -1, getHitDelay(getType()));
                             this.hitCount = 0;
                             resetLure();
@@ -2147,9 +2160,9 @@ public class Monster extends MovingActor {
                         if (getType() == 33 || getType() == 36 || getType() == 37 ||
                                 getType() == 27 || getType() == 49 || getType() == 50 ||
                                 getType() == 34 || getType() == 38)
-                            Engine.setEventId(4);
+                            Game.setEventId(4);
                     }
-                    setPosY(getPosY(), false);
+                    setPosY(getOffsetY(), false);
                 }
                 break;
         }
@@ -2188,11 +2201,11 @@ public class Monster extends MovingActor {
                 }
                 break;
         }
-        // In stage type 7, when a monster is disabled and the cell flag at World.hitIndex is 1,
-        // stage timers are checked and every enabled type-9 sprite restarts the animation matching
-        // its own gridY.
-        if (World.stageType == 7 && !this.enabled && (World.cells[World.hitIndex][8] == 1) == true) {
-            World.checkStageTimers();
+        // In stage type 7, when a monster is disabled and the cell flag at GameUtil.currentLevel is
+        // 1, stage timers are checked and every enabled type-9 sprite restarts the animation
+        // matching its own gridY.
+        if (GameUtil.stageType == 7 && !this.enabled && (GameUtil.cells[GameUtil.currentLevel][8] == 1) == true) {
+            GameUtil.checkStageTimers();
             for (int i = 0; i < SpriteRegistry.slots.length; i++) {
                 if (SpriteRegistry.slots[i] != null && SpriteRegistry.slots[i].enabled &&
                         SpriteRegistry.slots[i].type == 9)
@@ -2218,8 +2231,8 @@ public class Monster extends MovingActor {
         }
         super.setGrid(state, stage);
         if (getType() != 28 && getType() != 39) {
-            if (state == 4 && World.rollChance(10,
-                    World.lookupTable(getType(), 24)))
+            if (state == 4 && GameUtil.rollChance(10,
+                    GameUtil.getEntityInfo(getType(), 24)))
                 this.minLevel = 1;
             else
                 this.minLevel = 0;

@@ -37,6 +37,8 @@ public abstract class MovingActor extends Actor {
     int hitCount;
     int cooldownTimer;
     int cooldownMax;
+    /** Extra spawn triples of the level tables (type, value, count), or null. */
+    short[][] subEntries;
 
     public MovingActor() {
         this.energy = this.maxEnergy;
@@ -47,7 +49,7 @@ public abstract class MovingActor extends Actor {
     }
 
     public void draw(Graphics g) {
-        AnimationData.playSound(this.soundId);
+        this.frames.setCurrentFrame(this.soundId);
         super.draw(g);
     }
 
@@ -67,7 +69,7 @@ public abstract class MovingActor extends Actor {
                     this.burnRate = param;
                     // Burning caps zOffset at 50. The update loop later restores it from yCache
                     // when the burn expires.
-                    this.zOffset = Player.min(this.zOffset, 50);
+                    this.zOffset = Math.min(this.zOffset, 50);
                     pos = new int[]{0, -11776, 512};
                 } else if (index == 1) {
                     this.freezeRate = param;
@@ -154,6 +156,14 @@ public abstract class MovingActor extends Actor {
         }
     }
 
+    /**
+     * Animation slots that effects draw with any palette, so they keep their pixel data instead of
+     * caching the palettes in use.
+     */
+    static boolean isLocked(int slot) {
+        return slot == 25 || slot == 33 || slot == 34;
+    }
+
     void resetEnergy() {
         this.energy = this.maxEnergy;
     }
@@ -231,8 +241,8 @@ public abstract class MovingActor extends Actor {
                 fx.start(0, -1, pos, null, null);
             }
 
-            Player player = Game.player;
-            if (Player.levelGrid[0][2] - 1 <= 0) {
+            Physics player = Game.physics;
+            if (Physics.levelGrid[0][2] - 1 <= 0) {
                 int flag = 1;
             }
         }
@@ -328,7 +338,7 @@ public abstract class MovingActor extends Actor {
     }
 
     public int capDamage(int value) {
-        return Player.min(value, 200);
+        return Math.min(value, 200);
     }
 
     /**
@@ -447,7 +457,7 @@ public abstract class MovingActor extends Actor {
             } else if (this.isAtTarget()) {
                 knockAccelX = 0;
                 if (velY == 0) {
-                    cappedVelX = Player.min(cappedVelX, 50);
+                    cappedVelX = Math.min(cappedVelX, 50);
                     knockY = -768;
                 }
 

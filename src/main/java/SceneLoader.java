@@ -6,21 +6,21 @@ public class SceneLoader
 
 	public static void loadScene(String fileName, int mapId, boolean randomize)
 	{
-		byte[] fileData = Game.readFile(fileName, mapId);
+		byte[] fileData = Game.loadBytes(fileName, mapId);
 		ByteReader reader = new ByteReader();
 
 		int header = reader.readShort(fileData) & 0xFFFF;
 		int spriteCount = reader.readShort(fileData) & 0xFFFF;
 
-		if (((Physics)Game.hero).animData == null)
+		if (Game.physics.frames == null)
 		{
 			byte[] heroData = GameUtil.loadResource("s0");
-			((Physics)Game.hero).animData = new AnimationData();
-			((Physics)Game.hero).animData.load(heroData, 0);
-			GameUtil.animationCache.register(((Physics)Game.hero).animData);
+			Game.physics.frames = new AnimationData();
+			Game.physics.frames.load(heroData, 0);
+			Game.physics.frames.keepLoaded = true;
 		}
 
-		SpriteRegistry.sprites[0] = Game.hero;
+		SpriteRegistry.slots[0] = Game.physics;
 
 		int[] heroPos = new int[2];
 		int[][] markerTable = (int[][])null;
@@ -266,7 +266,7 @@ public class SceneLoader
 						sprite = new ShadowSprite();
 					}
 					else {
-						MovingActor entity = new MovingActor();
+						Monster entity = new Monster();
 
 						// A record of 13 entries passes this check but record[14] needs 15, so
 						// MovingActors from the file carry at least 15 entries.
@@ -274,7 +274,7 @@ public class SceneLoader
 						{
 							setType = 0;
 
-							entity.setPosition(record[1], record[12]);
+							entity.setType(record[1], record[12]);
 							usedFrames[record[0]][record[14]] = 1;
 
 							GameUtil.addEntity(entity);
@@ -305,7 +305,7 @@ public class SceneLoader
 
 				// record[2] is the registry slot; slot 0 is the hero, which is why a record with
 				// slot 0 only supplies the hero start.
-				SpriteRegistry.sprites[record[2]] = sprite;
+				SpriteRegistry.slots[record[2]] = sprite;
 
 				if (setType == 1)
 				{
@@ -318,7 +318,7 @@ public class SceneLoader
 						animations[record[0]] = new AnimationData();
 					}
 
-					sprite.setAnimData(animations[record[0]]);
+					sprite.setFrames(animations[record[0]]);
 				}
 				else
 				{
@@ -334,7 +334,7 @@ public class SceneLoader
 					sprite.data = rawData;
 				}
 
-				sprite.params = record;
+				sprite.animData = record;
 			}
 
 		}
@@ -355,7 +355,7 @@ public class SceneLoader
 				// index gatePositions, e.g. direction 1 gives case 4, gate 3, index 0, and the
 				// hero stands 50 to the right of gate 0. Any other direction leaves gate 0 and
 				// falls to index -3.
-				switch (Game.hero.direction + 3)
+				switch (Game.physics.direction + 3)
 				{
 					case 3:
 						gate = 4;
@@ -403,7 +403,7 @@ public class SceneLoader
 					// more used rows than filled spots.
 					for (int i = 0; i < markerSpotCount; i++)
 					{
-						int other = Game.randomInt(0, markerSpotCount);
+						int other = Game.randomRange(0, markerSpotCount);
 
 						int[] swap = markerSpots[i];
 						markerSpots[i] = markerSpots[other];
@@ -423,7 +423,7 @@ public class SceneLoader
 
 						GameUtil.markerActors[markerCount] = createActor(markerTable[i][0], markerSpots[i][0], markerSpots[i][1], i, markerTable[i][1]);
 
-						SpriteRegistry.add(GameUtil.markerActors[markerCount]);
+						SpriteRegistry.addSlot(GameUtil.markerActors[markerCount]);
 						markerCount++;
 					}
 
@@ -439,7 +439,7 @@ public class SceneLoader
 
 					GameUtil.markerActors[markerCount] = createActor(markerTable[i][0], markerTable[i][2], markerTable[i][3], i, markerTable[i][1]);
 
-					SpriteRegistry.add(GameUtil.markerActors[markerCount]);
+					SpriteRegistry.addSlot(GameUtil.markerActors[markerCount]);
 					markerCount++;
 				}
 
@@ -525,7 +525,7 @@ public class SceneLoader
 
 								if (GameUtil.gameType == 0)
 								{
-									entities[entityCount].savedOffset = true;
+									entities[entityCount].savedOffset = 1;
 
 									GameUtil.trackedEntities[trackedCount] = entities[entityCount];
 
@@ -542,7 +542,7 @@ public class SceneLoader
 
 					for (int i = 0; i < entityCount; i++)
 					{
-						int other = Game.randomInt(0, entityCount);
+						int other = Game.randomRange(0, entityCount);
 
 						MovingActor swap = entities[i];
 						entities[i] = entities[other];
@@ -553,7 +553,7 @@ public class SceneLoader
 					// hold 0,0, so a short group can hand out the origin.
 					for (int i = 0; i < 6; i++)
 					{
-						int other = Game.randomInt(0, 6);
+						int other = Game.randomRange(0, 6);
 
 						int[] swap = spotsA[i];
 						spotsA[i] = spotsA[other];
@@ -562,7 +562,7 @@ public class SceneLoader
 
 					for (int i = 0; i < 8; i++)
 					{
-						int other = Game.randomInt(0, 8);
+						int other = Game.randomRange(0, 8);
 
 						int[] swap = spotsB[i];
 						spotsB[i] = spotsB[other];
@@ -571,7 +571,7 @@ public class SceneLoader
 
 					for (int i = 0; i < 6; i++)
 					{
-						int other = Game.randomInt(0, 6);
+						int other = Game.randomRange(0, 6);
 
 						int[] swap = spotsC[i];
 						spotsC[i] = spotsC[other];
@@ -596,9 +596,9 @@ public class SceneLoader
 
 						for (int i = 0; i < entityCount; i++)
 						{
-							entities[i].params[8] = (short)spotGroups[group][spot][0];
-							entities[i].params[9] = (short)spotGroups[group][spot][1];
-							SpriteRegistry.add(entities[i]);
+							entities[i].animData[8] = (short)spotGroups[group][spot][0];
+							entities[i].animData[9] = (short)spotGroups[group][spot][1];
+							SpriteRegistry.addSlot(entities[i]);
 
 							GameUtil.addEntity(entities[i]);
 
@@ -618,8 +618,8 @@ public class SceneLoader
 						{
 							if (phase == 0)
 							{
-								entities[i].params[8] = (short)spotsA[indexA][0];
-								entities[i].params[9] = (short)spotsA[indexA][1];
+								entities[i].animData[8] = (short)spotsA[indexA][0];
+								entities[i].animData[9] = (short)spotsA[indexA][1];
 
 								indexA++;
 
@@ -631,8 +631,8 @@ public class SceneLoader
 							}
 							else if (phase == 1)
 							{
-								entities[i].params[8] = (short)spotsB[indexB][0];
-								entities[i].params[9] = (short)spotsB[indexB][1];
+								entities[i].animData[8] = (short)spotsB[indexB][0];
+								entities[i].animData[9] = (short)spotsB[indexB][1];
 
 								indexB++;
 
@@ -644,8 +644,8 @@ public class SceneLoader
 							}
 							else if (phase == 2)
 							{
-								entities[i].params[8] = (short)spotsC[indexC][0];
-								entities[i].params[9] = (short)spotsC[indexC][1];
+								entities[i].animData[8] = (short)spotsC[indexC][0];
+								entities[i].animData[9] = (short)spotsC[indexC][1];
 
 								indexC++;
 
@@ -657,13 +657,13 @@ public class SceneLoader
 							}
 							else if (phase == 3)
 							{
-								entities[i].params[8] = (short)spotsB[indexB][0];
-								entities[i].params[9] = (short)spotsB[indexB][1];
+								entities[i].animData[8] = (short)spotsB[indexB][0];
+								entities[i].animData[9] = (short)spotsB[indexB][1];
 
 								indexB++;
 							}
 
-							SpriteRegistry.add(entities[i]);
+							SpriteRegistry.addSlot(entities[i]);
 
 							GameUtil.addEntity(entities[i]);
 						}
@@ -760,7 +760,7 @@ public class SceneLoader
 
 					entities[entityCount].energy = energy;
 
-					SpriteRegistry.add(entities[entityCount]);
+					SpriteRegistry.addSlot(entities[entityCount]);
 
 					GameUtil.addEntity(entities[entityCount]);
 
@@ -782,25 +782,25 @@ public class SceneLoader
 				break;
 		}
 
-		((Physics)Game.hero).params[10] = 1;
+		Game.physics.animData[10] = 1;
 
 		if (useHeroStart != 0)
 		{
-			((Physics)Game.hero).params[3] = ((short)heroDir);
+			Game.physics.animData[3] = ((short)heroDir);
 		}
 		else
 		{
-			((Physics)Game.hero).params[3] = ((short)Game.hero.drawFlags);
+			Game.physics.animData[3] = ((short)Game.physics.drawFlags);
 		}
 
-		((Physics)Game.hero).params[8] = ((short)heroPos[0]);
-		((Physics)Game.hero).params[9] = ((short)heroPos[1]);
-		((Physics)Game.hero).params[11] = 128;
+		Game.physics.animData[8] = ((short)heroPos[0]);
+		Game.physics.animData[9] = ((short)heroPos[1]);
+		Game.physics.animData[11] = 128;
 
-		((Physics)Game.hero).params[6] = 30;
-		((Physics)Game.hero).params[7] = 62;
+		Game.physics.animData[6] = 30;
+		Game.physics.animData[7] = 62;
 
-		SpriteRegistry.refresh();
+		SpriteRegistry.stepAll();
 	}
 
 	static Actor createActor(int level, int x, int y, int group, int type)
@@ -811,22 +811,22 @@ public class SceneLoader
 
 		Actor actor = new Actor();
 		actor.type = (1002 + i);
-		actor.params[8] = ((short)x);
-		actor.params[9] = ((short)y);
-		actor.params[10] = 1;
-		actor.params[11] = 128;
-		actor.params[6] = 20;
-		actor.params[7] = 12;
+		actor.animData[8] = ((short)x);
+		actor.animData[9] = ((short)y);
+		actor.animData[10] = 1;
+		actor.animData[11] = 128;
+		actor.animData[6] = 20;
+		actor.animData[7] = 12;
 		actor.group = group;
-		actor.setAnimData(GameUtil.markerAnim);
+		actor.setFrames(GameUtil.markerAnim);
 
 		if (type >= 2)
 		{
-			actor.params[4] = ((short)i);
+			actor.animData[4] = ((short)i);
 		}
 		else
 		{
-			actor.params[4] = ((short)(i + 6));
+			actor.animData[4] = ((short)(i + 6));
 		}
 
 		return actor;
@@ -834,32 +834,32 @@ public class SceneLoader
 
 	static MovingActor createEntity(int type, int value, short[][] data, int x, int y)
 	{
-		MovingActor entity = new MovingActor();
+		Monster entity = new Monster();
 		entity.subEntries = data;
-		entity.params[4] = 0;
-		entity.params[10] = 1;
-		entity.params[11] = 128;
-		entity.params[6] = ((short)GameUtil.getEntityInfo(type, 20));
-		entity.params[7] = ((short)GameUtil.getEntityInfo(type, 21));
-		entity.params[8] = ((short)x);
-		entity.params[9] = ((short)y);
+		entity.animData[4] = 0;
+		entity.animData[10] = 1;
+		entity.animData[11] = 128;
+		entity.animData[6] = ((short)GameUtil.getEntityInfo(type, 20));
+		entity.animData[7] = ((short)GameUtil.getEntityInfo(type, 21));
+		entity.animData[8] = ((short)x);
+		entity.animData[9] = ((short)y);
 		entity.soundId = GameUtil.getEntityInfo(type, 1);
 
 		// Entities are stored under their info type plus 24; soundId doubles as the frame set
 		// index marked in usedFrames, so it must be below 10.
 		int i = GameUtil.getEntityInfo(type, 0) + 24;
-		entity.params[0] = ((short)i);
+		entity.animData[0] = ((short)i);
 
 		if (animations[i] == null) {
 			animations[i] = new AnimationData();
 		}
 
-		// Clearing persistent lets this animation be released with the scene.
-		animations[i].persistent = false;
+		// Clearing keepLoaded lets this animation be released with the scene.
+		animations[i].keepLoaded = false;
 		usedFrames[i][entity.soundId] = 1;
-		entity.setAnimData(animations[i]);
+		entity.setFrames(animations[i]);
 
-		entity.setPosition(type, value);
+		entity.setType(type, value);
 
 		return entity;
 	}
@@ -877,7 +877,7 @@ public class SceneLoader
 		GameUtil.clearState();
 
 		clearResources();
-		SpriteRegistry.clear();
+		SpriteRegistry.clearSlots();
 
 		System.gc();
 
@@ -889,10 +889,10 @@ public class SceneLoader
 		GameUtil.currentEvent = null;
 		GameUtil.instance.cachedImage = null;
 
-		Game.hero.animator = null;
+		Game.physics.frames = null;
 		Physics.collisionData = null;
 
-		Game.tileMap.reset();
+		Game.tileLayer.release();
 
 		GameUtil.messageQueue = null;
 
@@ -918,9 +918,9 @@ public class SceneLoader
 		GameUtil.resetItems();
 		GameUtil.resetFlags();
 
-		Game.playerState.hitPoints = 3;
-		Game.playerState.gridY = -1;
-		Game.playerState.offset = -1;
+		Game.physics.hitPoints = 3;
+		Game.physics.gridY = -1;
+		Game.physics.offset = -1;
 
 		ScriptRunner.instance.running = false;
 		ScriptRunner.instance.reset();
@@ -964,8 +964,8 @@ public class SceneLoader
 	{
 		byte[] mapData = GameUtil.loadResource("m" + mapId);
 
-		Game.tileMap.load(mapData, 0, 0, mapId);
-		Game.tileMap.release();
+		Game.tileLayer.loadMap(mapData, 0, 0, mapId);
+		Game.tileLayer.markDirty();
 	}
 
 	public static void loadLevel(int mapId, int step, boolean randomize)
@@ -1057,19 +1057,19 @@ public class SceneLoader
 					{
 						if (usedFrames[i][j] == 1)
 						{
-							animations[i].release(j, -1, -1);
+							animations[i].buildFrames(j, -1, -1);
 						}
 					}
 
-					animations[i].data = null;
+					animations[i].pixelIndices = null;
 
 					// This condition is true only for slot 12.
 					if ((i != 9) && (i == 12))
 					{
-						animations[i].load("wet_plane_light.mpi", 0);
+						animations[i].loadImages("wet_plane_light.mpi", 0);
 					}
 
-					animations[i].discard();
+					animations[i].releaseBuffers();
 
 					System.gc();
 				}

@@ -34,9 +34,9 @@ public class ScriptRunner {
    * the reader to the first byte.
    */
   void startAt(byte[] data, int id) {
-    Game.player.stop();
-    Game.player.setState(0);
-    Game.player.clearInput();
+    Game.physics.clearVelocity();
+    Game.physics.setAnim(0);
+    Game.clearInput();
     scriptId = id;
     script = data;
     running = true;
@@ -70,7 +70,7 @@ public class ScriptRunner {
           int u1 = reader.readShort(script) & 0xFFFF;
           int u2 = reader.readShort(script) & 0xFFFF;
           int u3 = reader.readShort(script) & 0xFFFF;
-          Game.sceneEvents.fire(u1, u2, u3);
+          Game.instance.startScroll(u1, u2, u3);
           break;
         }
         case 0x01: {
@@ -93,8 +93,8 @@ public class ScriptRunner {
           int u1 = reader.readShort(script) & 0xFFFF;
           boolean u2 = reader.readShort(script) == 1;
           // Index 255 and above is skipped even though it was read unsigned.
-          if (u1 < 0xFF && SpriteRegistry.actors[u1] != null) {
-            SpriteRegistry.actors[u1].setActive(u2);
+          if (u1 < 0xFF && SpriteRegistry.slots[u1] != null) {
+            SpriteRegistry.slots[u1].setActive(u2);
           }
           break;
         }
@@ -140,7 +140,7 @@ public class ScriptRunner {
           sprites[u1] = new Actor();
           ((Actor) sprites[u1]).moveTo(u3 << 8, u4 << 8);
           ((Actor) sprites[u1]).setCachedX(u5);
-          ((Actor) sprites[u1]).setData(SceneLoader.resources[u2]);
+          ((Actor) sprites[u1]).setFrames(SceneLoader.animations[u2]);
           break;
         }
         // Hands control to state 7 with the chosen loading target; the sprite slots and script are
@@ -148,7 +148,7 @@ public class ScriptRunner {
         case 0x29: {
           int u1 = reader.readShort(script) & 0xFFFF;
           LoadingScreen.instance.stateIndex = u1;
-          StateMachine.switchTo(7);
+          SceneState.request(7);
           running = false;
           reset();
           break;
@@ -158,9 +158,9 @@ public class ScriptRunner {
           int u2 = reader.readShort(script) & 0xFFFF;
           // The slot shares the registry actor rather than copying it; the following resets change
           // that actor itself.
-          sprites[u1] = SpriteRegistry.actors[u2];
+          sprites[u1] = SpriteRegistry.slots[u2];
           sprites[u1].visible = true;
-          sprites[u1].setState(0);
+          sprites[u1].setAnim(0);
           sprites[u1].setDrawFlags(0);
           break;
         }
@@ -194,8 +194,8 @@ public class ScriptRunner {
           int u3 = reader.readShort(script);
           int u4 = reader.readShort(script) & 0xFFFF;
           if (u1 < 20 && sprites[u1] != null) {
-            ((Actor) sprites[u1]).posX = u2 << 8;
-            ((Actor) sprites[u1]).posY = u3 << 8;
+            ((Actor) sprites[u1]).stepX = u2 << 8;
+            ((Actor) sprites[u1]).stepY = u3 << 8;
             ((Actor) sprites[u1]).moveTicks = u4;
           }
           break;
@@ -222,15 +222,15 @@ public class ScriptRunner {
         }
         case 0x50: {
           int u1 = reader.readShort(script) & 0xFFFF;
-          if (u1 < 0xFF && SpriteRegistry.actors[u1] != null) {
-            SpriteRegistry.actors[u1].enabled = true;
+          if (u1 < 0xFF && SpriteRegistry.slots[u1] != null) {
+            SpriteRegistry.slots[u1].enabled = true;
           }
           break;
         }
         case 0x51: {
           int u1 = reader.readShort(script) & 0xFFFF;
-          if (u1 < 0xFF && SpriteRegistry.actors[u1] != null) {
-            SpriteRegistry.actors[u1].enabled = false;
+          if (u1 < 0xFF && SpriteRegistry.slots[u1] != null) {
+            SpriteRegistry.slots[u1].enabled = false;
           }
           break;
         }
@@ -267,8 +267,8 @@ public class ScriptRunner {
           int u1 = reader.readShort(script) & 0xFFFF;
           int u2 = reader.readShort(script) & 0xFFFF;
           int u3 = reader.readShort(script) & 0xFFFF;
-          // The cast assumes that registry slot holds an Npc; anything else throws.
-          Npc u4 = (Npc) SpriteRegistry.actors[u1];
+          // The cast assumes that registry slot holds an ShadowSprite; anything else throws.
+          ShadowSprite u4 = (ShadowSprite) SpriteRegistry.slots[u1];
           u4.behavior = u2;
           u4.behaviorArg = u3;
           break;
@@ -311,11 +311,11 @@ public class ScriptRunner {
     for (int i = 0; i < 20; i++) {
       if (sprites[i] != null) {
         if (((Actor) sprites[i]).moveTicks > 0) {
-          sprites[i].moveTo(sprites[i].getPosX() + sprites[i].posX, sprites[i].getPosY() + ((Actor) sprites[i]).posY);
+          sprites[i].moveTo(sprites[i].getPosX() + sprites[i].stepX, sprites[i].getPosY() + ((Actor) sprites[i]).stepY);
           ((Actor) sprites[i]).moveTicks--;
         } else {
-          sprites[i].posX = 0;
-          ((Actor) sprites[i]).posY = 0;
+          sprites[i].stepX = 0;
+          ((Actor) sprites[i]).stepY = 0;
         }
       }
     }
@@ -336,8 +336,8 @@ public class ScriptRunner {
    */
   void drawBorders(Graphics g) {
     g.setColor(0);
-    g.fillRect(Game.viewX, 0, Game.viewWidth, 32);
-    g.fillRect(Game.viewX, Game.viewHeight - 32, Game.viewWidth, 32);
+    g.fillRect(Game.instance.letterboxX, 0, Game.viewWidth, 32);
+    g.fillRect(Game.instance.letterboxX, Game.viewHeight - 32, Game.viewWidth, 32);
   }
 
   /**

@@ -51,15 +51,15 @@ public class TileLayer extends TileMap {
   void setFrame(int anim) {
     if (animator == null) return;
 
-    animator.setSequence(anim);
-    animator.reset(-1, -1, -1);
-    animator.start(anim, -1, -1);
+    animator.setCurrentFrame(anim);
+    animator.clearFrames(-1, -1, -1);
+    animator.buildFrames(anim, -1, -1);
   }
 
   // blits the map from the wrap-around tile cache to the passed screen coordinates
   void drawTiles(Graphics g, int x, int y) {
-    int screenX = x + Game.viewX;
-    int screenY = y + Game.viewY;
+    int screenX = x + Game.instance.letterboxX;
+    int screenY = y + Game.instance.letterboxY;
     int startX = animTick;
     int startY = loopCount;
     int destX = screenX;
@@ -126,7 +126,7 @@ public class TileLayer extends TileMap {
             int flip = cells[tileIndex] >> 14 & 0x0003;
 
             if (animator != null) {
-              animator.drawTile(cacheGraphics, tileIndexMasked, currentX, currentY, flip, false);
+              animator.drawImage(cacheGraphics, tileIndexMasked, currentX, currentY, flip, false);
             } else if (tileImage != null) {
               int tilesetMapX = tileIndexMasked % scrollX;
               tilesetMapX *= tileWidth;
