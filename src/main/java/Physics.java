@@ -156,6 +156,14 @@ class Physics extends MovingActor
     setVelX(dx == 0 ? 0 : this.running ? 1536 : 768, 0);
     setVelY(dy * 512, 0);
     setVelZ(dy * 512, 0);
+    // A step into a wall is not taken.
+    if (GameUtil.isSolidAt(getPosX() + applyFacing(this.velX), getOffsetY()))
+      clearVelX();
+    if (GameUtil.isSolidAt(getPosX(), getOffsetY() + this.velZ))
+    {
+      clearVelY();
+      clearVelZ();
+    }
     setAnimation(dx == 0 && dy == 0 ? 0 : this.running ? 2 : 1, true, false);
     enterGate();
   }
