@@ -24,6 +24,8 @@ class Physics extends MovingActor
   boolean running;
   /** Ticks left of the fall (state 3) or of the blinking after a new start. */
   int downTicks;
+  /** MovingActor effect the running attack puts on what it hits: -1 none, 0 burn, 1 freeze. */
+  int special = -1;
 
   Physics()
   {
@@ -131,11 +133,17 @@ class Physics extends MovingActor
       clearVelocity();
       hitMonsters();
       if (isAtEnd())
+      {
         setGrid(0, 0);
+        this.pendingSpecial = false;
+      }
       return;
     }
-    if (Game.isPressed(16384))
+    // Fire attacks; 1 and 3 are the special blows that set monsters burning or freeze them.
+    if (Game.isPressed(16384 | 2 | 8))
     {
+      this.special = Game.isPressed(2) ? 0 : Game.isPressed(8) ? 1 : -1;
+      this.pendingSpecial = this.special != -1;
       clearVelocity();
       setGrid(1, 0);
       setAnimation(3, false, false);
@@ -229,6 +237,8 @@ class Physics extends MovingActor
       {
         m.stepMovement(GameUtil.createMove(this.frameIndex, this.animId, false, 0, 0, 11), this.power,
             this.drawFlags, 768, 0, -64, 8);
+        if (this.special != -1)
+          m.startEffect(this.special, 72, 16);
         this.offset = i;
         Game.setPhase(1);
       }
