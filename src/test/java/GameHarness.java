@@ -12,6 +12,10 @@ class GameHarness
   static Game game;
   static Image screen = null;
 
+  /** What the MIDlet asked of the device: platform requests and notifyDestroyed. */
+  static final java.util.Vector requests = new java.util.Vector();
+  static boolean destroyed;
+
   static synchronized Game start() throws Exception
   {
     if (game != null)
@@ -21,7 +25,7 @@ class GameHarness
       public void run()
       {
         org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320",
-            "JustMIDlet" });
+            "JustMIDlet", "--propertiesjad", "JustMIDlet.jad" });
       }
     };
     emulator.setDaemon(true);
@@ -29,6 +33,18 @@ class GameHarness
     for (int i = 0; i < 200 && (JustMIDlet.mainScreen == null || !JustMIDlet.mainScreen.isShown()); i++)
       Thread.sleep(50);
     game = JustMIDlet.mainScreen;
+    final org.microemu.MicroEmulator device = org.microemu.MIDletBridge.getMicroEmulator();
+    org.microemu.MIDletBridge.setMicroEmulator(new org.microemu.MicroEmulator()
+    {
+      public org.microemu.RecordStoreManager getRecordStoreManager() { return device.getRecordStoreManager(); }
+      public org.microemu.app.launcher.Launcher getLauncher() { return device.getLauncher(); }
+      public String getAppProperty(String key) { return device.getAppProperty(key); }
+      public java.io.InputStream getResourceAsStream(String name) { return device.getResourceAsStream(name); }
+      public void notifyDestroyed(org.microemu.MIDletContext context) { destroyed = true; device.notifyDestroyed(context); }
+      public void destroyMIDletContext(org.microemu.MIDletContext context) { device.destroyMIDletContext(context); }
+      public int checkPermission(String permission) { return device.checkPermission(permission); }
+      public boolean platformRequest(String url) { requests.addElement(url); return false; }
+    });
     Display.getDisplay(JustMIDlet.instance).setCurrent(new Form("test"));
     for (int i = 0; i < 100 && !Game.hidden; i++)
       Thread.sleep(20);
@@ -79,8 +95,11 @@ class GameHarness
   static void newGame() throws Exception
   {
     start();
+    // A load still running finishes first.
+    if (SceneState.current == 1 || SceneState.current == 7 || SceneState.next == 7)
+      untilScene(4, 3000);
     SceneState.request(1);
-    if (!untilScene(7, 10) || !untilScene(4, 3000))
+    if (!untilScene(7, 60) || !untilScene(4, 3000))
       throw new AssertionError("no play scene after loading, scene " + SceneState.current);
   }
 
