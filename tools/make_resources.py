@@ -270,7 +270,7 @@ PNGS = [("zhujuedatu.png", 240, 280, (40, 40, 90)), ("gplus_gameGrade.png", 200,
         ("gplus_logo51.png", 40, 40, (200, 200, 0)), ("gplus_logo52.png", 40, 40, (0, 200, 200)),
         ("gplus_confirm.png", 40, 20, (0, 150, 0)), ("gplus_back.png", 40, 20, (150, 0, 0)),
         ("gplus_exit.png", 40, 20, (150, 0, 0)), ("gplus_last.png", 200, 120, (50, 50, 50)),
-        ("shadow.png", 24, 8, (40, 40, 40)), ("missile.png", 10, 4, (255, 255, 0))]
+        ("shadow.png", 40, 10, (40, 40, 40)), ("missile.png", 10, 4, (255, 255, 0))]
 PNGS += [("gplus_logo%d.png" % k, 40, 40, (60 + 30 * k, 90, 160)) for k in range(6)]
 TILE_COLOURS = [(110, 90, 60), (120, 100, 70), (70, 70, 80), (80, 80, 90)]
 MIDIS = ["sound1.mid", "win.mid", "lose.mid", "title.mid", "base.mid", "other.mid", "boss.mid"]

@@ -189,11 +189,15 @@ class GameUtil {
 		}
 		Game.spinner = new AnimationData();
 		Game.spinner.load(loadResource("ld"), 0);
+		Game.spinner.buildFrames(0, -1, -1);
+		Game.spinner.buildFrames(Assets.barFrame, -1, -1);
 		effectFrames = new AnimationData();
 		effectFrames.load(loadResource("fx"), 0);
+		effectFrames.buildFrames(0, -1, -1);
 		effectSheet = effectFrames;
 		markerAnim = new AnimationData();
 		markerAnim.load(loadResource("mk"), 0);
+		markerAnim.buildFrames(0, -1, -1);
 		shadowImage = Game.loadImage("shadow.png");
 		missileImage = Game.loadImage("missile.png");
 	}
@@ -262,8 +266,9 @@ class GameUtil {
 		Game.physics.newGame();
 	}
 
-	/** 读取完成：记下本关，进入 play 场景。 */
+	/** 读取完成：记下本关，缓存主角的图像，进入 play 场景。 */
 	static void finishLoad(int level) {
+		Game.physics.frames.buildFrames(0, -1, -1);
 		currentLevel = level;
 		lastState = level;
 		levelId = cells[level][0];

@@ -157,11 +157,11 @@ public abstract class MovingActor extends Actor {
     }
 
     /**
-     * Animation slots that effects draw with any palette, so they keep their pixel data instead of
-     * caching the palettes in use.
+     * Animation slots that only effects draw (ActorSprite 1111, 1115), with whatever palette is
+     * current, so they keep their pixel data instead of caching the palettes in use.
      */
     static boolean isLocked(int slot) {
-        return slot == 25 || slot == 33 || slot == 34;
+        return slot == 33 || slot == 34;
     }
 
     void resetEnergy() {

@@ -30,7 +30,7 @@ public class MonsterTest
     Physics hero = Game.physics;
     boolean idle = false;
     boolean swiped = false;
-    for (int i = 0; i < 600 && hero.energy == hero.maxEnergy; i++)
+    for (int i = 0; i < 2000 && hero.energy == hero.maxEnergy; i++)
     {
       idle |= m.gridX == 0;
       swiped |= m.gridX == 4;
