@@ -37,7 +37,7 @@ public abstract class MovingActor extends Actor {
     int hitCount;
     int cooldownTimer;
     int cooldownMax;
-    /** Extra spawn triples of the level tables (type, value, count), or null. */
+    /** Extra spawn triples from the level tables 6 and 7, or null. */
     short[][] subEntries;
 
     public MovingActor() {

@@ -267,7 +267,7 @@ public class ScriptRunner {
           int u1 = reader.readShort(script) & 0xFFFF;
           int u2 = reader.readShort(script) & 0xFFFF;
           int u3 = reader.readShort(script) & 0xFFFF;
-          // The cast assumes that registry slot holds an ShadowSprite; anything else throws.
+          // The cast assumes that registry slot holds a ShadowSprite; anything else throws.
           ShadowSprite u4 = (ShadowSprite) SpriteRegistry.slots[u1];
           u4.behavior = u2;
           u4.behaviorArg = u3;
