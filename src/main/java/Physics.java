@@ -179,6 +179,8 @@ class Physics extends MovingActor
   /** Knocked back or up: falls back to the ground line, then stands when the cooldown is over. */
   void hurt()
   {
+    // The walk's depth motion stays behind.
+    clearVelZ();
     setAnimation(4, true, false);
     if (getPosY() >= getOffsetY() && this.velY > 0)
     {

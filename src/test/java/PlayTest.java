@@ -85,6 +85,31 @@ public class PlayTest
     assertEquals("the blow lands in front only", energy, m.energy);
   }
 
+  /** A blow while he walks toward the floor's bottom or top edge: he lands on the floor line and walks again. */
+  @Test
+  public void aBlowWhileWalkingTowardAnEdgeEndsOnTheFloor() throws Exception
+  {
+    int[][] walks = { { -2, -1 }, { -1, -2 } };
+    for (int i = 0; i < walks.length; i++)
+    {
+      Physics hero = emptyRoom();
+      GameHarness.hold(walks[i][0], 60);
+      GameHarness.hold(walks[i][1], 3);
+      GameHarness.game.keyPressed(walks[i][0]);
+      GameHarness.frame();
+      hero.stepMovement(GameUtil.createMove(0, 0, false, 0, 0, 9), 10, 0, 768, 0, -64, 8);
+      GameHarness.game.keyReleased(walks[i][0]);
+      GameHarness.frames(40);
+      int floor = hero.getOffsetY() >> 8;
+      assertTrue("ground line " + floor + " on the floor", floor >= 192 && floor < 320);
+      assertEquals("standing on it", hero.getOffsetY(), hero.getPosY());
+      assertEquals(0, hero.gridX);
+      int x = hero.getPosX();
+      GameHarness.hold(-4, 4);
+      assertEquals("walks again", x + 4 * 768, hero.getPosX());
+    }
+  }
+
   @Test
   public void emptyEnergyCostsALifeThenTheGame() throws Exception
   {
