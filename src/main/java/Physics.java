@@ -237,8 +237,9 @@ class Physics extends MovingActor
         continue;
       if (Game.overlaps(hit, m.getBox()))
       {
+        int[] knock = GameUtil.frameOffsetD;
         m.stepMovement(GameUtil.createMove(this.frameIndex, this.animId, false, 0, 0, 11), this.power,
-            this.drawFlags, 768, 0, -64, 8);
+            this.drawFlags, knock[0], knock[1], knock[2], knock[3]);
         if (this.special != -1)
           m.startEffect(this.special, 72, 16);
         this.offset = i;

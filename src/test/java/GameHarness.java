@@ -103,6 +103,14 @@ class GameHarness
       throw new AssertionError("no play scene after loading, scene " + SceneState.current);
   }
 
+  /** The room's monsters disabled. */
+  static void monstersAway()
+  {
+    for (int i = 0; i < SpriteRegistry.slots.length; i++)
+      if (SpriteRegistry.slots[i] instanceof Monster)
+        SpriteRegistry.slots[i].enabled = false;
+  }
+
   static Monster firstMonster()
   {
     for (int i = 0; i < SpriteRegistry.slots.length; i++)

@@ -8,9 +8,7 @@ public class PlayTest
   private static Physics emptyRoom() throws Exception
   {
     GameHarness.newGame();
-    for (int i = 0; i < SpriteRegistry.slots.length; i++)
-      if (SpriteRegistry.slots[i] instanceof Monster)
-        SpriteRegistry.slots[i].enabled = false;
+    GameHarness.monstersAway();
     GameHarness.frame();
     return Game.physics;
   }

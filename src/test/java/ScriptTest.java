@@ -4,18 +4,11 @@ import org.junit.Test;
 
 public class ScriptTest
 {
-  private static void monstersAway()
-  {
-    for (int i = 0; i < SpriteRegistry.slots.length; i++)
-      if (SpriteRegistry.slots[i] instanceof Monster)
-        SpriteRegistry.slots[i].enabled = false;
-  }
-
   @Test
   public void triggerRunsItsScriptWithTheDialog() throws Exception
   {
     GameHarness.newGame();
-    monstersAway();
+    GameHarness.monstersAway();
     ShadowSprite npc = (ShadowSprite) SpriteRegistry.slots[5];
     int npcX = npc.getPosX();
     GameHarness.hold(-4, 20);
@@ -59,7 +52,7 @@ public class ScriptTest
     kept.energy = 123;
     kept.moveTo(400 << 8, 280 << 8);
     int type = kept.getType();
-    monstersAway();
+    GameHarness.monstersAway();
     GameUtil.teleport(600, 260);
     GameHarness.game.keyPressed(-4);
     assertTrue("through the right gate", GameHarness.untilScene(7, 40));
@@ -70,7 +63,7 @@ public class ScriptTest
     assertEquals("beside the left gate", 58, Game.physics.getPosX() >> 8);
     assertEquals("room 1's monsters", 3, countMonsters());
 
-    monstersAway();
+    GameHarness.monstersAway();
     GameHarness.game.keyPressed(-3);
     assertTrue("back through the left gate", GameHarness.untilScene(7, 40));
     GameHarness.game.keyReleased(-3);
@@ -100,7 +93,7 @@ public class ScriptTest
   public void beatingTheLastRoomShowsTheCongratulations() throws Exception
   {
     GameHarness.newGame();
-    monstersAway();
+    GameHarness.monstersAway();
     GameUtil.teleport(600, 260);
     GameHarness.game.keyPressed(-4);
     GameHarness.untilScene(7, 40);
