@@ -222,8 +222,8 @@ def room(first):
     records.append(record(19, 19, 20, 0, 0, 20, 12, 260, 280))
     records.append(record(19, 19, 21, 0, 0, 20, 12, 480, 230))
     if first:
-        records.append(record(1, 1, 5, 0, 0, 20, 48, 300, 230))
         records.append(record(-1, 255, 6, 0, 0, 40, 60, 160, 260) + shorts(len(SCRIPT)) + SCRIPT)
+        records.append(record(1, 1, 5, 0, 0, 20, 48, 300, 230))
     return shorts(0, len(records)) + b"".join(records)
 
 

@@ -135,9 +135,8 @@ public class Actor extends AnimationPlayer {
                 visible = true;
             }
 
-            // The hidden-type check always reads SpriteRegistry, even when the index refers to a
-            // script sprite.
-            if ((Game.hideActors || Game.hideEffects) && GameUtil.isHiddenType(SpriteRegistry.slots[index].type)) {
+            // The hidden-type check reads the type of the sprite itself, registry or script sprite.
+            if ((Game.hideActors || Game.hideEffects) && GameUtil.isHiddenType(((Actor)sprite).type)) {
                 visible = false;
             }
 

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -688,7 +689,7 @@ public class AnimationData
             InputStream is = "".getClass().getResourceAsStream( "/" + spriteName );
 
             byte[] data = new byte[is.read() & 255 | ( ( is.read() & 255 ) << 8 ) | ( ( is.read() & 255 ) << 16 ) | ( ( is.read() & 255 ) << 24 )];
-            is.read( data );
+            new DataInputStream( is ).readFully( data );
             is.close();
 
             ByteReader reader = new ByteReader();

@@ -26,7 +26,7 @@ public class ByteQueue
     {
         // Each push shifts the queue left one byte, so a long holds at most eight values and older
         // ones fall off the top.
-        queueBits = queueBits << 8 | value;
+        queueBits = queueBits << 8 | ( value & 255 );
     }
 
     private static final int popByte ()

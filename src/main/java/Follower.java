@@ -11,7 +11,8 @@ class Follower extends Actor {
 
     public void setup(AnimationData frames, int anim, boolean loop, boolean noOffset, int radius, int drawFlags) {
         setFrames(frames);
-        setAnimation(anim, loop, noOffset);
+        setAnimation(anim, loop, false);
+        this.noOffset = noOffset;
         this.radius = radius;
         this.drawFlags = drawFlags;
     }

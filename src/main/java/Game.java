@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -686,7 +687,7 @@ class Game extends Canvas implements Runnable {
 
 		switch (Game.scrollMode) {
 			case 1:
-				if (Game.scrollFrames >= 0) {
+				if (Game.scrollFrames > 0) {
 					Game.camX += Game.scrollStepX;
 					Game.camY += Game.scrollStepY;
 					--Game.scrollFrames;
@@ -778,10 +779,10 @@ class Game extends Canvas implements Runnable {
 	void startScroll(int destX, int destY, int frames) {
 		Game.scrollTargetX = (destX << 8);
 		Game.scrollTargetY = (destY << 8);
-		Game.scrollFrames = frames;
 		if (frames == 0) {
 			frames = 1;
 		}
+		Game.scrollFrames = frames;
 
 		Game.scrollStepX = (Game.scrollTargetX - Game.camX) / frames;
 		Game.scrollStepY = (Game.scrollTargetY - Game.camY) / frames;
@@ -821,7 +822,7 @@ class Game extends Canvas implements Runnable {
 			int length = offsets[index + 1] - offsets[index];
 			in.skip(offsets[index]);
 			result = new byte[length];
-			in.read(result);
+			new DataInputStream(in).readFully(result);
 			in.close();
 			in = null;
 		} catch (IOException e) {

@@ -288,7 +288,7 @@ class GameUtil {
 		for (int i = 0; i < entityCount && k < box.length; i++) {
 			MovingActor e = roomEntities[i];
 			if (e.energy > 0 && !e.dying) {
-				box[k][0] = (short) e.getType();
+				box[k][0] = (short) (e.getType() - 24);
 				box[k][1] = (short) e.energy;
 				box[k][2] = (short) (e.getPosX() >> 8);
 				box[k][3] = (short) (e.getOffsetY() >> 8);

@@ -48,7 +48,7 @@ public class HomingShot extends Sprite {
                 // falling in place. `>> 4` turns pixels into tile indices.
                 if (!Game.isBlocked(GameWorld.map.tileAt(nextX >> 4, nextY >> 4))) {
                     setRawX(getX() + (((this.speed * Trig.sin(this.heading)) * this.scale) >> 16));
-                    setRawY(getY() + (((this.speed * Trig.sin(this.heading)) * this.scale) >> 16), false);
+                    setRawY(getY() + (((this.speed * Trig.cos(this.heading)) * this.scale) >> 16), false);
                 }
             }
         } else if (this.phase == 1) {

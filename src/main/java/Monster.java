@@ -173,9 +173,10 @@ public class Monster extends MovingActor {
             case 6:
                 // When the monster is left of the target, offset becomes the target's pixel x
                 // minus 140, so wanderX falls between 140 and 60 pixels to its left; otherwise
-                // offset stays 60 and the range starts at pixel 60. Example: target at pixel 400
-                // with the monster on its left gives a range from 260 toward 340.
-                int offset = 60;
+                // offset is the target's pixel x plus 60 and wanderX falls between 60 and 140
+                // pixels to its right. Example: target at pixel 400 with the monster on its left
+                // gives a range from 260 toward 340.
+                int offset = (target.getPosX() >> 8) + 60;
                 if (getPosX() < target.getPosX())
                     offset = (target.getPosX() >> 8) - 140;
                 wanderX = Game.randomRange(offset, offset + 140 - 60);

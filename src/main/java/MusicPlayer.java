@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -19,7 +20,7 @@ public class MusicPlayer {
         try {
             InputStream in = "".getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).toString());
             byte[] b = new byte[in.available()];
-            in.read(b);
+            new DataInputStream(in).readFully(b);
             in.close();
             in = null;
             return b;

@@ -254,7 +254,17 @@ public class SceneLoader
 				boolean visible = GameUtil.shouldSpawn(record[1], mapId);
 
 				if ((spawn == 0) || (!visible))
+				{
+					// a sprite left out still steps over its raw data block
+					if (record[0] == -1)
+					{
+						int length = reader.readShort(fileData) & 0xFFFF;
+
+						reader.setPosition(reader.getPosition() + length);
+					}
+
 					continue;
+				}
 
 				Actor sprite;
 				int setType = 1;
@@ -749,7 +759,7 @@ public class SceneLoader
 						}
 					}
 
-					entities[entityCount] = createEntity(type, value, extras, x, y);
+					entities[entityCount] = createEntity(type + 24, value, extras, x, y);
 
 					if (GameUtil.gameType == 0)
 					{

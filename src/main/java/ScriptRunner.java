@@ -151,7 +151,7 @@ public class ScriptRunner {
           SceneState.request(7);
           running = false;
           reset();
-          break;
+          return true;
         }
         case 0x15: {
           int u1 = reader.readShort(script) & 0xFFFF;

@@ -135,7 +135,7 @@ public class Sprite extends Entity {
          }
 
          // While paused or in a menu, skippable types are hidden.
-         if ((GameWorld.paused || GameWorld.menuOpen) && Game.isSkippable(Sprites.entries[spriteIdx].type)) {
+         if ((GameWorld.paused || GameWorld.menuOpen) && Game.isSkippable(((Sprite)entity).type)) {
             draw = false;
          }
 

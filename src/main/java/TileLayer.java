@@ -42,9 +42,9 @@ public class TileLayer extends TileMap {
       tileCache = Image.createImage(((Game.viewWidth + tileWidth - 1) / tileWidth + 1) * tileWidth,
           ((Game.viewHeight + tileHeight - 1) / tileHeight + 1) * tileHeight);
       cacheGraphics = tileCache.getGraphics();
-      cacheWidth = tileCache.getWidth();
-      cacheHeight = tileCache.getHeight();
     }
+    cacheWidth = tileCache.getWidth();
+    cacheHeight = tileCache.getHeight();
   }
 
   // selects and restarts the tile animation

@@ -67,6 +67,20 @@ public class MonsterTest
     assertFalse("the dead monster is gone", m.enabled);
   }
 
+  @Test
+  public void wanderGoalLiesOnTheMonstersSideOfTheTarget() throws Exception
+  {
+    Monster m = alone(120);
+    Physics hero = Game.physics;
+    hero.moveTo(300 << 8, hero.getOffsetY());
+    m.moveTo(hero.getPosX() + (120 << 8), hero.getOffsetY());
+    m.startAction(6, -1, 20);
+    assertTrue("right of the target", m.wanderX >= 360 && m.wanderX <= 440);
+    m.moveTo(hero.getPosX() - (120 << 8), hero.getOffsetY());
+    m.startAction(6, -1, 20);
+    assertTrue("left of the target", m.wanderX >= 160 && m.wanderX <= 240);
+  }
+
   private static boolean hasMissile()
   {
     for (int i = 0; i < SpriteRegistry.slots.length; i++)

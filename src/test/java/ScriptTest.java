@@ -53,6 +53,7 @@ public class ScriptTest
     kept.moveTo(400 << 8, 280 << 8);
     int type = kept.getType();
     GameHarness.monstersAway();
+    GameUtil.scriptDone[0] = true;
     GameUtil.teleport(600, 260);
     GameHarness.game.keyPressed(-4);
     assertTrue("through the right gate", GameHarness.untilScene(7, 40));
@@ -78,6 +79,21 @@ public class ScriptTest
     assertEquals(type, back.getType());
     assertEquals(400, back.getPosX() >> 8);
     assertEquals(280, back.getOffsetY() >> 8);
+    for (int i = 0; i < SpriteRegistry.slots.length; i++)
+      assertFalse("the played trigger is left out", SpriteRegistry.slots[i] != null && SpriteRegistry.slots[i].type == 255);
+    assertTrue("the records after it still load", SpriteRegistry.slots[5] instanceof ShadowSprite);
+    assertEquals(300, SpriteRegistry.slots[5].getPosX() >> 8);
+  }
+
+  @Test
+  public void loadingOpcodeEndsTheScriptAndLoadsTheRoom() throws Exception
+  {
+    GameHarness.newGame();
+    GameHarness.monstersAway();
+    ScriptRunner.instance.start(new byte[] { 0x29, 0, 0 });
+    assertTrue("op 0x29 hands over to the loading scene", GameHarness.untilScene(7, 10));
+    assertFalse(ScriptRunner.instance.running);
+    assertTrue(GameHarness.untilScene(4, 3000));
   }
 
   private static int countMonsters()
