@@ -79,9 +79,9 @@ public class Actor extends AnimationPlayer {
         if (this.enabled && this.frames != null) {
             Object sprite = null;
             if (index < 65535) {
-                sprite = (Actor)SpriteRegistry.slots[index];
+                sprite = SpriteRegistry.slots[index];
             } else {
-                sprite = ScriptRunner.sprites[index - '\uffff'];
+                sprite = ScriptRunner.sprites[index - 65535];
             }
 
             drawQueue[drawCount++] = index;
@@ -94,7 +94,7 @@ public class Actor extends AnimationPlayer {
     }
 
     static void drawQueued(Graphics g) {
-        Object sprite = null;
+        Actor sprite = null;
         if (drawCount > 0) {
             // Sort the queue first so actors draw in queue-sort order.
             Game.sortActors(drawQueue, 0, drawCount - 1);
@@ -104,19 +104,19 @@ public class Actor extends AnimationPlayer {
             boolean visible = false;
             int index = drawQueue[i];
             if (index < 65535) {
-                sprite = (Actor)SpriteRegistry.slots[index];
+                sprite = SpriteRegistry.slots[index];
             } else {
-                sprite = ScriptRunner.sprites[index - '\uffff'];
+                sprite = ScriptRunner.sprites[index - 65535];
             }
 
             Game.instance.scratchA[0] = 0;
             Game.instance.scratchA[1] = 0;
             Game.instance.scratchA[2] = Game.viewWidth;
             Game.instance.scratchA[3] = Game.viewHeight;
-            int x = ((Actor)sprite).getPosX() - Game.camX >> 8;
-            int y = ((Actor)sprite).getPosY() - Game.camY >> 8;
-            int halfW = ((Actor)sprite).animData[6];
-            int halfH = ((Actor)sprite).animData[7];
+            int x = sprite.getPosX() - Game.camX >> 8;
+            int y = sprite.getPosY() - Game.camY >> 8;
+            int halfW = sprite.animData[6];
+            int halfH = sprite.animData[7];
             // A zero half-size means the actor is always treated as screen-sized for the
             // visibility test.
             if (halfW == 0) {
@@ -136,18 +136,18 @@ public class Actor extends AnimationPlayer {
             }
 
             // The hidden-type check reads the type of the sprite itself, registry or script sprite.
-            if ((Game.hideActors || Game.hideEffects) && GameUtil.isHiddenType(((Actor)sprite).type)) {
+            if ((Game.hideActors || Game.hideEffects) && GameUtil.isHiddenType(sprite.type)) {
                 visible = false;
             }
 
             if (visible) {
-                ((Actor)sprite).draw(g);
+                sprite.draw(g);
             }
 
             // Animation advances even for actors that were culled, so off-screen timing stays in
             // step.
             if (GameUtil.isAdvancing()) {
-                ((Actor)sprite).advance();
+                sprite.advance();
             }
         }
 

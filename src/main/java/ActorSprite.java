@@ -204,6 +204,6 @@ class ActorSprite extends Actor
     this.landed = false;
     SpriteRegistry.slots[this.slot] = null;
     this.target = null;
-    setFrames((AnimationData)null);
+    setFrames(null);
   }
 }

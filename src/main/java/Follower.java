@@ -77,7 +77,7 @@ class Follower extends Actor {
         this.offY = 0;
         this.stepX = 0;
         this.stepY = 0;
-        this.setFrames((AnimationData) null);
+        this.setFrames(null);
         this.target = null;
         this.enabled = false;
         SpriteRegistry.removeSlot(this.handle);

@@ -509,7 +509,7 @@ class Game extends Canvas implements Runnable {
 			g.drawString("否", Game.screenWidth - 3, Game.screenHeight - 3, 40);
 			g.setColor(16777215);
 			g.drawString(Game.exitPrompt, Game.screenWidth >> 1, Game.screenHeight >> 1, 65);
-			if (isPressed('\u1000')) {
+			if (isPressed(4096)) {
 				if (SceneState.current == 3) {
 					GameUtil.promptConfirmed = true;
 					Game.clearInput();
@@ -517,7 +517,7 @@ class Game extends Canvas implements Runnable {
 					SceneState.request(3);
 				}
 				Game.showingExitDialog = false;
-			} else if (isPressed('\u2000')) {
+			} else if (isPressed(8192)) {
 				Game.showingExitDialog = false;
 			}
 
@@ -1116,7 +1116,7 @@ class Game extends Canvas implements Runnable {
 	 * 将两个 16 位数打包为一个 32 位 int（高位 x，低位 y）。
 	 */
 	public static int pack(int x, int y) {
-		return (x & '\uffff') << 16 | y & '\uffff';
+		return (x & 0xffff) << 16 | y & 0xffff;
 	}
 
 	/**

@@ -23,13 +23,13 @@ public class SceneLoader
 		SpriteRegistry.slots[0] = Game.physics;
 
 		int[] heroPos = new int[2];
-		int[][] markerTable = (int[][])null;
-		int[][] entityTable = (int[][])null;
-		int[][] bonusTable = (int[][])null;
-		int[][] entityExtras = (int[][])null;
-		int[][] bonusExtras = (int[][])null;
-		int[][] markerSpots = (int[][])null;
-		int[][] gatePositions = (int[][])null;
+		int[][] markerTable = null;
+		int[][] entityTable = null;
+		int[][] bonusTable = null;
+		int[][] entityExtras = null;
+		int[][] bonusExtras = null;
+		int[][] markerSpots = null;
+		int[][] gatePositions = null;
 
 		int[][] spotsA = new int[6][2];
 		int[][] spotsB = new int[8][2];
@@ -487,7 +487,7 @@ public class SceneLoader
 						// Extras rows hold a count followed by triples, so triple j starts at 1 +
 						// 3*j.
 						int extraCount = entityExtras[i][0];
-						short[][] extras = (short[][])null;
+						short[][] extras = null;
 						if (extraCount > 0)
 						{
 							extras = new short[extraCount][3];
@@ -516,7 +516,7 @@ public class SceneLoader
 							int value = bonusTable[i][2];
 
 							int extraCount = bonusExtras[i][0];
-							short[][] extras = (short[][])null;
+							short[][] extras = null;
 							if (extraCount > 0)
 							{
 								extras = new short[extraCount][3];
@@ -703,7 +703,7 @@ public class SceneLoader
 					short y = GameUtil.cellsBox[level][i][3];
 					short value = GameUtil.cellsBox[level][i][4];
 
-					short[][] extras = (short[][])null;
+					short[][] extras = null;
 
 					if (entityTable != null)
 					{
@@ -712,7 +712,7 @@ public class SceneLoader
 							if (type != entityTable[j][0])
 								continue;
 							int extraCount = entityExtras[j][0];
-							short[][] found = (short[][])null;
+							short[][] found = null;
 
 							if (extraCount > 0)
 							{
@@ -739,7 +739,7 @@ public class SceneLoader
 							if (type != bonusTable[j][0])
 								continue;
 							int extraCount = bonusExtras[j][0];
-							short[][] found = (short[][])null;
+							short[][] found = null;
 
 							if (extraCount > 0)
 							{
@@ -796,7 +796,7 @@ public class SceneLoader
 
 		if (useHeroStart != 0)
 		{
-			Game.physics.animData[3] = ((short)heroDir);
+			Game.physics.animData[3] = heroDir;
 		}
 		else
 		{

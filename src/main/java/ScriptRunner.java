@@ -125,7 +125,7 @@ public class ScriptRunner {
         case 0x0F: {
           int u1 = reader.readShort(script) & 0xFFFF;
           if (u1 < 20 && sprites[u1] != null) {
-            ((Actor) sprites[u1]).move();
+            sprites[u1].move();
           }
           break;
         }
@@ -138,9 +138,9 @@ public class ScriptRunner {
           // Creating a sprite performs no range or null checks, so the index must be below 20 and
           // the resource must exist. Coordinates are stored shifted left 8, e.g. 10 becomes 2560.
           sprites[u1] = new Actor();
-          ((Actor) sprites[u1]).moveTo(u3 << 8, u4 << 8);
-          ((Actor) sprites[u1]).setCachedX(u5);
-          ((Actor) sprites[u1]).setFrames(SceneLoader.animations[u2]);
+          sprites[u1].moveTo(u3 << 8, u4 << 8);
+          sprites[u1].setCachedX(u5);
+          sprites[u1].setFrames(SceneLoader.animations[u2]);
           break;
         }
         // Hands control to state 7 with the chosen loading target; the sprite slots and script are
@@ -171,7 +171,7 @@ public class ScriptRunner {
           boolean u4 = (reader.readShort(script) & 0xFFFF) == 1;
 
           if (u1 < 20 && sprites[u1] != null) {
-            ((Actor) sprites[u1]).setAnimation(u2, u3, u4);
+            sprites[u1].setAnimation(u2, u3, u4);
           }
           break;
         }
@@ -194,9 +194,9 @@ public class ScriptRunner {
           int u3 = reader.readShort(script);
           int u4 = reader.readShort(script) & 0xFFFF;
           if (u1 < 20 && sprites[u1] != null) {
-            ((Actor) sprites[u1]).stepX = u2 << 8;
-            ((Actor) sprites[u1]).stepY = u3 << 8;
-            ((Actor) sprites[u1]).moveTicks = u4;
+            sprites[u1].stepX = u2 << 8;
+            sprites[u1].stepY = u3 << 8;
+            sprites[u1].moveTicks = u4;
           }
           break;
         }
@@ -310,12 +310,12 @@ public class ScriptRunner {
   void tickSprites() {
     for (int i = 0; i < 20; i++) {
       if (sprites[i] != null) {
-        if (((Actor) sprites[i]).moveTicks > 0) {
-          sprites[i].moveTo(sprites[i].getPosX() + sprites[i].stepX, sprites[i].getPosY() + ((Actor) sprites[i]).stepY);
-          ((Actor) sprites[i]).moveTicks--;
+        if (sprites[i].moveTicks > 0) {
+          sprites[i].moveTo(sprites[i].getPosX() + sprites[i].stepX, sprites[i].getPosY() + sprites[i].stepY);
+          sprites[i].moveTicks--;
         } else {
           sprites[i].stepX = 0;
-          ((Actor) sprites[i]).stepY = 0;
+          sprites[i].stepY = 0;
         }
       }
     }
