@@ -77,13 +77,6 @@ public class Actor extends AnimationPlayer {
      */
     void queueDraw(int index) {
         if (this.enabled && this.frames != null) {
-            Object sprite = null;
-            if (index < 65535) {
-                sprite = SpriteRegistry.slots[index];
-            } else {
-                sprite = ScriptRunner.sprites[index - 65535];
-            }
-
             drawQueue[drawCount++] = index;
         }
 

@@ -183,10 +183,6 @@ class ActorSprite extends Actor
 
   public int[] computeBounds()
   {
-    switch (getType())
-    {
-    }
-
     // Box is centred on x with its bottom edge at y; bounds[2] is width and bounds[3] height, in
     // pixels.
     int left = (getPosX() >> 8) - (this.bounds[2] >> 1);

@@ -74,7 +74,7 @@ public class AnimationData
             reader.setPosition( position );
 
             // Header int is read only to move the reader past it.
-            int ANM = reader.readInt( data ) & -1;
+            reader.readInt( data );
 
             frameCount = reader.readShort( data ) & 65535;
             if ( frameCount > 0 )
@@ -437,8 +437,7 @@ public class AnimationData
                 return;
         }
 
-        Image img = null;
-        img = frames[currentFrame][frame];
+        Image img = frames[currentFrame][frame];
         // no cached image: decode into the pixel buffer and draw it directly
         if ( img == null )
         {
@@ -584,7 +583,6 @@ public class AnimationData
         int q = 0;
         int area = width * height;
 
-        q = 0;
         // paletteShift counts the mask bits. Example: mask 31 gives shift 5, so each byte holds an
         // index in 5 bits and up to 7 extra repeats.
         while ( ( paletteMask & 1 << q ) != 0 )

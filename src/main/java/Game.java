@@ -152,7 +152,7 @@ class Game extends Canvas implements Runnable {
 	/** 默认字体。 */
 	public static final Font font = Font.getFont(0, 0, 8);
 	/** 默认字体的行高。 */
-	public static final int FONT_HEIGHT = instance.font.getHeight();
+	public static final int FONT_HEIGHT = font.getHeight();
 	/** 全局 Random 实例。 */
 	public static Random random = new Random(System.currentTimeMillis());
 	/** 帧循环 {@link #run()} 中使用的帧间隔毫秒数，通过 setFps 调整。 */
@@ -198,7 +198,6 @@ class Game extends Canvas implements Runnable {
 	 */
 	public Game() {
 		super();
-		Game.screenWidth = 240;
 		Game.screenWidth = 240;
 		Game.screenHeight = 320;
 		Game.viewWidth = 240;
@@ -826,7 +825,6 @@ class Game extends Canvas implements Runnable {
 			in.close();
 			in = null;
 		} catch (IOException e) {
-			in = null;
 			in = null;
 		}
 

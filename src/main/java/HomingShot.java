@@ -104,8 +104,6 @@ public class HomingShot extends Sprite {
     }
 
     void draw(Graphics graphics) {
-        int unusedX = 0;
-        int unusedY = 0;
         int tileX = getX() >> 4;
         int tileY = getY() >> 4;
         int[] cell = Trig.toScreen(tileX, tileY, this.altitude >> 4);

@@ -33,15 +33,6 @@ public class LoadingScreen {
                 state = GameUtil.resolveState(GameUtil.lastState, 2);
             }
 
-            boolean outsideRange = true;
-            if (GameUtil.levelId >= 104 && GameUtil.levelId <= 10014) {
-                outsideRange = false;
-            }
-
-            if (outsideRange) {
-                int entry = GameUtil.stateTable[state][2];
-            }
-
             dataValue = GameUtil.stateTable[state][2];
             this.startLoading();
         }

@@ -172,8 +172,6 @@ public class LzmaDecoder
         int posStateMask = ( 1 << m_PosStateBits ) - 1;
         int literalPosMask = ( 1 << m_LiteralPosStateBits ) - 1;
 
-        int wUnpackSizeDefined = len;
-
         // init probabilities
         int numProbs = 1846 + ( 768 << m_LiteralContextBits + m_LiteralPosStateBits );
 

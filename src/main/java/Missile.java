@@ -113,8 +113,6 @@ public class Missile extends Actor {
     }
 
     void draw(Graphics g) {
-        int z = 0;
-        int lift = 0;
         int tx = this.getPosX() >> 4;
         int ty = this.getPosY() >> 4;
         // Both the airborne position and the ground shadow position are projected every frame;

@@ -151,10 +151,6 @@ public class Monster extends MovingActor {
         else
             setAnim(state);
         switch (state) {
-            case 2:
-                if (dying) {
-                }
-                break;
             case 4:
                 // Types 28 and 39 turn a swipe straight into attack stage 0 with a 3-tick timer;
                 // types 31 and 43 sometimes jump to attack stage 1 instead.
@@ -307,17 +303,6 @@ public class Monster extends MovingActor {
                         // 2048-unit step toward the target (mode 3), the flight lasts 9 ticks, and
                         // updateFallState turns the monster to face the target.
                         if (isTimerDone()) {
-                            int dxT = BitUtil
-                                    .abs(target.getPosX() - getPosX());
-                            int dyT = BitUtil
-                                    .abs(target.getOffsetY() - getPosY());
-                            int dx = 0;
-                            if (dxT < 20480)
-                                dx = 20480;
-                            else if (dxT > 30720)
-                                dx = 30720;
-                            if (dyT > 20)
-                                dx = 20;
                             this.moveOffset = computeStep(getPosX(), getPosY(), target.getPosX(),
                                     target.getOffsetY(), 2048, 3);
                             startTimer(9);
@@ -921,7 +906,6 @@ public class Monster extends MovingActor {
                         this.moveDirection = 0;
                 break;
         }
-        if (out[0] == 0 && out[1] == 0);
         return out;
     }
 
@@ -1073,7 +1057,6 @@ public class Monster extends MovingActor {
             }
         }
         this.coinFlip = (Game.randomRange(0, 100) < 50);
-        int i = 0;
         int moved = 0;
         if (getType() == 29) {
             moved = consumeEnergy(source, damage, knockX);
@@ -1097,8 +1080,6 @@ public class Monster extends MovingActor {
                     isAtTarget() && this.level == 0) {
                 this.cooldownMax = 54;
                 this.cooldownTimer = 0;
-            }
-            if (getType() != 28 && getType() == 39) {
             }
             if ((getType() == 28 || getType() == 39) &&
                     !isAtTarget()) {
@@ -1158,7 +1139,7 @@ public class Monster extends MovingActor {
     void updateFallState() {
         // Bit 0 is cleared when the monster is left of the target and set otherwise, including
         // when both share an x.
-        if (getPosX() < this.target.getPosX() ? true : false) {
+        if (getPosX() < this.target.getPosX()) {
             if ((this.drawFlags & 0x1) != 0)
                 this.drawFlags &= 0xFFFFFFFE;
         } else if ((this.drawFlags & 0x1) == 0) {
@@ -1823,7 +1804,6 @@ public class Monster extends MovingActor {
         // horizontal motion.
         if (this.gridX == 2 || this.gridX == 4) {
             if (this.velX != 0) {
-                int i = 0;
                 int tileY = getOffsetY() >> 12;
                 int tileX;
                 if (this.velX < 0)
@@ -1901,15 +1881,13 @@ public class Monster extends MovingActor {
      */
     public void retreatAnim() {
         setAnimation(1, true, false);
-        if (getPosX() < this.target.getPosX() ? true : false) {
+        if (getPosX() < this.target.getPosX()) {
             if ((this.drawFlags & 0x1) != 0) {
                 this.drawFlags &= 0xFFFFFFFE;
             }
         } else if ((this.drawFlags & 0x1) == 0) {
             this.drawFlags |= 1;
         }
-        int dummy1 = 0;
-        int dummy2 = 0;
         int[] step = computeStep(getPosX(), getOffsetY(), this.wanderX << 8, this.wanderY << 8,
                 (512 * this.zOffset) >> 8, 1);
         int[] free = findFreePosition(getPosX() + step[0], getOffsetY() + step[1], step[0],
@@ -2080,7 +2058,7 @@ public class Monster extends MovingActor {
                 if (this.savedGridX == 6 || this.savedGridX == 5 ||
                         ((getType() == 28 || getType() == 39) && this.savedGridX == 99))
                     action = this.savedGridX;
-                if (BitUtil.abs(this.velX) < BitUtil.abs(-32)) {
+                if (BitUtil.abs(this.velX) < 32) {
                     this.lockedId = -1;
                     this.hitCount = 0;
                     setAnim(action);
@@ -2205,7 +2183,7 @@ public class Monster extends MovingActor {
         // In stage type 7, when a monster is disabled and the cell flag at GameUtil.currentLevel is
         // 1, stage timers are checked and every enabled type-9 sprite restarts the animation
         // matching its own gridY.
-        if (GameUtil.stageType == 7 && !this.enabled && (GameUtil.cells[GameUtil.currentLevel][8] == 1) == true) {
+        if (GameUtil.stageType == 7 && !this.enabled && GameUtil.cells[GameUtil.currentLevel][8] == 1) {
             GameUtil.checkStageTimers();
             for (int i = 0; i < SpriteRegistry.slots.length; i++) {
                 if (SpriteRegistry.slots[i] != null && SpriteRegistry.slots[i].enabled &&

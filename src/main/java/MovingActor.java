@@ -240,11 +240,6 @@ public abstract class MovingActor extends Actor {
                 fx.setup(GameUtil.effectSheet, 7, true, false, 100, 0);
                 fx.start(0, -1, pos, null, null);
             }
-
-            Physics player = Game.physics;
-            if (Physics.levelGrid[0][2] - 1 <= 0) {
-                int flag = 1;
-            }
         }
 
         this.stopEffects();

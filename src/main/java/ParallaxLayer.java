@@ -58,10 +58,8 @@ public class ParallaxLayer extends Layer {
                 cellIndex += columns;
             }
             final int rangeX = levelWidth - GameWorld.cellWidth;
-            final int rangeY = levelHeight - GameWorld.cellHeight;
             if (ParallaxLayer.parallaxEnabled) {
                 final int backdropRangeX = backdrop.getWidth() * this.repeatCount - GameWorld.cellWidth;
-                final int backdropRangeY = backdrop.getHeight() * 3 - GameWorld.cellHeight;
                 // Ratio of level scroll range to backdrop scroll range in 8-bit fixed point. With
                 // ranges 800 and 400 the scale is 512, so the backdrop moves half as far.
                 // backdropRangeX must be nonzero.
@@ -94,10 +92,8 @@ public class ParallaxLayer extends Layer {
                     cellIndex += columns;
                 }
                 final int rangeX = levelWidth - GameWorld.cellWidth;
-                final int rangeY = levelHeight - GameWorld.cellHeight;
                 if (ParallaxLayer.parallaxEnabled) {
                     final int backdropRangeX = backdrop.getWidth() * this.repeatCount - GameWorld.cellWidth;
-                    final int backdropRangeY = backdrop.getHeight() * 3 - GameWorld.cellHeight;
                     scale = (rangeX << 8) / backdropRangeX;
                     baseOffset = levelHeight * 3;
                 }
@@ -121,14 +117,12 @@ public class ParallaxLayer extends Layer {
             int srcIndex = 0;
             int dstIndex = cellX + cellY * atlasWidth;
             for (int j = 0; j < tileHeight; ++j) {
-                Animations animations = source;
-                System.arraycopy(animations.pixels, srcIndex, pixels, dstIndex, tileWidth);
+                System.arraycopy(source.pixels, srcIndex, pixels, dstIndex, tileWidth);
                 srcIndex += tileWidth;
                 dstIndex += atlasWidth;
             }
         }
         atlas_local = Image.createRGBImage(pixels, atlasWidth, atlasHeight, true);
-        final int[] discarded = null;
         System.gc();
         tiles.setStaticTileSet(atlas_local, tileWidth, tileHeight);
     }
@@ -145,7 +139,6 @@ public class ParallaxLayer extends Layer {
                         backdropY = -scrollY + y;
                     }
                     if (direction == 0) {
-                        final int shift = 0;
                         int lift;
                         int top;
                         if (scrollY > 30) {

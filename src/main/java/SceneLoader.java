@@ -1073,8 +1073,7 @@ public class SceneLoader
 
 					animations[i].pixelIndices = null;
 
-					// This condition is true only for slot 12.
-					if ((i != 9) && (i == 12))
+					if (i == 12)
 					{
 						animations[i].loadImages("wet_plane_light.mpi", 0);
 					}

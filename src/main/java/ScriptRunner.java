@@ -252,7 +252,7 @@ public class ScriptRunner {
         }
         case 0x68: {
           // Operand is read only to keep the stream aligned.
-          int u1 = reader.readShort(script) & 0xFFFF;
+          reader.readShort(script);
           break;
         }
         case 0x69:
@@ -281,7 +281,7 @@ public class ScriptRunner {
         case 0x6D: {
           int u1 = reader.readShort(script) & 0xFFFF;
           // The second operand is consumed but not used.
-          int u2 = reader.readShort(script) & 0xFFFF;
+          reader.readShort(script);
           GameUtil.takeItem(u1);
           break;
         }
@@ -290,12 +290,12 @@ public class ScriptRunner {
           break;
         }
         case 0x6F: {
-          int funcId = reader.readShort(script) & 0xFFFF;
-          GameUtil.teleport((GameUtil.returnX), (GameUtil.returnY));
+          reader.readShort(script);
+          GameUtil.teleport(GameUtil.returnX, GameUtil.returnY);
           break;
         }
         case 0x70: {
-          int funcId = reader.readShort(script) & 0xFFFF;
+          reader.readShort(script);
           GameUtil.hudVisible = false;
           break;
         }

@@ -73,14 +73,6 @@ public class Sprite extends Entity {
    // ids from 65535 up refer to the extra sprite table
    void addToDrawList(int drawListId) {
       if (this.active && this.animData != null) {
-         Sprite entityRef = null;
-         Entity entity;
-         if (drawListId < 65535) {
-            entity = (Entity)(entityRef = Sprites.entries[drawListId]);
-         } else {
-            entity = (Entity)(entityRef = ExtraSprites.extraEntries[drawListId - 65535]);
-         }
-
          // The queue holds 128 entries, so more per frame overflows. resetDrawQueue must run each
          // frame.
          drawQueue[drawCount++] = drawListId;

@@ -95,9 +95,6 @@ public class TileLayer extends TileMap {
 
   // renders the tiles of the given column and row range into the wrap-around tile cache
   void fillCache(int scrollStartX, int scrollStartY, int colSpan, int rowSpan) {
-    // unused
-    int mapY = 0;
-
     // The cache is filled modulo its size, so tile (c,r) always lands at the same cache position.
     int startX = (scrollStartX * (tileWidth)) % cacheWidth;
     int startY = (scrollStartY * (tileHeight)) % cacheHeight;
