@@ -64,6 +64,6 @@ class Dialog
     g.fillRect(4, top, Game.screenWidth - 8, 62);
     g.setColor(16777215);
     g.drawRect(4, top, Game.screenWidth - 9, 61);
-    g.drawString(this.text, Game.screenWidth >> 1, top + 8, 17);
+    g.drawString(this.text, Game.screenWidth >> 1, top + 8, Graphics.HCENTER | Graphics.TOP);
   }
 }

@@ -150,7 +150,7 @@ class Game extends Canvas implements Runnable {
 		{0, -5, 0, 4, 0, -3, 0, 2, 0, -1, 0, 1}
 	};
 	/** 默认字体。 */
-	public static final Font font = Font.getFont(0, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/** 默认字体的行高。 */
 	public static final int FONT_HEIGHT = font.getHeight();
 	/** 全局 Random 实例。 */
@@ -369,15 +369,15 @@ class Game extends Canvas implements Runnable {
 			}
 		} else {
 			switch (this.getGameAction(key)) {
-				case 1:
+				case Canvas.UP:
 					return 4;
-				case 2:
+				case Canvas.LEFT:
 					return 16;
-				case 5:
+				case Canvas.RIGHT:
 					return 64;
-				case 6:
+				case Canvas.DOWN:
 					return 256;
-				case 8:
+				case Canvas.FIRE:
 					return 16384;
 			}
 
@@ -395,29 +395,29 @@ class Game extends Canvas implements Runnable {
         }
 
         switch(key) {
-            case 35:
+            case Canvas.KEY_POUND:
                 return 2048;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 1024;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 16384;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -487,7 +487,7 @@ class Game extends Canvas implements Runnable {
 			g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 			if (++Game.congratsFrame % 3 != 1) {
 				g.setColor(65280);
-				g.drawString("恭喜通关", Game.screenWidth >> 1, Game.screenHeight >> 1, 65);
+				g.drawString("恭喜通关", Game.screenWidth >> 1, Game.screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
 			}
 
 			if (Game.congratsFrame >= 40) {
@@ -503,11 +503,11 @@ class Game extends Canvas implements Runnable {
 			g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 			g.setColor(65280);
-			g.drawString("是", 3, Game.screenHeight - 3, 36);
+			g.drawString("是", 3, Game.screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
 			g.setColor(16711680);
-			g.drawString("否", Game.screenWidth - 3, Game.screenHeight - 3, 40);
+			g.drawString("否", Game.screenWidth - 3, Game.screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
 			g.setColor(16777215);
-			g.drawString(Game.exitPrompt, Game.screenWidth >> 1, Game.screenHeight >> 1, 65);
+			g.drawString(Game.exitPrompt, Game.screenWidth >> 1, Game.screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
 			if (isPressed(4096)) {
 				if (SceneState.current == 3) {
 					GameUtil.promptConfirmed = true;
@@ -635,9 +635,9 @@ class Game extends Canvas implements Runnable {
 	 */
 	public void drawPause(Graphics g) {
 		g.setColor(-1);
-		g.drawString("游戏暂停", Game.screenWidth / 2, Game.screenHeight / 3, 33);
+		g.drawString("游戏暂停", Game.screenWidth / 2, Game.screenHeight / 3, Graphics.HCENTER | Graphics.BOTTOM);
 		if (frameCount % 10 < 5) {
-			g.drawString("任意键继续", Game.screenWidth / 2, Game.screenHeight * 2 / 3, 33);
+			g.drawString("任意键继续", Game.screenWidth / 2, Game.screenHeight * 2 / 3, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
 		if (this.hasNewPress()) {

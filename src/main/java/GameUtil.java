@@ -560,9 +560,9 @@ class GameUtil {
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		drawBar(g, 4, 4, hero.energy, hero.maxEnergy, 0xff2020);
 		g.setColor(16777215);
-		g.drawString("x" + hero.hitPoints, 108, 1, 20);
-		g.drawString(score + "", Game.screenWidth - 4, 1, 24);
-		g.drawString("$" + money, Game.screenWidth - 4, 1 + Game.FONT_HEIGHT, 24);
+		g.drawString("x" + hero.hitPoints, 108, 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(score + "", Game.screenWidth - 4, 1, Graphics.TOP | Graphics.RIGHT);
+		g.drawString("$" + money, Game.screenWidth - 4, 1 + Game.FONT_HEIGHT, Graphics.TOP | Graphics.RIGHT);
 		if (hudTarget != null && hudTarget.energy > 0) {
 			drawBar(g, 4, 14, hudTarget.energy, hudTarget.maxEnergy, 0xffc000);
 		}

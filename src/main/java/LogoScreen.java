@@ -219,8 +219,8 @@ class LogoScreen
 
     int x = Game.screenWidth / 2;
     int y = Game.screenHeight / 2;
-    // Anchor 17 is HCENTER|TOP, so the icon's top edge sits at mid screen.
-    g.drawImage(this.gradeImage, x, y, 17);
+    // The icon's top edge sits at mid screen.
+    g.drawImage(this.gradeImage, x, y, Graphics.HCENTER | Graphics.TOP);
   }
 
   public void drawSoundAsk(Graphics g)
@@ -228,8 +228,8 @@ class LogoScreen
     g.setClip(0, 0, 640, 640);
     int x = Game.screenWidth / 2;
     int y = Game.screenHeight;
-    // Anchor 33 is HCENTER|BOTTOM, pinning the prompt to the bottom edge.
-    g.drawImage(this.soundAskImage, x, y, 33);
+    // The prompt is pinned to the bottom edge.
+    g.drawImage(this.soundAskImage, x, y, Graphics.HCENTER | Graphics.BOTTOM);
   }
 
 
@@ -241,7 +241,7 @@ class LogoScreen
     // Centres the background vertically; logo y positions are relative to this, so it must be set
     // before any logo is drawn.
     this.logoY = ((g.getClipHeight() - this.bgImage.getHeight()) / 2);
-    g.drawImage(this.bgImage, this.screenWidth / 2, this.logoY, 17);
+    g.drawImage(this.bgImage, this.screenWidth / 2, this.logoY, Graphics.HCENTER | Graphics.TOP);
     for (int i = 0; i < 3; i++)
       if (this.frameTable[index][(i * 2)] != -1) {
         int posX = this.logoX[i];
@@ -258,20 +258,20 @@ class LogoScreen
           int[] xOffsets = { 0, -1, -1 };
           if (this.frameTable[index][(i * 2 + 1)] == this.offsetsB[0])
           {
-            g.drawImage(this.logo51Image, posX + xOffsets[i] + this.offsetX + Game.effectDx, 73 + this.logoY, 17);
+            g.drawImage(this.logo51Image, posX + xOffsets[i] + this.offsetX + Game.effectDx, 73 + this.logoY, Graphics.HCENTER | Graphics.TOP);
           }
           else if (this.frameTable[index][(i * 2 + 1)] == this.offsetsB[1])
           {
-            g.drawImage(this.logoImages[this.frameTable[index][(i * 2)]], posX + this.offsetX + Game.effectDx, 100 + this.logoY, 3);
+            g.drawImage(this.logoImages[this.frameTable[index][(i * 2)]], posX + this.offsetX + Game.effectDx, 100 + this.logoY, Graphics.HCENTER | Graphics.VCENTER);
           }
           else if (this.frameTable[index][(i * 2 + 1)] == this.offsetsB[2])
           {
-            g.drawImage(this.logo52Image, posX + xOffsets[i] + this.offsetX + Game.effectDx, 72 + this.logoY, 17);
+            g.drawImage(this.logo52Image, posX + xOffsets[i] + this.offsetX + Game.effectDx, 72 + this.logoY, Graphics.HCENTER | Graphics.TOP);
           }
         } else {
-          // Anchor 3 is HCENTER|VCENTER; the table offset is added to a base of 100 below the
+          // The image is centred; the table offset is added to a base of 100 below the
           // background top, so an offset of 16 puts the centre 116 pixels down.
-          g.drawImage(this.logoImages[this.frameTable[index][(i * 2)]], posX + this.offsetX + Game.effectDx, this.frameTable[index][(i * 2 + 1)] + 100 + this.logoY, 3);
+          g.drawImage(this.logoImages[this.frameTable[index][(i * 2)]], posX + this.offsetX + Game.effectDx, this.frameTable[index][(i * 2 + 1)] + 100 + this.logoY, Graphics.HCENTER | Graphics.VCENTER);
         }
       }
   }
@@ -305,16 +305,16 @@ class LogoScreen
       if (this.lastImage != null)
       {
         int py = (Game.screenHeight - this.lastImage.getHeight()) / 2;
-        g.drawImage(this.lastImage, Game.screenWidth / 2, py, 17);
+        g.drawImage(this.lastImage, Game.screenWidth / 2, py, Graphics.HCENTER | Graphics.TOP);
       }
 
-      g.drawString("访问游戏频道", Game.screenWidth / 2, this.screenHeight / 2 - 20, 17);
-      g.drawString("并退出游戏吗?", Game.screenWidth / 2, this.screenHeight / 2, 17);
+      g.drawString("访问游戏频道", Game.screenWidth / 2, this.screenHeight / 2 - 20, Graphics.HCENTER | Graphics.TOP);
+      g.drawString("并退出游戏吗?", Game.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
 
 
-      // Anchor 36 is LEFT|BOTTOM, placing soft key images along the bottom edge.
-      g.drawImage(this.confirmImage, 0, Game.screenHeight, 36);
-      g.drawImage(this.backImage, Game.screenWidth - this.backImage.getWidth(), Game.screenHeight, 36);
+      // Soft key images are placed along the bottom edge.
+      g.drawImage(this.confirmImage, 0, Game.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawImage(this.backImage, Game.screenWidth - this.backImage.getWidth(), Game.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
     }
     catch (Exception e)
     {
@@ -347,14 +347,14 @@ class LogoScreen
     if (this.lastImage != null)
     {
       int py = (Game.screenHeight - this.lastImage.getHeight()) / 2;
-      g.drawImage(this.lastImage, Game.screenWidth / 2, py, 17);
+      g.drawImage(this.lastImage, Game.screenWidth / 2, py, Graphics.HCENTER | Graphics.TOP);
     }
     g.setColor(16777215);
-    g.drawString("更多精彩游戏", Game.screenWidth / 2, this.screenHeight / 2 - 20, 17);
-    g.drawString("尽在游戏频道", Game.screenWidth / 2, this.screenHeight / 2, 17);
-    g.drawString("   ", Game.screenWidth / 2, this.screenHeight / 2 + 20, 17);
-    if (this.confirmImage != null) g.drawImage(this.confirmImage, 0, Game.screenHeight, 36);
-    if (this.exitImage != null) g.drawImage(this.exitImage, Game.screenWidth - this.exitImage.getWidth(), Game.screenHeight, 36);
+    g.drawString("更多精彩游戏", Game.screenWidth / 2, this.screenHeight / 2 - 20, Graphics.HCENTER | Graphics.TOP);
+    g.drawString("尽在游戏频道", Game.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+    g.drawString("   ", Game.screenWidth / 2, this.screenHeight / 2 + 20, Graphics.HCENTER | Graphics.TOP);
+    if (this.confirmImage != null) g.drawImage(this.confirmImage, 0, Game.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+    if (this.exitImage != null) g.drawImage(this.exitImage, Game.screenWidth - this.exitImage.getWidth(), Game.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
   }
 
   private void sleep(int ms)
@@ -398,9 +398,8 @@ class LogoScreen
     try
     {
       if (this.music != null) {
-        // State 400 is Player.STARTED; a playing player is stopped and deallocated before close,
-        // others are closed directly.
-        if (this.music.getState() == 400) {
+        // A playing player is stopped and deallocated before close, others are closed directly.
+        if (this.music.getState() == Player.STARTED) {
           this.music.stop();
           this.music.deallocate();
           this.music.close();

@@ -87,7 +87,7 @@ public class MusicPlayer {
                 players[0].prefetch();
             }
 
-            if (400 != players[0].getState()) {
+            if (Player.STARTED != players[0].getState()) {
                 stop();
                 if (!looping) {
                     players[0].setLoopCount(1);
@@ -117,7 +117,7 @@ public class MusicPlayer {
 
         } else {
             try {
-                if (400 != players[0].getState()) {
+                if (Player.STARTED != players[0].getState()) {
                     players[0].start();
                 }
             } catch (Throwable e) {
@@ -129,7 +129,7 @@ public class MusicPlayer {
     public static final void stop() {
         try {
             if (players[0] != null) {
-                if (400 != players[0].getState()) {
+                if (Player.STARTED != players[0].getState()) {
                     playingTrack = -1;
                 }
 

@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class TileLayer extends TileMap {
   public static TileLayer instance = new TileLayer();
@@ -88,8 +89,8 @@ public class TileLayer extends TileMap {
 
   void drawTileRegion(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
     g.setClip(destX, destY, width, height);
-    // Anchor 20 is TOP|LEFT; the clip limits drawing to the destination region.
-    g.drawImage(tileCache, destX - srcX, destY - srcY, 20);
+    // The clip limits drawing to the destination region.
+    g.drawImage(tileCache, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
   }
 
@@ -134,12 +135,12 @@ public class TileLayer extends TileMap {
               int xformCode = 0;
               if ((flip & 0x0001) != 0) {
                 if ((flip & 0x0002) != 0) {
-                  xformCode = 3;
+                  xformCode = Sprite.TRANS_ROT180;
                 } else {
-                  xformCode = 2;
+                  xformCode = Sprite.TRANS_MIRROR;
                 }
               } else if ((flip & 0x0002) != 0) {
-                xformCode = 1;
+                xformCode = Sprite.TRANS_MIRROR_ROT180;
               }
               GameUtil.drawRegion(cacheGraphics, tileImage, tilesetMapX, tilesetMapY, tileWidth, tileHeight, xformCode, currentX, currentY, 0);
             }
