@@ -39,7 +39,7 @@ public class AnimationData
     private byte[] sequenceData;
     private int[][] palettes;
     private int paletteCount;
-    int currentFrame;
+    int currentPalette;
     public byte[] pixelIndices;
     private int[] frameOffsets;
 
@@ -437,12 +437,11 @@ public class AnimationData
                 return;
         }
 
-        Image img = frames[currentFrame][frame];
+        Image img = frames[currentPalette][frame];
         // no cached image: decode into the pixel buffer and draw it directly
         if ( img == null )
         {
-            // currentFrame is passed as the palette set index.
-            buildImage( frame, currentFrame, false );
+            buildImage( frame, currentPalette, false );
    
             // drawRGB has no transform, so the decoded pixels are mirrored in place first.
             flipPixels( pixelBuffer, mirrorFlags, width, height );
@@ -619,9 +618,9 @@ public class AnimationData
      return null;
     }
 
-    void setCurrentFrame ( int frame )
+    void setPalette ( int palette )
     {
-        currentFrame = frame;
+        currentPalette = palette;
     }
 
     /**

@@ -55,9 +55,9 @@ class BitUtil
   }
 
   /**
-   * Key of a tile size: the shift that turns pixels into tiles (16 gives 4).
+   * The shift that turns pixels into tiles of this size (16 gives 4).
    */
-  static int computeKey(int size)
+  static int shiftOf(int size)
   {
     int key = 0;
     while ((1 << key) < size)

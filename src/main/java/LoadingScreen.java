@@ -49,7 +49,7 @@ public class LoadingScreen {
         g.setColor(16777215);
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         g.drawString(progress + "%", Game.screenWidth >> 1, 30, Graphics.HCENTER | Graphics.BASELINE);
-        Game.spinner.setCurrentFrame(Assets.barFrame);
+        Game.spinner.setPalette(Assets.barFrame);
         Game.spinner.drawImage(g, Assets.barFrame, 26, 204, 0, true);
         // Reset before finishing so the next load starts from 0.
         if (progress == 100) {

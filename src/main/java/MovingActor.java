@@ -32,7 +32,7 @@ public abstract class MovingActor extends Actor {
     int lockMask;
     boolean dying;
     boolean skipMove;
-    int soundId;
+    int palette;
     boolean invincible;
     int hitCount;
     int cooldownTimer;
@@ -49,7 +49,7 @@ public abstract class MovingActor extends Actor {
     }
 
     public void draw(Graphics g) {
-        this.frames.setCurrentFrame(this.soundId);
+        this.frames.setPalette(this.palette);
         super.draw(g);
     }
 

@@ -853,10 +853,10 @@ public class SceneLoader
 		entity.animData[7] = ((short)GameUtil.getEntityInfo(type, 21));
 		entity.animData[8] = ((short)x);
 		entity.animData[9] = ((short)y);
-		entity.soundId = GameUtil.getEntityInfo(type, 1);
+		entity.palette = GameUtil.getEntityInfo(type, 1);
 
-		// Entities are stored under their info type plus 24; soundId doubles as the frame set
-		// index marked in usedFrames, so it must be below 10.
+		// Entities are stored under their info type plus 24; the palette is the frame set index
+		// marked in usedFrames, so it must be below 10.
 		int i = GameUtil.getEntityInfo(type, 0) + 24;
 		entity.animData[0] = ((short)i);
 
@@ -866,7 +866,7 @@ public class SceneLoader
 
 		// Clearing keepLoaded lets this animation be released with the scene.
 		animations[i].keepLoaded = false;
-		usedFrames[i][entity.soundId] = 1;
+		usedFrames[i][entity.palette] = 1;
 		entity.setFrames(animations[i]);
 
 		entity.setType(type, value);

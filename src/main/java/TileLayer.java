@@ -20,17 +20,16 @@ public class TileLayer extends TileMap {
   int mapIndex;
 
   // parses map data, loads the tileset image when there is no animator and creates the tile cache
-  void loadMap(byte[] data, int param2, int param3, int param4) {
-    super.load(data, param2);
-    mapIndex = param4;
-    setFrame(param3);
+  void loadMap(byte[] data, int offset, int palette, int mapIndex) {
+    super.load(data, offset);
+    this.mapIndex = mapIndex;
+    setPalette(palette);
 
     if (animator == null) {
       try {
         tileImage = Image.createImage(new StringBuffer().append("/").append(name).toString());
-        // These fields hold the tileset's column and row counts, used below to find tile sources.
-        scrollX = tileImage.getWidth() / tileWidth;
-        scrollY = tileImage.getHeight() / tileHeight;
+        tilesetColumns = tileImage.getWidth() / tileWidth;
+        tilesetRows = tileImage.getHeight() / tileHeight;
       } catch (IOException ex) {
         ex.printStackTrace();
       }
@@ -48,21 +47,21 @@ public class TileLayer extends TileMap {
     cacheHeight = tileCache.getHeight();
   }
 
-  // selects and restarts the tile animation
-  void setFrame(int anim) {
+  // selects the palette of the tile frames and builds them in it
+  void setPalette(int palette) {
     if (animator == null) return;
 
-    animator.setCurrentFrame(anim);
+    animator.setPalette(palette);
     animator.clearFrames(-1, -1, -1);
-    animator.buildFrames(anim, -1, -1);
+    animator.buildFrames(palette, -1, -1);
   }
 
   // blits the map from the wrap-around tile cache to the passed screen coordinates
   void drawTiles(Graphics g, int x, int y) {
     int screenX = x + Game.instance.letterboxX;
     int screenY = y + Game.instance.letterboxY;
-    int startX = animTick;
-    int startY = loopCount;
+    int startX = scrollX;
+    int startY = scrollY;
     int destX = screenX;
     int destY = screenY;
     int srcX = startX % (cacheWidth);
@@ -126,10 +125,10 @@ public class TileLayer extends TileMap {
             if (animator != null) {
               animator.drawImage(cacheGraphics, tileIndexMasked, currentX, currentY, flip, false);
             } else if (tileImage != null) {
-              int tilesetMapX = tileIndexMasked % scrollX;
+              int tilesetMapX = tileIndexMasked % tilesetColumns;
               tilesetMapX *= tileWidth;
 
-              int tilesetMapY = tileIndexMasked / scrollX;
+              int tilesetMapY = tileIndexMasked / tilesetColumns;
               tilesetMapY *= tileHeight;
 
               int xformCode = 0;
@@ -172,8 +171,8 @@ public class TileLayer extends TileMap {
    * needsRedraw is set.
    */
   void scrollTo(int scrollX, int scrollY) {
-    animTick = scrollX;
-    loopCount = scrollY;
+    this.scrollX = scrollX;
+    this.scrollY = scrollY;
     int tileCacheStartX = scrollX / tileWidth;
     int tileCacheEndX = tileCacheStartX + (Game.viewWidth + tileWidth - 1) / tileWidth;
     int tileCacheStartY = scrollY / tileHeight;

@@ -27,15 +27,15 @@ public abstract class TileMap
 
   int pixelHeight;
 
-  int scrollX;
+  int tilesetColumns;
 
-  int scrollY;
+  int tilesetRows;
 
   boolean hasAnimation;
 
-  int animTick;
+  int scrollX;
 
-  int loopCount;
+  int scrollY;
 
   boolean needsRedraw;
 
@@ -46,7 +46,7 @@ public abstract class TileMap
   int[] palette = {0, 16711680, 65280, 255, 16776960, 65535, 16777215, 16765136, 13696976, 13684991, 16777168, 16765183,
       13697023};
 
-  int stateKey;
+  int tileShift;
 
   void load(byte[] data, int offset) {
     try {
@@ -90,7 +90,7 @@ public abstract class TileMap
         // leave the reader there.
         this.animator.load(data, reader.getPosition());
       }
-      this.stateKey = BitUtil.computeKey(getTileWidth());
+      this.tileShift = BitUtil.shiftOf(getTileWidth());
 
     }
     catch (Exception e) {
