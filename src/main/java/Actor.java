@@ -11,7 +11,7 @@ public class Actor extends AnimationPlayer {
     private int cachedX;
     int animFrame = -1;
     boolean enabled;
-    int radius;
+    int layer;
     int type;
     byte[] data;
     int[] bounds = new int[4];
@@ -31,7 +31,7 @@ public class Actor extends AnimationPlayer {
 
     /**
      * animData layout: [3] flags, [4] anim, [5] frame, [8],[9] position, [10] enabled, [11]
-     * radius, [6],[7] size.
+     * layer, [6],[7] size.
      */
     void loadData() {
         this.setDrawFlags(this.animData[3]);
@@ -40,7 +40,7 @@ public class Actor extends AnimationPlayer {
         this.moveTo(this.animData[8] << 8, this.animData[9] << 8);
         this.setOffsetY(this.getPosY());
         this.enabled = this.animData[10] == 1;
-        this.radius = this.animData[11];
+        this.layer = this.animData[11];
         this.hasFired = false;
 
         switch (this.type) {
@@ -102,10 +102,10 @@ public class Actor extends AnimationPlayer {
                 sprite = ScriptRunner.sprites[index - 65535];
             }
 
-            Game.instance.scratchA[0] = 0;
-            Game.instance.scratchA[1] = 0;
-            Game.instance.scratchA[2] = Game.viewWidth;
-            Game.instance.scratchA[3] = Game.viewHeight;
+            Game.instance.viewRect[0] = 0;
+            Game.instance.viewRect[1] = 0;
+            Game.instance.viewRect[2] = Game.viewWidth;
+            Game.instance.viewRect[3] = Game.viewHeight;
             int x = sprite.getPosX() - Game.camX >> 8;
             int y = sprite.getPosY() - Game.camY >> 8;
             int halfW = sprite.animData[6];
@@ -120,11 +120,11 @@ public class Actor extends AnimationPlayer {
                 halfH = Game.viewHeight;
             }
 
-            Game.instance.scratchB[0] = x - halfW;
-            Game.instance.scratchB[1] = y - halfH;
-            Game.instance.scratchB[2] = halfW * 2;
-            Game.instance.scratchB[3] = halfH * 2;
-            if (Game.overlaps(Game.instance.scratchA, Game.instance.scratchB)) {
+            Game.instance.spriteRect[0] = x - halfW;
+            Game.instance.spriteRect[1] = y - halfH;
+            Game.instance.spriteRect[2] = halfW * 2;
+            Game.instance.spriteRect[3] = halfH * 2;
+            if (Game.overlaps(Game.instance.viewRect, Game.instance.spriteRect)) {
                 visible = true;
             }
 
@@ -237,7 +237,7 @@ public class Actor extends AnimationPlayer {
         this.setPosY(this.getPosY() + (this.offset[1] << 8), false);
     }
 
-    int[] computePath(int mode) {
+    int[] getFrameRect(int mode) {
         this.frames.getSequenceFrameRect(this.scratchRect, this.animId, this.frameIndex, this.getPosX() >> 8, this.getPosY() >> 8, this.drawFlags, mode);
         // A zero-width or zero-height box returns null, so callers must check for it.
         if (this.scratchRect[2] - this.scratchRect[0] == 0 || this.scratchRect[3] - this.scratchRect[1] == 0) {
@@ -271,7 +271,7 @@ public class Actor extends AnimationPlayer {
         return (this.drawFlags & 1) != 0 ? -value : value;
     }
 
-    public int[] getBarPosition() {
+    public int[] getDepthBand() {
         int top = (this.getOffsetY() >> 8) - 7;
         return new int[]{top, 14};
     }

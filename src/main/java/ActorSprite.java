@@ -115,7 +115,7 @@ class ActorSprite extends Actor
     this.drawQueue[(this.drawCount++)] = drawType;
   }
 
-  public int[] getBarPosition()
+  public int[] getDepthBand()
   {
     int barY = (getOffsetY() >> 8) - 7;
 
@@ -138,22 +138,22 @@ class ActorSprite extends Actor
       GameUtil.updateEffect(this);
     } else if (this.type == 1105)
     {
-      Physics.applyPhysics(this);
+      Physics.applyGravity(this);
       filter = 1;
       limit = 40960;
     } else if (this.type == 1106)
     {
-      Physics.applyPhysics(this);
+      Physics.applyGravity(this);
       filter = 1;
       limit = 7680;
     } else if (this.type == 1107)
     {
-      Physics.applyPhysics(this);
+      Physics.applyGravity(this);
       filter = 1;
       limit = 10240;
     } else if (this.type == 1113)
     {
-      Physics.applyPhysics(this);
+      Physics.applyGravity(this);
       // Lands once it falls below the recorded ground line, then is retired.
       if ((this.landed) && (getPosY() > getOffsetY())) {
         Physics.snapToGround(this);

@@ -9,11 +9,11 @@ class Follower extends Actor {
     private int stepY;
     public static final int[] DEFAULT_OFFSETS = { 0, 0, 0 };
 
-    public void setup(AnimationData frames, int anim, boolean loop, boolean noOffset, int radius, int drawFlags) {
+    public void setup(AnimationData frames, int anim, boolean loop, boolean noOffset, int layer, int drawFlags) {
         setFrames(frames);
         setAnimation(anim, loop, false);
         this.noOffset = noOffset;
-        this.radius = radius;
+        this.layer = layer;
         this.drawFlags = drawFlags;
     }
 

@@ -115,8 +115,8 @@ class Game extends Canvas implements Runnable {
 	static int boundW = 960;
 	/** 摄像机边界高。 */
 	static int boundH = 0;
-	int[] scratchA = new int[4];
-	int[] scratchB = new int[4];
+	int[] viewRect = new int[4];
+	int[] spriteRect = new int[4];
 	/** 游戏逻辑管理器。 */
 	GameUtil gameUtil;
 	/** 横向边框宽度（像素）。 */
@@ -838,7 +838,7 @@ class Game extends Canvas implements Runnable {
 	/**
 	 * 快速排序（Hoare 分区 + 递归），按排序键升序排列精灵索引。
 	 * 索引小于 65535 取 SpriteRegistry.slots，否则取 ScriptRunner.sprites。
-	 * 排序键 = ((255 - actor.radius) << 16) + (actor.getOffsetY() >> 8)。
+	 * 排序键 = ((255 - actor.layer) << 16) + (actor.getOffsetY() >> 8)。
 	 */
 	static void sortActors(int[] sprites, int first, int last) {
 		int i = first;
@@ -866,7 +866,7 @@ class Game extends Canvas implements Runnable {
 		}
 
 		do {
-			while ((255 - a.radius << 16) + (a.getOffsetY() >> 8) < (255 - p.radius << 16) + (p.getOffsetY() >> 8)) {
+			while ((255 - a.layer << 16) + (a.getOffsetY() >> 8) < (255 - p.layer << 16) + (p.getOffsetY() >> 8)) {
 				++i;
 				if (sprites[i] < 65535) {
 					a = SpriteRegistry.slots[sprites[i]];
@@ -875,7 +875,7 @@ class Game extends Canvas implements Runnable {
 				}
 			}
 
-			while ((255 - b.radius << 16) + (b.getOffsetY() >> 8) > (255 - p.radius << 16) + (p.getOffsetY() >> 8)) {
+			while ((255 - b.layer << 16) + (b.getOffsetY() >> 8) > (255 - p.layer << 16) + (p.getOffsetY() >> 8)) {
 				--j;
 				if (sprites[j] < 65535) {
 					b = SpriteRegistry.slots[sprites[j]];

@@ -292,7 +292,7 @@ class GameUtil {
 				box[k][1] = (short) e.energy;
 				box[k][2] = (short) (e.getPosX() >> 8);
 				box[k][3] = (short) (e.getOffsetY() >> 8);
-				box[k][4] = (short) e.spawnX;
+				box[k][4] = (short) e.monsterLevel;
 				k++;
 			}
 		}
@@ -595,7 +595,7 @@ class GameUtil {
 	 * 把角色留在房间的地面上：脚下是墙时推回地面（下方一格是地面时向下，否则向房间中间），
 	 * 并不超出地图。
 	 */
-	static void clampToScreen(MovingActor a) {
+	static void keepOnFloor(MovingActor a) {
 		TileLayer t = Game.tileLayer;
 		int x = Math.max(0, Math.min(t.pixelWidth - 1, a.getPosX() >> 8));
 		int y = Math.max(0, Math.min(t.pixelHeight - 1, a.getOffsetY() >> 8));
@@ -675,7 +675,7 @@ class GameUtil {
 	}
 
 	/** 格挡的一击让受击者在下一击前处于无敌标志下。 */
-	static void setFlag(MovingActor target, boolean blocking) {
+	static void setBlocking(MovingActor target, boolean blocking) {
 		target.invincible = blocking;
 	}
 
@@ -695,7 +695,7 @@ class GameUtil {
 
 	/** 攻击的深度区间与框（[起点, 长度, x, y, w, h]）是否碰到目标的深度区间与框。 */
 	static boolean intersects(int[] hit, MovingActor target) {
-		int[] band = target.getBarPosition();
+		int[] band = target.getDepthBand();
 		int[] box = target.getBox();
 		return Game.overlapsOffset(hit, new int[] { band[0], band[1], box[0], box[1], box[2], box[3] });
 	}
@@ -830,7 +830,7 @@ class GameUtil {
 			return;
 		}
 		if (Game.overlaps(e.getBox(), hero.getBox())) {
-			hero.stepMovement(createMove(0, e.type & 255, false, 0, 1, 15), e.target.getAttackPower(), e.drawFlags,
+			hero.takeHit(createMove(0, e.type & 255, false, 0, 1, 15), e.target.getAttackPower(), e.drawFlags,
 					frameOffsetD[0], frameOffsetD[1], frameOffsetD[2], frameOffsetD[3]);
 			e.onIdle();
 		}

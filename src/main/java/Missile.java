@@ -17,7 +17,7 @@ public class Missile extends Actor {
     int initY;
 
     public Missile() {
-        this.radius = 128;
+        this.layer = 128;
     }
 
     void update() {

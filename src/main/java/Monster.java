@@ -5,7 +5,7 @@
  * getType() switches, with tuning values read from statTable rows indexed by type minus 24 and from
  * GameUtil.getEntityInfo. Movement helpers (computeStep, chooseMove, findFreePosition) turn a goal
  * point into a fixed-point step that avoids solid tiles. checkPlayerHit sends hits to the target
- * and stepMovement takes them in. Positions carry 8 fractional bits, so a shift by 8 gives pixels
+ * and takeHit takes them in. Positions carry 8 fractional bits, so a shift by 8 gives pixels
  * and a shift by 12 gives tile indexes.
  */
 import javax.microedition.lcdui.Graphics;
@@ -30,7 +30,7 @@ public class Monster extends MovingActor {
      */
     boolean alerted;
     /**
-     * Re-rolled on every incoming hit in stepMovement; updateBounceState uses it to choose
+     * Re-rolled on every incoming hit in takeHit; updateBounceState uses it to choose
      * animation 2 or 3.
      */
     boolean coinFlip;
@@ -97,7 +97,7 @@ public class Monster extends MovingActor {
     final int defaultRange = 15;
     final int threshold = 22;
     /**
-     * Gravity of the landing bounce: the 384 units per tick that MovingActor.stepMovement gives a
+     * Gravity of the landing bounce: the 384 units per tick that MovingActor.takeHit gives a
      * knocked-up actor.
      */
     final int accelY2 = 384;
@@ -212,13 +212,13 @@ public class Monster extends MovingActor {
                 dx = -dx;
             int goalX = (target.getPosX() >> 8) + dx;
             int goalY = (target.getOffsetY() >> 8) + dy;
-            boolean orth = isBlocked(getPosX(), getPosY(), goalX << 8, goalY << 8, (512 * this.zOffset) >> 8, 1);
+            boolean orth = isBlocked(getPosX(), getPosY(), goalX << 8, goalY << 8, (512 * this.stepSize) >> 8, 1);
             if (orth)
                 startAction(5, -1, getIdleTime(getType()));
             else {
-                // Step length is 2 * zOffset fixed-point units, because (512 * zOffset) >> 8
+                // Step length is 2 * stepSize fixed-point units, because (512 * stepSize) >> 8
                 // doubles it; chooseMove also updates moveDirection as a side effect.
-                int[] step = chooseMove(getPosX(), getPosY(), (512 * this.zOffset) >> 8, preferVertical);
+                int[] step = chooseMove(getPosX(), getPosY(), (512 * this.stepSize) >> 8, preferVertical);
                 int[] free = findFreePosition(getPosX() + step[0], getPosY() + step[1], step[0], step[1]);
                 setPosX(free[0]);
                 setPosY(free[1], true);
@@ -643,15 +643,15 @@ public class Monster extends MovingActor {
                                         null);
                             }
                             // The area hit reaches the target only within 160 pixels on both axes
-                            // and while target.isAtTarget() is false; the subtraction binds before
+                            // and while target.isAirborne() is false; the subtraction binds before
                             // the shift, so the distances are in pixels.
-                            if (!target.isAtTarget()
+                            if (!target.isAirborne()
                                     && BitUtil.abs(getPosX() - target.getPosX() >> 8) < 160
                                     && BitUtil.abs(getOffsetY() - target.getOffsetY() >> 8) < 160) {
                                 int f = Physics.percentOf(getAttackPower(), 200);
                                 Game.setEventId(2);
                                 int extra = target.getPosX() > getPosX() ? 0 : 1;
-                                target.stepMovement(GameUtil.createMove(0, 0, false, 1, 1, 14), f, extra, 1280, -3328,
+                                target.takeHit(GameUtil.createMove(0, 0, false, 1, 1, 14), f, extra, 1280, -3328,
                                         -48, 12);
                             }
                         }
@@ -676,9 +676,9 @@ public class Monster extends MovingActor {
                         setAnimation(8, true, false);
                         if (frameIndex == 3 && frameTick == 0)
                             Game.setEventId(4);
-                        // Types 34 and 38: while computePath(1) returns non-null, scratchRect is
+                        // Types 34 and 38: while getFrameRect(1) returns non-null, scratchRect is
                         // converted to x, y, width and height and tested against the target's box.
-                        if (target.isActive() && computePath(1) != null) {
+                        if (target.isActive() && getFrameRect(1) != null) {
                             int[] hitA = { scratchRect[0], scratchRect[1], scratchRect[2] - scratchRect[0],
                                     scratchRect[3] - scratchRect[1] };
                             int[] hitB = target.getBox();
@@ -689,7 +689,7 @@ public class Monster extends MovingActor {
                             if (Game.overlaps(hitA, hitB)) {
                                 int f = Physics.percentOf(getAttackPower(), 250);
                                 int extra = target.getPosX() > getPosX() ? 0 : 1;
-                                target.stepMovement(GameUtil.createMove(0, 0, false, 1, 3, 21), f, extra, 1024, -3584, -48,
+                                target.takeHit(GameUtil.createMove(0, 0, false, 1, 3, 21), f, extra, 1024, -3584, -48,
                                         12);
                             }
                         }
@@ -1041,7 +1041,7 @@ public class Monster extends MovingActor {
      * Type 29, and types 28 and 39 in stage 4 above level 0, only lose energy through
      * consumeEnergy and skip the inherited knockback handling.
      */
-    public int stepMovement(int source, int damage, int knockX, int knockY, int knockZ, int flags, int extra) {
+    public int takeHit(int source, int damage, int knockX, int knockY, int knockZ, int flags, int extra) {
         int mode = source >> 24 & 0xFF;
         this.engaged = true;
         if ((getType() == 31 || getType() == 43) && gridY != 9 && !(gridY == 4 && this.level == 0)) {
@@ -1066,23 +1066,23 @@ public class Monster extends MovingActor {
         } else if ((getType() == 28 || getType() == 39) && gridY == 4 && this.level >= 1) {
             moved = consumeEnergy(source, damage, knockX);
         } else {
-            moved = super.stepMovement(source, damage, knockX, knockY, knockZ, flags, extra);
+            moved = super.takeHit(source, damage, knockX, knockY, knockZ, flags, extra);
         }
         // For modes 0 and 22 the amount returned by the hit is passed to
         // Game.physics.applyRegen.
         if (mode == 0 || mode == 22)
             Game.physics.applyRegen(moved);
         if (!this.dying) {
-            // Types 28 and 39 react after surviving: at level 0 with isAtTarget true they get a
-            // 54-tick cooldown, and with isAtTarget false they are forced into stage 4 at level 1
+            // Types 28 and 39 react after surviving: at level 0 with isAirborne true they get a
+            // 54-tick cooldown, and with isAirborne false they are forced into stage 4 at level 1
             // with velocity cleared.
             if ((getType() == 28 || getType() == 39) &&
-                    isAtTarget() && this.level == 0) {
+                    isAirborne() && this.level == 0) {
                 this.cooldownMax = 54;
                 this.cooldownTimer = 0;
             }
             if ((getType() == 28 || getType() == 39) &&
-                    !isAtTarget()) {
+                    !isAirborne()) {
                 gridY = 4;
                 this.level = 1;
                 clearVelocity();
@@ -1099,29 +1099,29 @@ public class Monster extends MovingActor {
     }
 
     /**
-     * Sets the type and its level (kept in spawnX), then scales each stat as base + perLevel *
+     * Sets the type and its level (kept in monsterLevel), then scales each stat as base + perLevel *
      * (level - 1) from GameUtil.getEntityInfo columns 2 to 9. Example: base 100, per-level 10 and
-     * level 3 give 120. Energy starts full, and zOffset takes the type's attack range, which also
+     * level 3 give 120. Energy starts full, and stepSize takes the type's attack range, which also
      * sets the approach step size.
      */
-    public void setType(int type, int spawnX) {
+    public void setType(int type, int monsterLevel) {
         super.setType(type);
         this.spriteId = GameUtil.getEntityInfo(getType(), 0) + 24;
-        this.spawnX = spawnX;
+        this.monsterLevel = monsterLevel;
         this.maxEnergy = GameUtil.getEntityInfo(getType(), 2) +
-                GameUtil.getEntityInfo(getType(), 3) * (this.spawnX - 1);
+                GameUtil.getEntityInfo(getType(), 3) * (this.monsterLevel - 1);
         this.power = GameUtil.getEntityInfo(getType(), 4) +
-                GameUtil.getEntityInfo(getType(), 5) * (this.spawnX - 1);
+                GameUtil.getEntityInfo(getType(), 5) * (this.monsterLevel - 1);
         this.armor = GameUtil.getEntityInfo(getType(), 6) +
-                GameUtil.getEntityInfo(getType(), 7) * (this.spawnX - 1);
+                GameUtil.getEntityInfo(getType(), 7) * (this.monsterLevel - 1);
         this.moveSpeed = GameUtil.getEntityInfo(getType(), 8) +
-                GameUtil.getEntityInfo(getType(), 9) * (this.spawnX - 1);
+                GameUtil.getEntityInfo(getType(), 9) * (this.monsterLevel - 1);
         this.energy = this.maxEnergy;
         this.animData[6] = (short) GameUtil.getEntityInfo(getType(), 20);
         this.animData[7] = (short) GameUtil.getEntityInfo(getType(), 21);
         this.dying = false;
-        this.zOffset = getAttackRange(getType());
-        this.yCache = this.zOffset;
+        this.stepSize = getAttackRange(getType());
+        this.baseStepSize = this.stepSize;
         // Start-up delay of Game.randomRange(12, 24) ticks, or none for GameUtil.isSpecialSpawn;
         // with 0, startAction leaves the timer as it was.
         int delay = Game.randomRange(12, 24);
@@ -1419,8 +1419,8 @@ public class Monster extends MovingActor {
                 break;
             case 30:
             case 40:
-                // Types 30 and 40 only use this attack from level 20 up, spawnX holding the level.
-                if (this.spawnX >= 20 && isOverlappingTarget(GameUtil.getEntityInfo(getType(), 15)))
+                // Types 30 and 40 only use this attack from level 20 up.
+                if (this.monsterLevel >= 20 && isOverlappingTarget(GameUtil.getEntityInfo(getType(), 15)))
                     startAction(99, 0, 0);
                 break;
             case 26:
@@ -1479,7 +1479,7 @@ public class Monster extends MovingActor {
                 break;
             case 30:
             case 40:
-                if (this.spawnX >= 20 && isOverlappingTarget(GameUtil.getEntityInfo(getType(), 15)))
+                if (this.monsterLevel >= 20 && isOverlappingTarget(GameUtil.getEntityInfo(getType(), 15)))
                     startAction(99, 0, 0);
                 break;
             case 26:
@@ -1698,9 +1698,9 @@ public class Monster extends MovingActor {
                 break;
             default:
                 // Knocked away into state 2 stage 9 (which resets level) when the flee roll
-                // reaches the threshold and velX is not 0, or whenever isAtTarget is true;
+                // reaches the threshold and velX is not 0, or whenever isAirborne is true;
                 // otherwise the monster drops in place into state 3 stage 1.
-                if (Game.randomRange(0, 10) >= getFleeThreshold(getType()) && flip == 0 || isAtTarget()) {
+                if (Game.randomRange(0, 10) >= getFleeThreshold(getType()) && flip == 0 || isAirborne()) {
                     setVelocity(tickPos, 0, offsetY, 512);
                     startAction(2, 9, 0);
                 } else {
@@ -1714,7 +1714,7 @@ public class Monster extends MovingActor {
         GameUtil.addEffect(this);
         GameUtil.dropLoot(this);
         // Experience is level * 6, four times that when enraged: level 5 gives 30, or 120.
-        int dmgScale = this.spawnX * 6;
+        int dmgScale = this.monsterLevel * 6;
         if (this.enraged)
             dmgScale *= 4;
         Game.physics.gainExp(dmgScale);
@@ -1751,12 +1751,12 @@ public class Monster extends MovingActor {
     }
 
     /**
-     * While at level 0 in state 2 stage 4 with isAtTarget true, the box moves down by half its
+     * While at level 0 in state 2 stage 4 with isAirborne true, the box moves down by half its
      * width (bounds[2] >> 1).
      */
     public int[] getBox() {
         int offsetY = 0;
-        if (isAtTarget() && gridX == 2 && gridY == 4 && this.level == 0)
+        if (isAirborne() && gridX == 2 && gridY == 4 && this.level == 0)
             offsetY = this.bounds[2] >> 1;
         return new int[] { (getPosX() >> 8) + this.bounds[0],
                 (getPosY() >> 8) + offsetY + this.bounds[1],
@@ -1855,14 +1855,14 @@ public class Monster extends MovingActor {
         }
         int dy = 0;
         // Aims half the move speed in pixels beside the target on the monster's side, moving 2 *
-        // zOffset units per tick.
+        // stepSize units per tick.
         int halfRun = getMoveSpeed(getType()) >> 1;
         if (facing != 0)
             halfRun = -halfRun;
         int goalX = (target.getPosX() >> 8) + halfRun;
         int goalY = target.getOffsetY() >> 8;
         int[] step = computeStep(getPosX(), getOffsetY(), goalX << 8, goalY << 8,
-                (512 * this.zOffset) >> 8, 1);
+                (512 * this.stepSize) >> 8, 1);
         int[] free = findFreePosition(getPosX() + step[0], getOffsetY() + step[1], step[0],
                 step[1]);
         setPosX(free[0]);
@@ -1889,7 +1889,7 @@ public class Monster extends MovingActor {
             this.drawFlags |= 1;
         }
         int[] step = computeStep(getPosX(), getOffsetY(), this.wanderX << 8, this.wanderY << 8,
-                (512 * this.zOffset) >> 8, 1);
+                (512 * this.stepSize) >> 8, 1);
         int[] free = findFreePosition(getPosX() + step[0], getOffsetY() + step[1], step[0],
                 step[1]);
         setPosX(free[0]);
@@ -1921,12 +1921,12 @@ public class Monster extends MovingActor {
      * true only when a hit was sent.
      */
     boolean checkPlayerHit() {
-        if (computePath(1) != null && target.isActive()) {
+        if (getFrameRect(1) != null && target.isActive()) {
             int hitIndex = 13;
             // Skips a target for which target.hasState reports this frame index with hit index 13.
             if (false == target.hasState(this.frameIndex, hitIndex)) {
-                int[] box = getBarPosition();
-                // The hit box is the getBarPosition depth band followed by scratchRect converted
+                int[] box = getDepthBand();
+                // The hit box is the getDepthBand depth band followed by scratchRect converted
                 // to x, y, width and height.
                 if (GameUtil.intersects(
                         new int[] { box[0], box[1], this.scratchRect[0], this.scratchRect[1],
@@ -2004,9 +2004,9 @@ public class Monster extends MovingActor {
                     }
                     int anim = GameUtil.createMove(this.frameIndex, this.animId, special, extraFlag, extraX,
                             hitIndex);
-                    // frameOffsets supplies the last four arguments of the target's stepMovement,
+                    // frameOffsets supplies the last four arguments of the target's takeHit,
                     // with the drawFlags saved before the hit as the third.
-                    this.target.stepMovement(anim, damage, savedRotation, frameOffsets[0],
+                    this.target.takeHit(anim, damage, savedRotation, frameOffsets[0],
                             frameOffsets[1],
                             frameOffsets[2], frameOffsets[3]);
                     return true;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class MovingActor extends Actor {
-    int spawnX;
+    int monsterLevel;
     int maxHealth;
     int power;
     int armor;
@@ -20,8 +20,8 @@ public abstract class MovingActor extends Actor {
     int[] effectIds;
     int burnRate;
     int freezeRate;
-    int yCache;
-    int zOffset;
+    int baseStepSize;
+    int stepSize;
     int velX;
     int velY;
     int accelX;
@@ -67,9 +67,9 @@ public abstract class MovingActor extends Actor {
                 this.effectActive[index] = true;
                 if (index == 0) {
                     this.burnRate = param;
-                    // Burning caps zOffset at 50. The update loop later restores it from yCache
+                    // Burning caps stepSize at 50. The update loop later restores it from baseStepSize
                     // when the burn expires.
-                    this.zOffset = Math.min(this.zOffset, 50);
+                    this.stepSize = Math.min(this.stepSize, 50);
                     pos = new int[]{0, -11776, 512};
                 } else if (index == 1) {
                     this.freezeRate = param;
@@ -116,7 +116,7 @@ public abstract class MovingActor extends Actor {
                     if (this.effects[i].tick()) {
                         this.effectActive[i] = false;
                         if (i == 0) {
-                            this.zOffset = this.yCache;
+                            this.stepSize = this.baseStepSize;
                         }
                     }
                 }
@@ -127,7 +127,7 @@ public abstract class MovingActor extends Actor {
             int oldOffset = this.getOffsetY();
             // Clamping can move the offset. When vertical motion is present, posY is shifted by
             // the same amount to keep their difference.
-            GameUtil.clampToScreen(this);
+            GameUtil.keepOnFloor(this);
             // shift the position by however much clamping moved the offset
             if (this.getTotalVelZ() != 0) {
                 this.setPosY(this.getOffsetY() - (oldOffset - this.getPosY()), false);
@@ -295,7 +295,7 @@ public abstract class MovingActor extends Actor {
     /**
      * True when the offset differs from the position, meaning the actor is off its ground line.
      */
-    boolean isAtTarget() {
+    boolean isAirborne() {
         return this.getOffsetY() != this.getPosY();
     }
 
@@ -376,7 +376,7 @@ public abstract class MovingActor extends Actor {
             this.energy = 0;
         }
 
-        GameUtil.setFlag(this, isBlocking);
+        GameUtil.setBlocking(this, isBlocking);
         GameUtil.applyDamage(this, damage, isBlocking);
         ++this.hitCount;
         if (this.energy == 0) {
@@ -390,7 +390,7 @@ public abstract class MovingActor extends Actor {
         return this.gridX == 2 && this.gridY == 4 && this.level >= 1 && this.getType() != 28 && this.getType() != 39;
     }
 
-    public int stepMovement(int stateFlags, int baseDamage, int dir, int velX, int velY, int accelX, int cooldownTicks) {
+    public int takeHit(int stateFlags, int baseDamage, int dir, int velX, int velY, int accelX, int cooldownTicks) {
         this.setStateFlags(stateFlags);
 
         int knockX = GameUtil.computeVelX(velX, dir, this);
@@ -409,7 +409,7 @@ public abstract class MovingActor extends Actor {
         this.energy -= damage;
         if (this.energy < 0) this.energy = 0;
 
-        GameUtil.setFlag(this, isBlocking);
+        GameUtil.setBlocking(this, isBlocking);
         GameUtil.applyDamage(this, damage, isBlocking);
         this.hitCount++;
 
@@ -449,7 +449,7 @@ public abstract class MovingActor extends Actor {
             if (knockY < 0) {
                 knockAccelX = 0;
                 this.setGrid(2, 9);
-            } else if (this.isAtTarget()) {
+            } else if (this.isAirborne()) {
                 knockAccelX = 0;
                 if (velY == 0) {
                     cappedVelX = Math.min(cappedVelX, 50);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The hero (Game.physics): a MovingActor driven by Game's key flags, and the statics that the
  * other classes call on the hero. Positions are fixed point with 8 fractional bits.
- * gridX is the state: 0 walks, 1 attacks, 2 is hurt (set by MovingActor.stepMovement), 3 is down.
+ * gridX is the state: 0 walks, 1 attacks, 2 is hurt (set by MovingActor.takeHit), 3 is down.
  * Animations: 0 stand, 1 walk, 2 run, 3 attack (its second frame carries the attack box), 4 hurt.
  */
 class Physics extends MovingActor
@@ -63,7 +63,7 @@ class Physics extends MovingActor
   }
 
   /** Gravity for thrown effects; one falling past its ground line has landed. */
-  static void applyPhysics(ActorSprite e)
+  static void applyGravity(ActorSprite e)
   {
     e.accelY = 128;
     if (e.velocityY > 0)
@@ -224,7 +224,7 @@ class Physics extends MovingActor
   /** Hits every monster on the ground line that the attack box touches, once per attack frame. */
   void hitMonsters()
   {
-    int[] box = computePath(1);
+    int[] box = getFrameRect(1);
     if (box == null)
       return;
     int[] hit = { box[0], box[1], box[2] - box[0], box[3] - box[1] };
@@ -238,7 +238,7 @@ class Physics extends MovingActor
       if (Game.overlaps(hit, m.getBox()))
       {
         int[] knock = GameUtil.frameOffsetD;
-        m.stepMovement(GameUtil.createMove(this.frameIndex, this.animId, false, 0, 0, 11), this.power,
+        m.takeHit(GameUtil.createMove(this.frameIndex, this.animId, false, 0, 0, 11), this.power,
             this.drawFlags, knock[0], knock[1], knock[2], knock[3]);
         if (this.special != -1)
           m.startEffect(this.special, 72, 16);

@@ -94,14 +94,14 @@ public class MonsterTest
   {
     Monster m = alone(200);
     int e = m.energy;
-    m.stepMovement(GameUtil.createMove(0, 0, false, 1, 0, 9), 100, 0, 0, 0, 0, 8);
+    m.takeHit(GameUtil.createMove(0, 0, false, 1, 0, 9), 100, 0, 0, 0, 0, 8);
     assertEquals("type 1 against armor", e - GameUtil.computeDamage(100, m.getArmor()), m.energy);
     e = m.energy;
-    m.stepMovement(GameUtil.createMove(1, 0, false, 0, 0, 9), 100, 0, 0, 0, 0, 8);
+    m.takeHit(GameUtil.createMove(1, 0, false, 0, 0, 9), 100, 0, 0, 0, 0, 8);
     assertEquals("type 0 against power", e - GameUtil.computeDamage(100, m.getAttackPower()), m.energy);
     assertTrue(GameUtil.computeDamage(100, 50) < GameUtil.computeDamage(100, 0));
     assertEquals("at least 1", 1, GameUtil.computeDamage(1, 500));
-    m.stepMovement(GameUtil.createMove(2, 0, false, 0, 0, 9), 100000, 0, 0, 0, 0, 8);
+    m.takeHit(GameUtil.createMove(2, 0, false, 0, 0, 9), 100000, 0, 0, 0, 0, 8);
     assertEquals("energy stops at 0", 0, m.energy);
     assertTrue(m.dying);
   }

@@ -32,7 +32,7 @@ public class PauseMusicTest
 
     for (int i = 0; i < GameUtil.trackedEntities.length; i++)
       if (GameUtil.trackedEntities[i] != null)
-        GameUtil.trackedEntities[i].stepMovement(GameUtil.createMove(0, 0, false, 0, 0, 9), 100000, 0, 0, 0, 0, 8);
+        GameUtil.trackedEntities[i].takeHit(GameUtil.createMove(0, 0, false, 0, 0, 9), 100000, 0, 0, 0, 0, 8);
     for (int i = 0; i < 300 && !Game.showingCongrats; i++)
       GameHarness.frame();
     assertEquals("win.mid with the congratulations", 0, MusicPlayer.currentTrack());
@@ -40,7 +40,7 @@ public class PauseMusicTest
     GameHarness.newGame();
     Physics hero = Game.physics;
     hero.hitPoints = 1;
-    hero.stepMovement(GameUtil.createMove(0, 0, false, 0, 0, 9), 100000, 0, 0, 0, 0, 8);
+    hero.takeHit(GameUtil.createMove(0, 0, false, 0, 0, 9), 100000, 0, 0, 0, 0, 8);
     GameHarness.frames(40);
     assertEquals("lose.mid when the lives run out", 1, MusicPlayer.currentTrack());
     GameHarness.untilScene(4, 3000);

@@ -95,7 +95,7 @@ public class PlayTest
       GameHarness.hold(walks[i][1], 3);
       GameHarness.game.keyPressed(walks[i][0]);
       GameHarness.frame();
-      hero.stepMovement(GameUtil.createMove(0, 0, false, 0, 0, 9), 10, 0, 768, 0, -64, 8);
+      hero.takeHit(GameUtil.createMove(0, 0, false, 0, 0, 9), 10, 0, 768, 0, -64, 8);
       GameHarness.game.keyReleased(walks[i][0]);
       GameHarness.frames(40);
       int floor = hero.getOffsetY() >> 8;
@@ -113,7 +113,7 @@ public class PlayTest
   {
     Physics hero = emptyRoom();
     assertEquals(3, hero.hitPoints);
-    hero.stepMovement(GameUtil.createMove(0, 0, false, 0, 0, 9), 100000, 0, 0, 0, 0, 8);
+    hero.takeHit(GameUtil.createMove(0, 0, false, 0, 0, 9), 100000, 0, 0, 0, 0, 8);
     assertEquals(0, hero.energy);
     assertEquals(2, hero.hitPoints);
     assertFalse(hero.isActive());
@@ -123,7 +123,7 @@ public class PlayTest
 
     hero.hitPoints = 1;
     hero.dying = false;
-    hero.stepMovement(GameUtil.createMove(0, 0, false, 0, 0, 9), 100000, 0, 0, 0, 0, 8);
+    hero.takeHit(GameUtil.createMove(0, 0, false, 0, 0, 9), 100000, 0, 0, 0, 0, 8);
     assertTrue("no lives left: back to scene 1", GameHarness.untilScene(1, 60));
     assertTrue("and a new game", GameHarness.untilScene(4, 3000));
     assertEquals(3, Game.physics.hitPoints);

@@ -120,7 +120,7 @@ public class ScriptTest
     {
       MovingActor m = GameUtil.trackedEntities[i];
       if (m != null)
-        m.stepMovement(GameUtil.createMove(0, 0, false, 0, 0, 9), 100000, 0, 0, 0, 0, 8);
+        m.takeHit(GameUtil.createMove(0, 0, false, 0, 0, 9), 100000, 0, 0, 0, 0, 8);
     }
     for (int i = 0; i < 300 && !Game.showingCongrats; i++)
       GameHarness.frame();
