@@ -9,10 +9,9 @@ import javax.microedition.lcdui.Image;
  * 以及关卡表、实体表、资源、特效、跟随特效、伤害规则、分数、金钱、道具与 HUD 等全局状态。
  */
 class GameUtil {
-	/** 唯一实例；同时是 sceneHandler 与 audioManager。 */
+	/** 唯一实例；同时是 sceneHandler。 */
 	static GameUtil instance;
 	static GameUtil sceneHandler;
-	static GameUtil audioManager;
 	/** 启动画面与退出画面（LogoScreen）。 */
 	static LogoScreen activeScreen;
 
@@ -86,7 +85,7 @@ class GameUtil {
 	static Follower[] followers = new Follower[16];
 	/** 最近被打的怪物（HUD 显示其能量）。 */
 	static MovingActor hudTarget;
-	/** 怪物挥击的全局间隔（isReady）。 */
+	/** 怪物挥击的全局间隔（canSwipe）。 */
 	private int lastSwipe = -100;
 
 	/** 普通击退：x 速度、y 速度、x 加速度、硬直帧数。 */
@@ -106,7 +105,6 @@ class GameUtil {
 	GameUtil() {
 		instance = this;
 		sceneHandler = this;
-		audioManager = this;
 	}
 
 	// ==================== 资源与关卡表 ====================
@@ -706,7 +704,7 @@ class GameUtil {
 	}
 
 	/** 怪物挥击的全局间隔：距上次不到 18 帧时为假，否则记下这一帧。 */
-	boolean isReady() {
+	boolean canSwipe() {
 		if (Game.frameCount - this.lastSwipe < 18) {
 			return false;
 		}

@@ -11,8 +11,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * think() maps gridX 0, 1, 2, 3, 4, 5, 6, 98 and 99 to idleAnim, walkAnim, updateJump,
- * updateSpawnAlert, swipeAnim, approachAnim, retreatAnim, approachTarget and updateAttackState;
+ * think() maps gridX 0, 1, 2, 3, 4, 5, 6, 98 and 99 to idleAnim, walkAnim, updateHurt,
+ * updateDown, swipeAnim, approachAnim, retreatAnim, approachTarget and updateAttackState;
  * gridY is the stage within that state and is written both through setGrid and directly by the
  * stage handlers.
  */
@@ -77,7 +77,7 @@ public class Monster extends MovingActor {
      * updateBounceState can resume states 5, 6 or, for types 28 and 39, 99.
      */
     int savedGridX;
-    int savedState;
+    int savedGridY;
     /**
      * Types 34 and 38 use [0] as the count of finished burst animations and [1] as the random
      * total to reach.
@@ -100,7 +100,7 @@ public class Monster extends MovingActor {
      * Gravity of the landing bounce: the 384 units per tick that MovingActor.takeHit gives a
      * knocked-up actor.
      */
-    final int accelY2 = 384;
+    final int bounceGravity = 384;
     public static final int[] monsterTypes = { 24, 25, 26, 28, 30, 35, 31, 32, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48 };
     /**
      * Read only by isSpecialType's linear scan.
@@ -155,7 +155,7 @@ public class Monster extends MovingActor {
                 // Types 28 and 39 turn a swipe straight into attack stage 0 with a 3-tick timer;
                 // types 31 and 43 sometimes jump to attack stage 1 instead.
                 if (getType() == 28 || getType() == 39) {
-                    playAlternate();
+                    startDive();
                 } else if (getType() == 31 || getType() == 43) {
                     if (GameUtil.rollChance(10, 5))
                         startAction(99, 1, 0);
@@ -189,7 +189,7 @@ public class Monster extends MovingActor {
 
     /**
      * State 98: runs until the timer expires, then hands over to state 5. Each tick it aims beside
-     * the target; when isBlocked reports the direct step as landing on a non-solid point it also
+     * the target; when isPathOpen reports the direct step as landing on a non-solid point it also
      * returns to state 5, otherwise it follows walls with chooseMove and settles the step with
      * findFreePosition.
      */
@@ -212,8 +212,8 @@ public class Monster extends MovingActor {
                 dx = -dx;
             int goalX = (target.getPosX() >> 8) + dx;
             int goalY = (target.getOffsetY() >> 8) + dy;
-            boolean orth = isBlocked(getPosX(), getPosY(), goalX << 8, goalY << 8, (512 * this.stepSize) >> 8, 1);
-            if (orth)
+            boolean pathOpen = isPathOpen(getPosX(), getPosY(), goalX << 8, goalY << 8, (512 * this.stepSize) >> 8, 1);
+            if (pathOpen)
                 startAction(5, -1, getIdleTime(getType()));
             else {
                 // Step length is 2 * stepSize fixed-point units, because (512 * stepSize) >> 8
@@ -301,13 +301,13 @@ public class Monster extends MovingActor {
                         setAnimation(7, false, false);
                         // When the wind-up timer expires the hop is planned: moveOffset becomes a
                         // 2048-unit step toward the target (mode 3), the flight lasts 9 ticks, and
-                        // updateFallState turns the monster to face the target.
+                        // faceTarget turns the monster to face the target.
                         if (isTimerDone()) {
                             this.moveOffset = computeStep(getPosX(), getPosY(), target.getPosX(),
                                     target.getOffsetY(), 2048, 3);
                             startTimer(9);
                             gridY = 1;
-                            updateFallState();
+                            faceTarget();
                         }
                         break;
                     case 1:
@@ -582,7 +582,7 @@ public class Monster extends MovingActor {
                         this.minLevel = 0;
                         setAnimation(9, true, false);
                         if (isTimerDone()) {
-                            updateFallState();
+                            faceTarget();
                             gridY = 4;
                         }
                         break;
@@ -913,7 +913,7 @@ public class Monster extends MovingActor {
      * Returns true when the step computeStep makes toward the target lands on a non-solid point,
      * so the direct path is open; approachTarget then stops wall following.
      */
-    public boolean isBlocked(int x, int y, int targetX, int targetY, int dist, int mode) {
+    public boolean isPathOpen(int x, int y, int targetX, int targetY, int dist, int mode) {
         int[] step = computeStep(x, y, targetX, targetY, dist, mode);
         if (!GameUtil.isSolidAt(x + step[0], y + step[1]))
             return true;
@@ -1132,11 +1132,11 @@ public class Monster extends MovingActor {
         this.chaseRange = 320;
         // Targets Game.physics and faces it before the first tick.
         this.target = Game.physics;
-        updateFallState();
+        faceTarget();
     }
 
     // Turns the monster to face its target.
-    void updateFallState() {
+    void faceTarget() {
         // Bit 0 is cleared when the monster is left of the target and set otherwise, including
         // when both share an x.
         if (getPosX() < this.target.getPosX()) {
@@ -1276,7 +1276,7 @@ public class Monster extends MovingActor {
 
     /**
      * Decision when the idle timer ends. With the target in reach and
-     * Game.physics.pendingSpecial false, a roll below 4 swipes when GameUtil.audioManager.isReady()
+     * Game.physics.pendingSpecial false, a roll below 4 swipes when GameUtil.instance.canSwipe()
      * is true, rolls 4 to 6 reposition, higher rolls idle again. Out of reach, a target within 200
      * pixels may be noticed by a roll below the notice chance and cause a reposition; otherwise
      * the monster approaches.
@@ -1289,7 +1289,7 @@ public class Monster extends MovingActor {
                 if (isOverlappingTarget(getMoveSpeed(getType())) && !Game.physics.pendingSpecial) {
                     int roll = Game.randomRange(0, 10);
                     if (roll < 4) {
-                        if (GameUtil.audioManager.isReady()) {
+                        if (GameUtil.instance.canSwipe()) {
                             startAction(4, -1, 0);
                         } else {
                             startAction(0, -1, getIdleTime(getType()));
@@ -1325,7 +1325,7 @@ public class Monster extends MovingActor {
                 if (isOverlappingTarget(getMoveSpeed(getType()))) {
                     int chance = getAttackChance(getType());
                     if (Game.randomRange(0, 10) < chance) {
-                        if (GameUtil.audioManager.isReady()) {
+                        if (GameUtil.instance.canSwipe()) {
                             startAction(4, -1, 0);
                         } else {
                             if (Game.randomRange(0, 10) < 3) {
@@ -1497,14 +1497,14 @@ public class Monster extends MovingActor {
      * Called when a downed monster gets up: clears minLevel and invincibility, then, on a roll
      * below the column-22 chance with the target in reach, turns and swipes.
      */
-    void resetLure() {
+    void onGetUp() {
         this.minLevel = 0;
         this.invincible = false;
         switch (getType()) {
             default:
                 int chance = GameUtil.getEntityInfo(getType(), 22);
                 if (Game.randomRange(0, 10) < chance && isOverlappingTarget(getMoveSpeed(getType()))) {
-                    updateFallState();
+                    faceTarget();
                     startAction(4, -1, 0);
                 }
                 break;
@@ -1625,7 +1625,7 @@ public class Monster extends MovingActor {
         }
     }
 
-    void playAlternate() {
+    void startDive() {
         startAction(99, 0, 3);
     }
 
@@ -1714,10 +1714,10 @@ public class Monster extends MovingActor {
         GameUtil.addEffect(this);
         GameUtil.dropLoot(this);
         // Experience is level * 6, four times that when enraged: level 5 gives 30, or 120.
-        int dmgScale = this.monsterLevel * 6;
+        int experience = this.monsterLevel * 6;
         if (this.enraged)
-            dmgScale *= 4;
-        Game.physics.gainExp(dmgScale);
+            experience *= 4;
+        Game.physics.gainExp(experience);
     }
 
     public boolean isGroundBouncing() {
@@ -1775,10 +1775,10 @@ public class Monster extends MovingActor {
                 walkAnim();
                 break;
             case 2:
-                updateJump();
+                updateHurt();
                 break;
             case 3:
-                updateSpawnAlert();
+                updateDown();
                 break;
             case 4:
                 swipeAnim();
@@ -1827,7 +1827,7 @@ public class Monster extends MovingActor {
     void idleAnim() {
         setAnimation(0, true, false);
         this.target = Game.physics;
-        updateFallState();
+        faceTarget();
         if (!this.engaged) {
             if (isTimerDone() && this.target != null) {
                 if (Math.abs(getPosX() - this.target.getPosX()) >> 8 < this.sightRange) {
@@ -1934,7 +1934,7 @@ public class Monster extends MovingActor {
                         this.scratchRect[3] - this.scratchRect[1] },
                         target)) {
                     Game.setPhase(1);
-                    int savedRotation = this.drawFlags;
+                    int savedFlags = this.drawFlags;
                     int[] frameOffsets = GameUtil.frameOffsetD;
                     boolean special = false;
                     int extraFlag = 0;
@@ -2006,7 +2006,7 @@ public class Monster extends MovingActor {
                             hitIndex);
                     // frameOffsets supplies the last four arguments of the target's takeHit,
                     // with the drawFlags saved before the hit as the third.
-                    this.target.takeHit(anim, damage, savedRotation, frameOffsets[0],
+                    this.target.takeHit(anim, damage, savedFlags, frameOffsets[0],
                             frameOffsets[1],
                             frameOffsets[2], frameOffsets[3]);
                     return true;
@@ -2020,7 +2020,7 @@ public class Monster extends MovingActor {
      * Sends stage 2 to updateBounceState, stage 4 to updateLandingState and stage 9 to
      * updateLaunchState; other stages do nothing.
      */
-    void updateJump() {
+    void updateHurt() {
         switch (gridY) {
             case 2:
                 updateBounceState();
@@ -2119,7 +2119,7 @@ public class Monster extends MovingActor {
                             if (GameUtil.rollChance(100, 60))
                                 startAction(6, -1, getHitDelay(getType()));
                             this.hitCount = 0;
-                            resetLure();
+                            onGetUp();
                             // Types 28 and 39 go straight back into attack stage 3, rising for 3
                             // ticks with minLevel 1.
                             if (getType() == 28 || getType() == 39) {
@@ -2134,7 +2134,7 @@ public class Monster extends MovingActor {
                         this.accelY = -(BitUtil.abs(this.velY) * 4 / 10);
                         // Example: velY 2560 gives accelY -1024, an upward speed of 40 percent of
                         // the landing speed.
-                        setVelY(this.accelY, this.accelY2);
+                        setVelY(this.accelY, this.bounceGravity);
                         this.level++;
                         if (getType() == 33 || getType() == 36 || getType() == 37 ||
                                 getType() == 27 || getType() == 49 || getType() == 50 ||
@@ -2151,7 +2151,7 @@ public class Monster extends MovingActor {
      * State 3. Type 29 is disabled when animation 4 ends; others are disabled after the cooldown
      * in stage 0, or after animation 6 and the cooldown in stage 1, where alerted is set.
      */
-    public void updateSpawnAlert() {
+    public void updateDown() {
         switch (getType()) {
             case 29:
                 switch (gridY) {
@@ -2206,7 +2206,7 @@ public class Monster extends MovingActor {
         }
         if (this.gridX != 2 && state == 2) {
             this.savedGridX = this.gridX;
-            this.savedState = this.gridY;
+            this.savedGridY = this.gridY;
         }
         super.setGrid(state, stage);
         if (getType() != 28 && getType() != 39) {
