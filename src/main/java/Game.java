@@ -183,7 +183,7 @@ class Game extends Canvas implements Runnable {
 	/** 待处理的事件（-1 = 无）；play 场景按事件号抖动屏幕后清除。 */
 	static int pendingEvent = -1;
 	/** 打击停顿剩余帧数：大于 0 时本帧不更新角色。 */
-	static int phase;
+	static int hitStop;
 
 	/**
 	 * 构造函数：
@@ -1022,14 +1022,14 @@ class Game extends Canvas implements Runnable {
 	}
 
 	/** 启动 frames 帧的打击停顿。 */
-	static void setPhase(int frames) {
-		Game.phase = frames;
+	static void setHitStop(int frames) {
+		Game.hitStop = frames;
 	}
 
 	/** 清除待处理事件与打击停顿。 */
 	static void clearEvents() {
 		Game.pendingEvent = -1;
-		Game.phase = 0;
+		Game.hitStop = 0;
 	}
 
 	/** 停止屏幕抖动并清零偏移。 */

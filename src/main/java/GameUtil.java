@@ -49,7 +49,7 @@ class GameUtil {
 	/** 每关的表 3、4、6、7。 */
 	static int[][][][] tables;
 	/** 离开房间时存下的怪物：类型、能量、x、y、等级（类型 -1 = 空行）。 */
-	static short[][][] cellsBox;
+	static short[][][] storedMonsters;
 	static Actor[] markerActors = new Actor[5];
 	static Actor[] gateActors = new Actor[4];
 	static MovingActor[] trackedEntities = new MovingActor[20];
@@ -89,9 +89,9 @@ class GameUtil {
 	private int lastSwipe = -100;
 
 	/** 普通击退：x 速度、y 速度、x 加速度、硬直帧数。 */
-	static final int[] frameOffsetD = { 768, 0, -64, 8 };
+	static final int[] KNOCKBACK = { 768, 0, -64, 8 };
 	/** 重击的击退参数。 */
-	static final int[] ITEM_CODES = { 1024, -1536, -32, 12 };
+	static final int[] HEAVY_KNOCKBACK = { 1024, -1536, -32, 12 };
 
 	// ---- 分数与 HUD ----
 	static int score;
@@ -163,7 +163,7 @@ class GameUtil {
 			}
 			stateTable[l] = new int[] { cells[l][0], cells[l][2], l };
 		}
-		cellsBox = new short[levels][20][5];
+		storedMonsters = new short[levels][20][5];
 		scriptDone = new boolean[levels];
 		Monster.statTable = readTable(new ByteReader(loadResource("et")));
 		r = new ByteReader(loadResource("tx"));
@@ -278,7 +278,7 @@ class GameUtil {
 
 	/** 主角从门离开：存下本房间活着的怪物，读取相邻关卡。 */
 	static void leaveRoom(int next) {
-		short[][] box = cellsBox[currentLevel];
+		short[][] box = storedMonsters[currentLevel];
 		for (int i = 0; i < box.length; i++) {
 			box[i][0] = -1;
 		}
@@ -302,7 +302,7 @@ class GameUtil {
 	}
 
 	/** 追踪的怪物都已倒下时过关；最后一关过关显示通关画面，然后回到场景 1。 */
-	static void checkStageTimers() {
+	static void checkRoomCleared() {
 		for (int i = 0; i < trackedEntities.length; i++) {
 			if (trackedEntities[i] != null && trackedEntities[i].enabled) {
 				return;
@@ -330,7 +330,7 @@ class GameUtil {
 	}
 
 	/** 本房间的怪物名单清空。 */
-	static void resetScene() {
+	static void clearRoomEntities() {
 		for (int i = 0; i < roomEntities.length; i++) {
 			roomEntities[i] = null;
 		}
@@ -338,14 +338,14 @@ class GameUtil {
 	}
 
 	/** 摄像机回到地图左上角并取消边界。 */
-	static void resetLayers() {
+	static void resetCamera() {
 		Game.camX = 0;
 		Game.camY = 0;
 		Game.clearBounds();
 	}
 
 	/** 对话框回到 IDLE。 */
-	static void resetMode() {
+	static void closeDialog() {
 		Game.dialog.setMode(DialogMode.IDLE);
 		Game.dialog.text = null;
 		Game.dialog.waiting = false;
@@ -366,7 +366,7 @@ class GameUtil {
 	}
 
 	/** 脚本状态清除。 */
-	static void resetQuests() {
+	static void resetScriptState() {
 		scriptActive = false;
 		returnX = 0;
 		returnY = 0;
@@ -487,8 +487,8 @@ class GameUtil {
 			}
 			ScriptRunner.instance.run();
 		}
-		if (Game.phase > 0) {
-			Game.phase--;
+		if (Game.hitStop > 0) {
+			Game.hitStop--;
 		} else {
 			SpriteRegistry.flushAll();
 		}
@@ -581,7 +581,7 @@ class GameUtil {
 
 	/** 打击停顿时动画不前进。 */
 	static boolean isAdvancing() {
-		return Game.phase == 0;
+		return Game.hitStop == 0;
 	}
 
 	/** hideActors 隐藏角色（类型 1000 以下），hideEffects 隐藏特效。 */
@@ -624,7 +624,7 @@ class GameUtil {
 	}
 
 	/** 数值为 ±1 的格：墙或地图外。 */
-	static boolean isUnitSign(int tile) {
+	static boolean isWallOrOutside(int tile) {
 		return tile == 1 || tile == -1;
 	}
 
@@ -829,7 +829,7 @@ class GameUtil {
 		}
 		if (Game.overlaps(e.getBox(), hero.getBox())) {
 			hero.takeHit(createMove(0, e.type & 255, false, 0, 1, 15), e.target.getAttackPower(), e.drawFlags,
-					frameOffsetD[0], frameOffsetD[1], frameOffsetD[2], frameOffsetD[3]);
+					KNOCKBACK[0], KNOCKBACK[1], KNOCKBACK[2], KNOCKBACK[3]);
 			e.onIdle();
 		}
 	}

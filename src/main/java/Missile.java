@@ -96,15 +96,15 @@ public class Missile extends Actor {
     }
 
     /**
-     * Anim 73 scores a hit of 1000 on its slot; any other anim hands the slot back to its group.
+     * Anim 73 heals the hero and scores 1000; any other anim adds its group, its value, to the money.
      * In both cases the registry entry is cleared, so actorIndex must be valid here.
      */
     public void release() {
         if (this.animId == 73) {
-            Game.physics.onHit(this.slot);
+            Game.physics.heal(this.slot);
             GameUtil.addScore(1000, this.slot, 1);
         } else {
-            Physics.release(this.groupId, this.slot);
+            Physics.addCoin(this.groupId, this.slot);
         }
 
         SpriteRegistry.slots[this.actorIndex] = null;

@@ -123,12 +123,12 @@ public class Monster extends MovingActor {
     int spriteId;
 
     /**
-     * Treats a point as blocked when its tile (x and y shifted by 12) passes GameUtil.isUnitSign,
+     * Treats a point as blocked when its tile (x and y shifted by 12) passes GameUtil.isWallOrOutside,
      * or when camera bounds are set and the pixel x lies outside boundX to boundX + boundW. Only
      * the type 26 hop checks it, before raising the draw height.
      */
     public boolean isBlockedAt(int x, int y) {
-        if (GameUtil.isUnitSign(Game.tileLayer.getTile(x >> 12, y >> 12))) {
+        if (GameUtil.isWallOrOutside(Game.tileLayer.getTile(x >> 12, y >> 12))) {
             return true;
         }
         if (Game.boundsSet && ((x >> 8) < Game.boundX || (x >> 8) > (Game.boundX + Game.boundW))) {
@@ -1800,7 +1800,7 @@ public class Monster extends MovingActor {
         if (Game.frameCount % 10 == 5)
             this.lockedId = -1;
         // While moving horizontally in states 2 or 4, probes the tile at the next x pulled 2048
-        // units (8 pixels) back toward the current position; a GameUtil.isUnitSign tile stops the
+        // units (8 pixels) back toward the current position; a GameUtil.isWallOrOutside tile stops the
         // horizontal motion.
         if (this.gridX == 2 || this.gridX == 4) {
             if (this.velX != 0) {
@@ -1810,7 +1810,7 @@ public class Monster extends MovingActor {
                     tileX = getPosX() + this.velX + 2048 >> 12;
                 else
                     tileX = getPosX() + this.velX - 2048 >> 12;
-                if (GameUtil.isUnitSign(Game.tileLayer.getTile(tileX, tileY))) {
+                if (GameUtil.isWallOrOutside(Game.tileLayer.getTile(tileX, tileY))) {
                     this.accelX = 0;
                     this.velX = 0;
                 }
@@ -1933,9 +1933,9 @@ public class Monster extends MovingActor {
                         this.scratchRect[2] - this.scratchRect[0],
                         this.scratchRect[3] - this.scratchRect[1] },
                         target)) {
-                    Game.setPhase(1);
+                    Game.setHitStop(1);
                     int savedFlags = this.drawFlags;
-                    int[] frameOffsets = GameUtil.frameOffsetD;
+                    int[] frameOffsets = GameUtil.KNOCKBACK;
                     boolean special = false;
                     int extraFlag = 0;
                     int extraX = 0;
@@ -1973,10 +1973,10 @@ public class Monster extends MovingActor {
                         case 32:
                         case 44:
                             if (this.animId == 7) {
-                                frameOffsets = GameUtil.ITEM_CODES;
+                                frameOffsets = GameUtil.HEAVY_KNOCKBACK;
                             } else if (this.animId == 10) {
                                 Game.setEventId(4);
-                                Game.setPhase(1);
+                                Game.setHitStop(1);
                                 extraX = 1;
                                 damage = Physics.percentOf(damage, 250);
                                 frameOffsets = new int[] { 512, -4096, 0, 14 };
@@ -2184,7 +2184,7 @@ public class Monster extends MovingActor {
         // 1, stage timers are checked and every enabled type-9 sprite restarts the animation
         // matching its own gridY.
         if (GameUtil.stageType == 7 && !this.enabled && GameUtil.cells[GameUtil.currentLevel][8] == 1) {
-            GameUtil.checkStageTimers();
+            GameUtil.checkRoomCleared();
             for (int i = 0; i < SpriteRegistry.slots.length; i++) {
                 if (SpriteRegistry.slots[i] != null && SpriteRegistry.slots[i].enabled &&
                         SpriteRegistry.slots[i].type == 9)

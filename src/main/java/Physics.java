@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 class Physics extends MovingActor
 {
   /** Skill levels: [tree][skill]; each level takes 5 percent off what the skill reduces. */
-  static int[][] levelGrid = new int[2][8];
+  static int[][] skillLevels = new int[2][8];
   static byte[] collisionData;
   static int selectedIndex = -1;
 
@@ -54,12 +54,12 @@ class Physics extends MovingActor
 
   static int getSkillLevel(int tree, int skill)
   {
-    return levelGrid[tree][skill];
+    return skillLevels[tree][skill];
   }
 
   static int getSkillBonus(int tree, int skill)
   {
-    return levelGrid[tree][skill] * 5;
+    return skillLevels[tree][skill] * 5;
   }
 
   /** Gravity for thrown effects; one falling past its ground line has landed. */
@@ -77,14 +77,14 @@ class Physics extends MovingActor
     e.accelY = 0;
   }
 
-  /** A coin handed back by a pickup: its group is its value in money. */
-  static void release(int group, int slot)
+  /** A coin picked up: its group is its value in money. */
+  static void addCoin(int value, int slot)
   {
-    GameUtil.money += group;
+    GameUtil.money += value;
   }
 
   /** A health pickup restores a quarter of the energy. */
-  void onHit(int slot)
+  void heal(int slot)
   {
     this.energy = Math.min(this.maxEnergy, this.energy + (this.maxEnergy >> 2));
   }
@@ -237,13 +237,13 @@ class Physics extends MovingActor
         continue;
       if (Game.overlaps(hit, m.getBox()))
       {
-        int[] knock = GameUtil.frameOffsetD;
+        int[] knock = GameUtil.KNOCKBACK;
         m.takeHit(GameUtil.createMove(this.frameIndex, this.animId, false, 0, 0, 11), this.power,
             this.drawFlags, knock[0], knock[1], knock[2], knock[3]);
         if (this.special != -1)
           m.startEffect(this.special, 72, 16);
         this.offset = i;
-        Game.setPhase(1);
+        Game.setHitStop(1);
       }
     }
   }

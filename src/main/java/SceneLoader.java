@@ -461,11 +461,11 @@ public class SceneLoader
 			{
 				// The entity box is cleared before a fresh random placement; value 7 being 0 means
 				// no placement has been stored yet, and cell 7 is set to 1 afterwards.
-				for (int i = 0; i < GameUtil.cellsBox[level].length; i++)
+				for (int i = 0; i < GameUtil.storedMonsters[level].length; i++)
 				{
-					for (int j = 0; j < GameUtil.cellsBox[level][0].length; j++)
+					for (int j = 0; j < GameUtil.storedMonsters[level][0].length; j++)
 					{
-						GameUtil.cellsBox[level][i][j] = -1;
+						GameUtil.storedMonsters[level][i][j] = -1;
 					}
 
 				}
@@ -692,16 +692,16 @@ public class SceneLoader
 				// On a reload the stored box rows give type, energy, x, y and value; a negative
 				// type marks an empty row. Extras are found by matching the raw type against the
 				// tables, the bonus table overriding the entity table.
-				for (int i = 0; i < GameUtil.cellsBox[level].length; i++)
+				for (int i = 0; i < GameUtil.storedMonsters[level].length; i++)
 				{
-					short type = GameUtil.cellsBox[level][i][0];
+					short type = GameUtil.storedMonsters[level][i][0];
 
 					if (type < 0)
 						continue;
-					short energy = GameUtil.cellsBox[level][i][1];
-					short x = GameUtil.cellsBox[level][i][2];
-					short y = GameUtil.cellsBox[level][i][3];
-					short value = GameUtil.cellsBox[level][i][4];
+					short energy = GameUtil.storedMonsters[level][i][1];
+					short x = GameUtil.storedMonsters[level][i][2];
+					short y = GameUtil.storedMonsters[level][i][3];
+					short value = GameUtil.storedMonsters[level][i][4];
 
 					short[][] extras = null;
 
@@ -891,8 +891,8 @@ public class SceneLoader
 
 		System.gc();
 
-		GameUtil.resetScene();
-		GameUtil.resetLayers();
+		GameUtil.clearRoomEntities();
+		GameUtil.resetCamera();
 
 		GameUtil.eventIndex = 0;
 
@@ -906,7 +906,7 @@ public class SceneLoader
 
 		GameUtil.messageQueue = null;
 
-		GameUtil.resetMode();
+		GameUtil.closeDialog();
 
 		GameUtil.instance.scrolling = false;
 		GameUtil.instance.scrollOffset = 0;
@@ -935,7 +935,7 @@ public class SceneLoader
 		ScriptRunner.instance.running = false;
 		ScriptRunner.instance.reset();
 
-		GameUtil.resetQuests();
+		GameUtil.resetScriptState();
 
 		GameUtil.counter = 0;
 
