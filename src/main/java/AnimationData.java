@@ -371,10 +371,10 @@ public class AnimationData
         }
     }
 
-    void drawPart ( Graphics g, int sequence, int part, int x, int y, int mirrorFlags )
+    void drawPart ( Graphics g, int part, int entry, int x, int y, int mirrorFlags )
     {
         // Multiplies the entry index by five; entry 3 gives 12 + 3 = 15.
-        int index = ( ( partOffsets[sequence] + part ) << 2 ) + ( partOffsets[sequence] + part );
+        int index = ( ( partOffsets[part] + entry ) << 2 ) + ( partOffsets[part] + entry );
 
         int transform = partData[index + 4] & 255;
 

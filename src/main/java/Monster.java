@@ -1935,7 +1935,7 @@ public class Monster extends MovingActor {
                         target)) {
                     Game.setHitStop(1);
                     int savedFlags = this.drawFlags;
-                    int[] frameOffsets = GameUtil.KNOCKBACK;
+                    int[] knockback = GameUtil.KNOCKBACK;
                     boolean special = false;
                     int extraFlag = 0;
                     int extraX = 0;
@@ -1949,7 +1949,7 @@ public class Monster extends MovingActor {
                             if (this.animId == 9) {
                                 extraX = 1;
                                 damage = Physics.percentOf(damage, 130);
-                                frameOffsets = new int[] { 512, -2816, 0, 12 };
+                                knockback = new int[] { 512, -2816, 0, 12 };
                             }
                             break;
                         case 27:
@@ -1959,7 +1959,7 @@ public class Monster extends MovingActor {
                                 Game.setEventId(4);
                                 extraX = 1;
                                 damage = Physics.percentOf(damage, 200);
-                                frameOffsets = new int[] { 1024, -3328, 0, 16 };
+                                knockback = new int[] { 1024, -3328, 0, 16 };
                             }
                             break;
                         case 31:
@@ -1967,19 +1967,19 @@ public class Monster extends MovingActor {
                             if (this.animId == 9) {
                                 extraX = 1;
                                 damage = Physics.percentOf(damage, 130);
-                                frameOffsets = new int[] { 512, -2816, 0, 12 };
+                                knockback = new int[] { 512, -2816, 0, 12 };
                             }
                             break;
                         case 32:
                         case 44:
                             if (this.animId == 7) {
-                                frameOffsets = GameUtil.HEAVY_KNOCKBACK;
+                                knockback = GameUtil.HEAVY_KNOCKBACK;
                             } else if (this.animId == 10) {
                                 Game.setEventId(4);
                                 Game.setHitStop(1);
                                 extraX = 1;
                                 damage = Physics.percentOf(damage, 250);
-                                frameOffsets = new int[] { 512, -4096, 0, 14 };
+                                knockback = new int[] { 512, -4096, 0, 14 };
                             }
                             break;
                         case 33:
@@ -1987,13 +1987,13 @@ public class Monster extends MovingActor {
                         case 37:
                             Game.setEventId(4);
                             extraX = 1;
-                            frameOffsets = new int[] { 768, -2816, 0, 12 };
+                            knockback = new int[] { 768, -2816, 0, 12 };
                             break;
                         case 34:
                         case 38:
                             Game.setEventId(4);
                             extraX = 1;
-                            frameOffsets = new int[] { 1024, -3072, 0, 12 };
+                            knockback = new int[] { 1024, -3072, 0, 12 };
                             break;
                     }
                     // On GameUtil.rollChance(1000, getMaxHealth()), or when the target is
@@ -2004,11 +2004,11 @@ public class Monster extends MovingActor {
                     }
                     int anim = GameUtil.createMove(this.frameIndex, this.animId, special, extraFlag, extraX,
                             hitIndex);
-                    // frameOffsets supplies the last four arguments of the target's takeHit,
+                    // knockback supplies the last four arguments of the target's takeHit,
                     // with the drawFlags saved before the hit as the third.
-                    this.target.takeHit(anim, damage, savedFlags, frameOffsets[0],
-                            frameOffsets[1],
-                            frameOffsets[2], frameOffsets[3]);
+                    this.target.takeHit(anim, damage, savedFlags, knockback[0],
+                            knockback[1],
+                            knockback[2], knockback[3]);
                     return true;
                 }
             }
