@@ -207,8 +207,8 @@ public class Actor extends AnimationPlayer {
 
     }
 
-    void setAnim(int animId) {
-        this.setGrid(animId, 0);
+    void enterState(int state) {
+        this.setGrid(state, 0);
     }
 
     void setGrid(int gridX, int gridY) {

@@ -139,7 +139,7 @@ public class Monster extends MovingActor {
 
     /**
      * Enters a state with an optional stage and timer: a zero delay leaves timer and duration as
-     * they were, and stage -1 goes through setAnim instead of setGrid. The switch then runs entry
+     * they were, and stage -1 goes through enterState instead of setGrid. The switch then runs entry
      * side effects that can call startAction again, so the state finally set may differ from the
      * one asked for.
      */
@@ -149,7 +149,7 @@ public class Monster extends MovingActor {
         if (stage != -1)
             setGrid(state, stage);
         else
-            setAnim(state);
+            enterState(state);
         switch (state) {
             case 4:
                 // Types 28 and 39 turn a swipe straight into attack stage 0 with a 3-tick timer;
@@ -1564,7 +1564,7 @@ public class Monster extends MovingActor {
     }
 
     /**
-     * A roll below 1 starts state 99 through setAnim (stage -1) with an 18 plus Game.randomRange(0,
+     * A roll below 1 starts state 99 through enterState (stage -1) with an 18 plus Game.randomRange(0,
      * 6) tick timer, so gridY is not reset here.
      */
     void wanderRandomly() {
@@ -2061,7 +2061,7 @@ public class Monster extends MovingActor {
                 if (BitUtil.abs(this.velX) < 32) {
                     this.lockedId = -1;
                     this.hitCount = 0;
-                    setAnim(action);
+                    enterState(action);
                     if (action == 0)
                         startTimer(this.cooldownMax);
                     clearVelocity();

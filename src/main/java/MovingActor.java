@@ -269,13 +269,13 @@ public abstract class MovingActor extends Actor {
     }
 
     /**
-     * Returns true once the timer passes cooldownMax. It then switches anim and clears velocity.
-     * Anim 0 also clears state flags.
+     * Returns true once the timer passes cooldownMax. It then enters the state and clears
+     * velocity. State 0 also clears state flags.
      */
-    boolean tickCooldown(int anim) {
+    boolean tickCooldown(int state) {
         if (this.cooldownTimer > this.cooldownMax) {
-            this.setAnim(anim);
-            if (anim == 0) {
+            this.enterState(state);
+            if (state == 0) {
                 this.stateFlags = 0;
             }
 

@@ -35,7 +35,7 @@ public class ScriptRunner {
    */
   void startAt(byte[] data, int id) {
     Game.physics.clearVelocity();
-    Game.physics.setAnim(0);
+    Game.physics.enterState(0);
     Game.clearInput();
     scriptId = id;
     script = data;
@@ -160,7 +160,7 @@ public class ScriptRunner {
           // that actor itself.
           sprites[u1] = SpriteRegistry.slots[u2];
           sprites[u1].visible = true;
-          sprites[u1].setAnim(0);
+          sprites[u1].enterState(0);
           sprites[u1].setDrawFlags(0);
           break;
         }
